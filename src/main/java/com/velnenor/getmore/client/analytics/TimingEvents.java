@@ -1,0 +1,33 @@
+package com.velnenor.getmore.client.analytics;
+
+import com.velnenor.getmore.analytics.TagManagerTracker;
+
+/**
+ * Timing events used for all areas in app.
+ */
+public class TimingEvents {
+
+    /**
+     * Measure the time that takes to evaluate the conditions.
+     *
+     * @param timeSeconds Time which shall be stored.
+     */
+    public static void logConditionsEvaluateTime(long timeSeconds) {
+        // The debug copy stores the time as a decimal string under type conditionsEvaluate, action
+        // time.
+        TagManagerTracker.pushTiming("timing", timeSeconds, "conditionsEvaluate");
+        DebugAnalytics.logDebugEvent("timing", "conditionsEvaluate", "time", String.valueOf(timeSeconds));
+    }
+
+    /**
+     * Measure the time it takes to complete the sync task.
+     *
+     * @param timeSeconds Time which shall be stored.
+     */
+    public static void logSyncCompletedTime(long timeSeconds) {
+        // Same layout as logConditionsEvaluateTime, with type syncCompleted.
+        TagManagerTracker.pushTiming("timing", timeSeconds, "syncCompleted");
+        DebugAnalytics.logDebugEvent("timing", "syncCompleted", "time", String.valueOf(timeSeconds));
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.velnenor.getmore.client.intelligence.script;
+
+public class ConditionException extends Exception {
+    public ConditionException(String message) {
+        super(message);
+    }
+}

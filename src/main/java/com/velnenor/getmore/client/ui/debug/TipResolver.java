@@ -1,0 +1,25 @@
+package com.velnenor.getmore.client.ui.debug;
+
+import android.content.pm.PackageManager;
+
+import com.velnenor.getmore.client.intelligence.template.TemplateParser;
+
+/**
+ * Template parser for the debug tip launch that returns every template unchanged and ignores the
+ * brand key.
+ */
+class TipResolver extends TemplateParser {
+
+    final OpenTipCardTask owner;
+
+    TipResolver(final OpenTipCardTask owner, final PackageManager packageManager) {
+        super(packageManager);
+        this.owner = owner;
+    }
+
+    @Override
+    public String render(final String template, final String brandKey) {
+        return template;
+    }
+
+}

@@ -1,0 +1,92 @@
+package com.velnenor.getmore.client.ui.inbox.tasks;
+
+import android.content.ContentResolver;
+import android.database.sqlite.SQLiteException;
+import android.os.AsyncTask;
+
+import com.velnenor.getmore.client.database.HistoryOps;
+import com.velnenor.getmore.client.database.ProviderDatabaseClient;
+import com.velnenor.getmore.client.util.Logger;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * 데이터베이스로부터 카드의 총 수를 가져오는 task.
+ * A task that gets a total card count from the database.
+ */
+public class CountTask extends AsyncTask<Void, Void, Integer> {
+
+    private final WeakReference<CountCallback> hostRef;
+    private final ContentResolver resolver;
+
+    public CountTask(CountCallback host) {
+        this.hostRef = new WeakReference<>(host);
+        // The resolver is taken up front, so the background query needs the host only for its
+        // liveness check.
+        resolver = host.getContentResolver();
+    }
+
+    /**
+     * 히스토리 테이블로 부터 총 count를 반환한다.
+     * Gets the total count from the history table.
+     *
+     * @param params Void
+     * @return total count(실패한 경우에는 null)
+     */
+    protected Integer countCards(Void... params) {
+        Integer count = null;
+
+        CountCallback host = hostRef.get();
+        // No query runs once the task is cancelled or the host is gone, and null is returned.
+        if (!isCancelled() && host != null && !host.isDestroyed()) {
+            try (ProviderDatabaseClient databaseClient = new ProviderDatabaseClient(resolver)) {
+                // The long count is narrowed to int, so a value above Integer.MAX_VALUE would
+                // wrap.
+                count = (int) HistoryOps.countMessages(databaseClient.getDatabase2().getHistoryTable());
+
+            } catch (SQLiteException e) {
+                Logger.logWarning("HistoryCounterTask: Could not access the database: " + e);
+            }
+        }
+
+        return count;
+    }
+
+    /**
+     * 호스트에 총 count를 전달한다.
+     * Delivers the total count to the host.
+     *
+     * @param count 전달할 count
+     */
+    protected void deliverCount(Integer count) {
+        CountCallback host = hostRef.get();
+        // Checked again because the host may have been destroyed during the query.
+        if (host != null && !host.isDestroyed()) {
+            host.onCountReady(count);
+        }
+    }
+
+    /**
+     * 백그라운드에서 데이터베이스의 count를 읽는다.
+     * Reads the count from the database in the background.
+     *
+     * @param params Void
+     * @return total count(실패한 경우에는 null)
+     */
+    @Override
+    protected Integer doInBackground(Void... params) {
+        return countCards(params);
+    }
+
+    /**
+     * 읽은 총 카드 count를 호스트에 전달한다.
+     * Delivers the loaded total card count to the host.
+     *
+     * @param result total card count
+     */
+    @Override
+    protected void onPostExecute(Integer result) {
+        deliverCount(result);
+    }
+
+}

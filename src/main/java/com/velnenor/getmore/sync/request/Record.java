@@ -1,0 +1,94 @@
+package com.velnenor.getmore.sync.request;
+
+/**
+ * Record message. Strings default to "", detail to null and status to 0, so unset fields read back
+ * as those values.
+ */
+public final class Record extends com.google.protobuf.nano.MessageNano {
+  public java.lang.String title;
+  public java.lang.String subtitle;
+  public java.lang.String url;
+  public java.lang.String imageUrl;
+  public Info detail;
+  public int status;
+  public java.lang.String summary;
+
+  public Record() {
+    clear();
+  }
+
+  public Record clear() {
+    title = "";
+    subtitle = "";
+    url = "";
+    imageUrl = "";
+    detail = null;
+    status = 0;
+    summary = "";
+    this.cachedSize = -1;
+    return this;
+  }
+
+  public final Record mergeFields(
+        final com.google.protobuf.nano.CodedInputByteBufferNano input) throws java.io.IOException {
+    while (true) {
+      final int tag = input.readTag();
+      switch (tag) {
+        case 0:
+          return this;
+        default: {
+          // Unknown tags are skipped, so fields this class lacks do not stop parsing.
+          if (!com.google.protobuf.nano.WireFormatNano.parseUnknownField(input, tag)) {
+            return this;
+          }
+          break;
+        }
+        case 10:
+          title = input.readString();
+          break;
+        case 18:
+          subtitle = input.readString();
+          break;
+        case 26:
+          url = input.readString();
+          break;
+        case 34:
+          imageUrl = input.readString();
+          break;
+        // A repeated occurrence merges into the existing detail instead of replacing it.
+        case 42:
+          if (detail == null) {
+            detail = new Info();
+          }
+          input.readMessage(detail);
+          break;
+        // Tag 48 is field 6 as a varint (6 << 3 | 0).
+        case 48:
+          // Only known status values are kept.
+          final int value = input.readInt32();
+          // A value outside 0 to 4 leaves status at its previous value rather than resetting it to
+          // 0.
+          switch (value) {
+        
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+              status = value;
+              break;
+          }
+          break;
+        // Tag 58 is field 7, length-delimited.
+        case 58:
+          summary = input.readString();
+          break;
+      }
+    }
+  }
+
+  @Override
+  public com.google.protobuf.nano.MessageNano mergeFrom(com.google.protobuf.nano.CodedInputByteBufferNano input) throws java.io.IOException {
+    return mergeFields(input);
+  }
+}

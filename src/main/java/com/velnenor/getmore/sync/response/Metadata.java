@@ -1,0 +1,84 @@
+package com.velnenor.getmore.sync.response;
+
+/**
+ * Flat message with strings, an int count and a signature byte array. Each field is overwritten by
+ * its last occurrence.
+ */
+public final class Metadata extends com.google.protobuf.nano.MessageNano {
+  public java.lang.String title;
+  public java.lang.String summary;
+  public java.lang.String source;
+  public int count;
+  public java.lang.String path;
+  public java.lang.String token;
+  public byte[] signature;
+
+  public Metadata() {
+    clear();
+  }
+
+  public static Metadata parseFrom(final byte[] data) throws com.google.protobuf.nano.InvalidProtocolBufferNanoException {
+    return com.google.protobuf.nano.MessageNano.mergeFrom(new Metadata(), data);
+  }
+
+  /**
+   * Count resets to 0 and signature to the shared empty byte array, never null.
+   */
+  public Metadata clear() {
+    title = "";
+    summary = "";
+    source = "";
+    count = 0;
+    path = "";
+    token = "";
+    signature = com.google.protobuf.nano.WireFormatNano.EMPTY_BYTES_ARRAY;
+    this.cachedSize = -1;
+    return this;
+  }
+
+  public final Metadata mergeFields(
+        final com.google.protobuf.nano.CodedInputByteBufferNano input) throws java.io.IOException {
+    while (true) {
+      final int tag = input.readTag();
+      switch (tag) {
+        case 0:
+          return this;
+        default: {
+          if (!com.google.protobuf.nano.WireFormatNano.parseUnknownField(input, tag)) {
+            return this;
+          }
+          break;
+        }
+        case 10:
+          title = input.readString();
+          break;
+        case 18:
+          summary = input.readString();
+          break;
+        case 26:
+          source = input.readString();
+          break;
+        // Tag 32 is field 4 as a varint (4 << 3 | 0); readInt32 can yield negative counts.
+        case 32:
+          count = input.readInt32();
+          break;
+        case 42:
+          path = input.readString();
+          break;
+        case 50:
+          token = input.readString();
+          break;
+        // Tag 66 is field 8, length-delimited (8 << 3 | 2). Field 7 has no case and is skipped as
+        // unknown.
+        case 66:
+          signature = input.readBytes();
+          break;
+      }
+    }
+  }
+
+  @Override
+  public com.google.protobuf.nano.MessageNano mergeFrom(com.google.protobuf.nano.CodedInputByteBufferNano input) throws java.io.IOException {
+    return mergeFields(input);
+  }
+}
