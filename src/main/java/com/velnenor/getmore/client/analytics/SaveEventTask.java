@@ -40,7 +40,7 @@ final class SaveEventTask implements Runnable {
                 // When upload is off in app settings, the event is dropped without a log entry.
                 boolean needsAckToUpload = appSettings.isDataplatformDoUpload();
                 if (needsAckToUpload) {
-                    if (appSettings.getUserConsent().isGranted() || !"user".equals(Build.TYPE)) {
+                    if (appSettings.getUserConsent().isConsented() || !"user".equals(Build.TYPE)) {
                         // send android_id for non-user builds and for fully consented users
                         event.put("android_id", Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID));
                     }

@@ -6,7 +6,7 @@ import android.util.Log;
 import com.velnenor.getmore.analytics.TagManagerTracker;
 import com.velnenor.getmore.client.R;
 import com.velnenor.getmore.client.analytics.AnalyticsCore;
-import com.velnenor.getmore.common.AppEnabledChecker;
+import com.velnenor.getmore.util.AppEnabledChecker;
 
 /**
  * Application class for the GetMore client.

@@ -48,7 +48,7 @@ public class GetMoreBackupAgent extends BackupAgent {
         try {
             try (ProviderDatabaseClient databaseClient = new ProviderDatabaseClient(getContentResolver())) {
                 // Retrieve all data from the database:
-                try (Cursor cursor = databaseClient.getDatabase().getUserStore().query(null)) {
+                try (Cursor cursor = databaseClient.getDatabase().getUserTable().queryAll(null)) {
                     if (cursor != null) {
                         // Serialize data
                         byte[] buffer = EntrySerializer.encode(cursor);
@@ -154,7 +154,7 @@ public class GetMoreBackupAgent extends BackupAgent {
     private void insertEntries(List<BackupEntry> entries) {
         try (ProviderDatabaseClient
                 databaseClient = new ProviderDatabaseClient(getContentResolver())) {
-            UserStore store = databaseClient.getDatabase().getUserStore();
+            UserStore store = databaseClient.getDatabase().getUserTable();
             for (BackupEntry entry : entries) {
                 store.putRestoredValue(
                         entry.key,

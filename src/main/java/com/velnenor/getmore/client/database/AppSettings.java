@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.velnenor.getmore.client.util.ThreadUtils;
-import com.velnenor.getmore.common.CtaRequirements;
+import com.velnenor.getmore.cta.CtaRequirements;
 
 /**
  * Get More App settings storage.

@@ -8,9 +8,9 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
 
 /**
- * Operations on the dataplatform table, separated from the DbHelper for clarity.
+ * Operations on the dataplatform table, separated from the DatabaseHelper for clarity.
  *
- * @see DbHelper
+ * @see DatabaseHelper
  */
 public class DataPlatformTable {
 
@@ -51,10 +51,10 @@ public class DataPlatformTable {
         // Keep only the newest rows
         long rowCount = DatabaseUtils.queryNumEntries(db, "dataplatform");
         // For example, 603 rows against a cap of 600 deletes the 3 oldest.
-        if (rowCount > DbHelper.MAX_EVENT_ROWS) {
+        if (rowCount > DatabaseHelper.MAX_EVENT_ROWS) {
             db.execSQL("DELETE FROM dataplatform WHERE timestamp IN (SELECT timestamp FROM dataplatform"
                     + " ORDER BY timestamp ASC LIMIT "
-                    + (rowCount - DbHelper.MAX_EVENT_ROWS) + ")");
+                    + (rowCount - DatabaseHelper.MAX_EVENT_ROWS) + ")");
         }
     }
 

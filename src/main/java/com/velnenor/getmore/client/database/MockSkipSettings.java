@@ -6,7 +6,7 @@ package com.velnenor.getmore.client.database;
 public class MockSkipSettings {
     private final PrefsDatabase settings;
 
-    public MockSkipSettings(DbHelper dbHelper) {
+    public MockSkipSettings(DatabaseHelper dbHelper) {
         settings = dbHelper.getSettingsTable();
     }
 

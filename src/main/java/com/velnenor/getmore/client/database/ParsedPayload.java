@@ -27,7 +27,7 @@ public class ParsedPayload {
         byte[] bytes = ValueUtils.requireNonEmptyBytes("protobuf", payload);
         Envelope envelope = Envelope.parseFrom(bytes);
 
-        Prompt intelligence = Prompt.fromData(envelope.prompt, templateParser, collectedFrom);
+        Prompt intelligence = Prompt.fromData(envelope.record, templateParser, collectedFrom);
 
         Banner extension = null;
         if (envelope.hasPayload()) {

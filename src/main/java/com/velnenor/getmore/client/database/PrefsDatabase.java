@@ -107,7 +107,7 @@ public class PrefsDatabase {
     /**
      * Drops every stored preference.
      */
-    void recreatePrefsTable(SQLiteDatabase db) {
+    void createTable(SQLiteDatabase db) {
         db.execSQL("DROP TABLE IF EXISTS prefs");
         db.execSQL("CREATE TABLE prefs(key TEXT PRIMARY KEY,value TEXT NOT NULL)");
     }

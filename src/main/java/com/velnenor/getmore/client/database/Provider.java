@@ -11,7 +11,7 @@ import android.net.Uri;
 import com.velnenor.getmore.analytics.TagManagerTracker;
 import com.velnenor.getmore.client.analytics.AppEvents;
 import com.velnenor.getmore.client.service.SyncTasks;
-import com.velnenor.getmore.common.AppEnabledChecker;
+import com.velnenor.getmore.util.AppEnabledChecker;
 import com.velnenor.getmore.common.AuthenticityVerifier;
 
 import java.util.Arrays;
@@ -35,7 +35,7 @@ public class Provider extends ContentProvider {
      */
     private static boolean verificationDisabled = false;
 
-    private DbHelper dbHelper;
+    private DatabaseHelper dbHelper;
 
     static {
         // DECISION uses the intelligence authority and the other two use manage. A path under the
@@ -111,7 +111,7 @@ public class Provider extends ContentProvider {
         if (!AppEnabledChecker.isEnabled(context)) {
             return false;
         }
-        dbHelper = new DbHelper(context);
+        dbHelper = new DatabaseHelper(context);
         return true;
     }
 
@@ -287,7 +287,7 @@ public class Provider extends ContentProvider {
     /**
      * Not part of provider interface, package-private.
      */
-    DbHelper getDbHelper() {
+    DatabaseHelper getDbHelper() {
         return dbHelper;
     }
 }

@@ -14,7 +14,7 @@ public class ProviderDatabaseClient implements AutoCloseable {
         providerClient = client.acquireContentProviderClient(Provider.MANAGE_CONTENT_URI);
     }
 
-    public DatabaseHelper getDatabase2() {
+    public DatabaseHelper getDatabase() {
         if (providerClient == null) {
             throw new IllegalStateException("Cannot call getDatabase() after close()");
         }

@@ -67,7 +67,7 @@ public class ResourceStore {
         return resources;
     }
 
-    void recreateResourceTable(SQLiteDatabase db) {
+    void createTable(SQLiteDatabase db) {
         db.execSQL("DROP TABLE IF EXISTS resource");
         // Recreating the table drops every stored resource.
         db.execSQL("CREATE TABLE resource(name TEXT PRIMARY KEY,version BLOB NOT NULL,data BLOB NOT NULL)");

@@ -25,7 +25,7 @@ public class UserConsentWriter implements Runnable {
         // Database errors are logged and swallowed, so a failed write leaves the previous consent
         // in place.
         try (ProviderDatabaseClient dbClient = new ProviderDatabaseClient(resolver)) {
-            AppSettings appSettings = new AppSettings(dbClient.getDatabase2());
+            AppSettings appSettings = new AppSettings(dbClient.getDatabase());
             ConsentOrigin oldConsentState = appSettings.getUserConsent();
             boolean hasUserConsent;
             // Only positive origins count as consent. DISABLED, NOT_ANSWERED and USER_CONSENT_LOST

@@ -9,8 +9,8 @@ import com.velnenor.getmore.client.util.Logger;
 import com.velnenor.getmore.client.util.PowerLog;
 import com.velnenor.getmore.client.util.ThreadUtils;
 import com.velnenor.getmore.client.analytics.CloudEvents;
-import com.velnenor.getmore.compliance.CtaRequirements;
-import com.velnenor.getmore.protocol.sync.response.SyncManifest;
+import com.velnenor.getmore.cta.CtaRequirements;
+import com.velnenor.getmore.sync.response.Bundle2;
 
 import java.io.IOException;
 import java.security.SignatureException;
@@ -49,7 +49,7 @@ public class SyncTask {
         SyncRecord syncState = controller.getSyncState();
         String locale = ServiceUrls.getLocale(context);
         // A stored etag lets the server reply 304 when the manifest has not changed.
-        String etag = syncState.etag;
+        String etag = syncState.manifestEtag;
 
         DownloadResponse manifest;
         try {
@@ -85,14 +85,14 @@ public class SyncTask {
             return success;
         }
 
-        SyncManifest parsedManifest;
+        Bundle2 parsedManifest;
         try {
             if (manifest.body == null) {
                 CloudEvents.logManifestContentError("data is null");
                 return success;
             }
 
-            parsedManifest = SyncManifest.parseFrom(manifest.body);
+            parsedManifest = Bundle2.parseFrom(manifest.body);
         } catch (IOException e) {
             CloudEvents.logManifestContentError(e.getMessage());
             return success;

@@ -12,7 +12,6 @@ import com.velnenor.getmore.client.database.ParsedPayload;
 import com.velnenor.getmore.client.database.Prompt;
 import com.velnenor.getmore.client.database.ProviderDatabaseClient;
 import com.velnenor.getmore.client.intelligence.template.TemplateException;
-import com.velnenor.getmore.client.ui.PromptNotification;
 import com.velnenor.getmore.client.util.ThreadUtils;
 
 import java.io.IOException;
@@ -41,7 +40,7 @@ public class NotificationHelper {
         // Runs a database query and package lookups, so it must not run on the main thread.
         ThreadUtils.assertOnBackgroundThread();
         try (final Cursor cursor =
-             dbHandler.getIntelligenceTable().query(name, new String[] { "data" })) {
+             dbHandler.getIntelligenceTable().queryByName(name, new String[] { "data" })) {
             final int columnIndex = cursor.getColumnIndexOrThrow("data");
             // Only the first matching row is used. With no row, nothing is shown.
             if (cursor.moveToNext()) {
@@ -68,10 +67,11 @@ public class NotificationHelper {
                         action.putExtra("action", intelligence.caption);
                     }
                     if (intelligence.positive != null) {
-                        action.putExtra("positiveAction", intelligence.positive.caption);
+                        action.putExtra("positiveAction", intelligence.positive.action);
                     }
 
-                    PromptNotification.show(context, intelligence, action, 0);
+                    com.velnenor.getmore.client.ui.NotificationHelper.showPromptNotification(
+                            context, intelligence, action, 0);
                 }
             }
         }
@@ -82,7 +82,7 @@ public class NotificationHelper {
 
         // The client is closed when the block exits, even if purging throws.
         try (ProviderDatabaseClient client = new ProviderDatabaseClient(contentResolver)) {
-            client.getDatabase2().getIntelligenceTable().purgeOldEntries();
+            client.getDatabase().getIntelligenceTable().resetConditions();
         }
     }
 
@@ -91,7 +91,7 @@ public class NotificationHelper {
 
         // The client is closed when the block exits, even if clearing throws.
         try (ProviderDatabaseClient client = new ProviderDatabaseClient(contentResolver)) {
-            client.getDatabase2().getUserTable().clearStaleEntries();
+            client.getDatabase().getUserTable().clearUser();
         }
     }
 }

@@ -24,7 +24,7 @@ public class GetMoreAlarmManager$AlarmService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         try (ProviderDatabaseClient client =
                 new ProviderDatabaseClient(getContentResolver())) {
-            DatabaseHelper dbHelper = client.getDatabase2();
+            DatabaseHelper dbHelper = client.getDatabase();
             AppSettings settings = new AppSettings(dbHelper);
             // While an update is needed, triggers are not run and no new alarm is scheduled.
             if (!UpdateNotifier.needsUpdate(settings, getPackageManager())) {

@@ -70,7 +70,7 @@ public class NotificationManager {
             receiverIntent.putExtra("action", prompt.caption);
         }
         if (prompt.positive != null) {
-            receiverIntent.putExtra("positiveAction", prompt.positive.caption);
+            receiverIntent.putExtra("positiveAction", prompt.positive.action);
         }
         return receiverIntent;
     }
@@ -79,7 +79,7 @@ public class NotificationManager {
      * Runs on a background thread. The action must be the exact name of a PromptResponse constant,
      * because valueOf throws on any other string and on null.
      */
-    public static void handleAction(final Context context, final UserStore users, final HistoryTable history, final AppSettings settings, final String action, final Bundle args) {
+    public static void handleAction(final Context context, final UserStore users, final HistoryTable history, final AppSettings settings, final String action, final Bundle args) throws InterruptedException {
         ThreadUtils.assertOnBackgroundThread();
 
         // The notification (or tip) has been handled in some way, clear the active
@@ -275,7 +275,7 @@ public class NotificationManager {
                 }
                 now = -1;
                 final Intent receiverIntent = createReceiverIntent(context, intelligence, name, now);
-                NotificationHelper.createActionIntent(context, intelligence, receiverIntent, 2);
+                NotificationHelper.showPromptNotification(context, intelligence, receiverIntent, 2);
             } else {
                 final long duration = context.getResources().getInteger(R.integer.notification_min_show_interval_hours);
                 final long delta = TriggerScore.hoursSince(lastTime);
@@ -309,7 +309,7 @@ public class NotificationManager {
                     if (extension != null) {
                         receiverIntent.putExtra("card", extension);
                     }
-                    NotificationHelper.createActionIntent(context, intelligence, receiverIntent, 0);
+                    NotificationHelper.showPromptNotification(context, intelligence, receiverIntent, 0);
                 }
             }
         }
@@ -330,7 +330,7 @@ public class NotificationManager {
             // The provider client is closed when the block exits, including through the caught
             // exceptions.
             try (final ProviderDatabaseClient client = new ProviderDatabaseClient(getContentResolver())) {
-                final DatabaseHelper dbHelper = client.getDatabase2();
+                final DatabaseHelper dbHelper = client.getDatabase();
                 final AppSettings settings = new AppSettings(dbHelper);
                 // Intents without extras are ignored, since handleAction reads every value from
                 // them.

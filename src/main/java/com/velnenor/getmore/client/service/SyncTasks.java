@@ -53,11 +53,11 @@ public class SyncTasks {
     public static void resetAlarms(Context context) {
         // Jobs are ensured before alarms are set, so a reset also restores any missing scheduled
         // job.
-        new GetMoreJobScheduler(context).ensureJobsScheduled();
+        new GetMoreJobScheduler(context).rescheduleJobs();
         try (ProviderDatabaseClient databaseClient = new ProviderDatabaseClient(context.getContentResolver())) {
             // Alarms are computed from the intelligence table relative to the current wall-clock
             // time.
-            GetMoreAlarmManager.setAlarms(context, databaseClient.getDatabase2().getIntelligenceTable(), System.currentTimeMillis());
+            GetMoreAlarmManager.scheduleAlarm(context, databaseClient.getDatabase().getIntelligenceTable(), System.currentTimeMillis());
         }
     }
 
@@ -68,7 +68,7 @@ public class SyncTasks {
         // Must not run on the main thread; the assertion enforces this for every task below that
         // touches the database.
         ThreadUtils.assertOnBackgroundThread();
-        new GetMoreJobScheduler(context).scheduleJobs();
+        new GetMoreJobScheduler(context).rescheduleJobs();
     }
 
     /**
@@ -76,8 +76,8 @@ public class SyncTasks {
      */
     public static void rescheduleJobs(Context context) {
         new GetMoreJobScheduler(context).rescheduleJobs();
-        // This calls GetMoreAlarmManager.resetAlarms, not the resetAlarms of this class.
-        GetMoreAlarmManager.resetAlarms(context);
+        // This cancels the alarm, unlike the resetAlarms of this class, which sets it.
+        GetMoreAlarmManager.cancelAlarm(context);
     }
 
     /**
@@ -86,7 +86,7 @@ public class SyncTasks {
     public static void runSync(Context context) {
         ThreadUtils.assertOnBackgroundThread();
         try (ProviderDatabaseClient databaseClient = new ProviderDatabaseClient(context.getContentResolver())) {
-            DatabaseHelper database = databaseClient.getDatabase2();
+            DatabaseHelper database = databaseClient.getDatabase();
             AppSettings settings = new AppSettings(database);
             // No sync happens while an app update is pending; nothing is logged in that case.
             if (UpdateNotifier.needsUpdate(settings, context.getPackageManager())) {
@@ -121,19 +121,19 @@ public class SyncTasks {
     public static void updateStatistics(Context context) {
         ThreadUtils.assertOnBackgroundThread();
         try (ProviderDatabaseClient databaseClient = new ProviderDatabaseClient(context.getContentResolver())) {
-            DatabaseHelper database = databaseClient.getDatabase2();
+            DatabaseHelper database = databaseClient.getDatabase();
             AppSettings settings = new AppSettings(database);
             // Incremented once on every call, whether or not anything else here succeeds
             // afterwards.
             settings.setPeriodicCounter(settings.getPeriodicCounter() + 1);
             int triggerScore = TriggerScore.computeTriggerScoreFromResources(settings, context.getResources());
-            int messages = HistoryOps.countMessages(database.getDecisionTable());
+            long messages = HistoryOps.countMessages(database.getDecisionTable());
             UserEvents.logDiscoveredTips(messages, triggerScore);
         }
     }
 
     public static void uploadDiagnostics(Context context) throws SyncException,
-            IOException {
+            IOException, InterruptedException {
         ThreadUtils.assertOnBackgroundThread();
         // Runs only on debug builds where CTA is not fulfilled; every other case returns before
         // opening the database.
@@ -144,7 +144,7 @@ public class SyncTasks {
         Logger.logVerbose("evaluateAndUploadDiagnostics");
 
         try (ProviderDatabaseClient databaseClient = new ProviderDatabaseClient(context.getContentResolver())) {
-            DatabaseHelper database = databaseClient.getDatabase2();
+            DatabaseHelper database = databaseClient.getDatabase();
             AppSettings settings = new AppSettings(database);
             if (UpdateNotifier.needsUpdate(settings, context.getPackageManager())) {
                 return;
@@ -210,7 +210,7 @@ public class SyncTasks {
         }
 
         try (ProviderDatabaseClient databaseClient = new ProviderDatabaseClient(context.getContentResolver())) {
-            DatabaseHelper database = databaseClient.getDatabase2();
+            DatabaseHelper database = databaseClient.getDatabase();
             AppSettings settings = new AppSettings(database);
             if (UpdateNotifier.needsUpdate(settings, context.getPackageManager())) {
                 return;

@@ -31,7 +31,7 @@ class FeedbackUpdaterTask extends AsyncTask<Void, Void, Void> {
         try (ProviderDatabaseClient client = new ProviderDatabaseClient(resolver)) {
             // Opens the database for writing on every call. Each task saves exactly one key and
             // value pair.
-            FeedbackStore.saveFeedback(client.getDatabase().openWritable(), key, value);
+            FeedbackStore.saveFeedback(client.getDatabase().getUserTable(), key, value);
         } catch (SQLiteException e) {
             // Update failed due to a database error.
             Logger.logWarning("FeedbackUpdaterTask: Could not access the database: " + e);

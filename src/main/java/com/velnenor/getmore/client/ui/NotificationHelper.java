@@ -140,7 +140,7 @@ public class NotificationHelper {
         if (prompt.positive != null) {
             builder.addAction(
                     R.drawable.ic_done_black_24dp,
-                    prompt.positive.title,
+                    prompt.positive.label,
                     createActionIntent(context, PromptResponse.ACCEPT_POSITIVE, data, id));
         }
 

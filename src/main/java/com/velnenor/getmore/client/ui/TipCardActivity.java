@@ -313,7 +313,7 @@ public class TipCardActivity extends Activity implements View.OnClickListener, D
     public void onClick(View view) {
         switch (view.getId()) {
         case R.id.button:
-            runCardAction(mCard.action.url);
+            runCardAction(mCard.positive.action);
             UserEvents.logCardPositive(mCardAction);
             break;
         case R.id.btnFeedbackPositive:
@@ -367,9 +367,9 @@ public class TipCardActivity extends Activity implements View.OnClickListener, D
 
         // The action button takes precedence. A card with both an action and a toggle shows only
         // the button, but the toggle key is still queried in onResume and saved in onPause.
-        if (mCard.action != null) {
+        if (mCard.positive != null) {
             mButton.setVisibility(View.VISIBLE);
-            mButton.setText(mCard.action.label);
+            mButton.setText(mCard.positive.label);
         } else if (mCard.toggle != null) {
             toggleLayout.setVisibility(View.VISIBLE);
             toggleLabel.setText(mCard.toggle.label);
@@ -459,7 +459,7 @@ public class TipCardActivity extends Activity implements View.OnClickListener, D
 
         // The toggle state is written on every pause.
         if (mCard.toggle != null) {
-            saveToggle(mCard.toggle.key);
+            saveToggle(mCard.toggle.name);
         }
         if (mSvgView != null) {
             mSvgView.onPause();
@@ -477,12 +477,12 @@ public class TipCardActivity extends Activity implements View.OnClickListener, D
             ToggleStateListener listener = new ToggleStateListener(this);
             // ToggleStateListener applies the stored state to the switch and to the baseline used
             // by saveToggle.
-            new QueryResultTask(mCard.toggle.key, getContentResolver(), listener).execute();
+            new QueryResultTask(mCard.toggle.name, getContentResolver(), listener).execute();
         }
 
-        if (mCard.action != null) {
+        if (mCard.positive != null) {
             // the card has an action button
-            final FallbackSpec fallback = mCard.action.fallback;
+            final FallbackSpec fallback = mCard.positive.fallback;
             // Installed state is checked again on every resume, so the button comes back once the
             // dependencies are installed. Without a fallback, the button keeps the state set in
             // onCreate.

@@ -23,6 +23,6 @@ class TipLinkSpan extends ClickableSpan {
         activity.runCardAction(target);
         // Logs activity.cardAction as read after runCardAction returns, not the target string of
         // this span.
-        UserEvents.logCardLink(activity.cardAction);
+        UserEvents.logCardLink(activity.mCardAction);
     }
 }

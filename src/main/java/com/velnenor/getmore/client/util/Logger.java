@@ -3,7 +3,7 @@ package com.velnenor.getmore.client.util;
 import android.util.Log;
 
 /**
- * Simple logging facility. Verbose and warning logging are disabled.
+ * Simple logging facility. Verbose, debug and warning logging are disabled.
  *
  */
 public class Logger {
@@ -16,9 +16,12 @@ public class Logger {
     private static final boolean ERROR = true;
 
     /**
-     * Verbose and warning calls do nothing, but callers still build the message string.
+     * Verbose, debug and warning calls do nothing, but callers still build the message string.
      */
     public static void logVerbose(String message) {
+    }
+
+    public static void logDebug(String message) {
     }
 
     public static void logWarning(String message) {

@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.velnenor.getmore.client.analytics.AppEvents;
-import com.velnenor.getmore.security.AuthenticityVerifier;
+import com.velnenor.getmore.common.AuthenticityVerifier;
 import com.velnenor.getmore.provider.internal.InternalAuthority;
 import com.velnenor.getmore.provider.internal.SystemInsertContract;
 import com.velnenor.getmore.provider.internal.SystemQueryContract;

@@ -34,7 +34,7 @@ public final class Attachment extends com.google.protobuf.nano.MessageNano {
    */
   public Attachment clear() {
     name = "";
-    payload = com.google.protobuf.nano.WireFormatNano.EMPTY_BYTES_ARRAY;
+    payload = com.google.protobuf.nano.WireFormatNano.EMPTY_BYTES;
     hash = "";
     this.cachedSize = -1;
     return this;

@@ -33,7 +33,7 @@ public final class Blob extends com.google.protobuf.nano.MessageNano {
    */
   public Blob clear() {
     label = "";
-    data = com.google.protobuf.nano.WireFormatNano.EMPTY_BYTES_ARRAY;
+    data = com.google.protobuf.nano.WireFormatNano.EMPTY_BYTES;
     this.cachedSize = -1;
     return this;
   }

@@ -18,7 +18,7 @@ public final class Chunk extends com.google.protobuf.nano.MessageNano {
 
   public Chunk clear() {
     name = "";
-    content = com.google.protobuf.nano.WireFormatNano.EMPTY_BYTES_ARRAY;
+    content = com.google.protobuf.nano.WireFormatNano.EMPTY_BYTES;
     this.cachedSize = -1;
     return this;
   }

@@ -19,9 +19,9 @@ public final class Digest extends com.google.protobuf.nano.MessageNano {
   }
 
   public Digest clear() {
-    header = com.google.protobuf.nano.WireFormatNano.EMPTY_BYTES_ARRAY;
-    body = com.google.protobuf.nano.WireFormatNano.EMPTY_BYTES_ARRAY;
-    trailer = com.google.protobuf.nano.WireFormatNano.EMPTY_BYTES_ARRAY;
+    header = com.google.protobuf.nano.WireFormatNano.EMPTY_BYTES;
+    body = com.google.protobuf.nano.WireFormatNano.EMPTY_BYTES;
+    trailer = com.google.protobuf.nano.WireFormatNano.EMPTY_BYTES;
     this.cachedSize = -1;
     return this;
   }

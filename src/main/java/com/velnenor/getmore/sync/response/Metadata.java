@@ -31,7 +31,7 @@ public final class Metadata extends com.google.protobuf.nano.MessageNano {
     count = 0;
     path = "";
     token = "";
-    signature = com.google.protobuf.nano.WireFormatNano.EMPTY_BYTES_ARRAY;
+    signature = com.google.protobuf.nano.WireFormatNano.EMPTY_BYTES;
     this.cachedSize = -1;
     return this;
   }

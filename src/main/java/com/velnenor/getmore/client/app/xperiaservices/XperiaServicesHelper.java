@@ -34,7 +34,7 @@ public final class XperiaServicesHelper {
 
     public static boolean isActivated(Context context, ContentResolver contentResolver) {
         try (ProviderDatabaseClient dbClient = new ProviderDatabaseClient(contentResolver)) {
-            final AppSettings settings = new AppSettings(dbClient.getDatabase2());
+            final AppSettings settings = new AppSettings(dbClient.getDatabase());
             final ConsentOrigin appOriginStatus = settings.getUserConsent();
             switch (appOriginStatus) {
                 case XPERIA_SERVICES:

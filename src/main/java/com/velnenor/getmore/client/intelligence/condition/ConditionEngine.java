@@ -69,7 +69,7 @@ public class ConditionEngine implements AutoCloseable {
      * @param manager LuvpManager
      */
     public ConditionEngine(Context context, DatabaseHelper dbHelper, AppSettings settings,
-            LuvpManager manager) {
+            LuvpManager manager) throws InterruptedException {
         // Each binding below is exposed to scripts as a global under its underscore name.
         engine = ScriptEngine.create(context);
 

@@ -193,7 +193,7 @@ public class ConditionEvaluator {
      * Evaluates the conditions in list.
      * @param list of message names to execute
      */
-    public void evaluateConditions(List<String> list) {
+    public void evaluateConditions(List<String> list) throws InterruptedException {
         long startTime = System.currentTimeMillis();
         PowerLog.logPowerMeasurement("evaluateConditions");
         // Every column here must match a getColumnIndexOrThrow call below.

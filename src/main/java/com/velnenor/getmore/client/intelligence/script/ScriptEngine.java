@@ -5,6 +5,8 @@ import android.content.Context;
 import java.util.Map;
 import java.util.concurrent.TimeoutException;
 
+import lombok.SneakyThrows;
+
 import org.json.JSONException;
 
 public abstract class ScriptEngine {
@@ -16,4 +18,20 @@ public abstract class ScriptEngine {
             throws JSONException, ConditionException, InterruptedException, TimeoutException;
     public abstract void registerBindings(Map interfaces);
     public abstract void close();
+
+    public void addBindings(Map interfaces) {
+        registerBindings(interfaces);
+    }
+
+    /**
+     * Same as evaluate; its checked exceptions pass through undeclared and unchanged.
+     */
+    @SneakyThrows
+    public Object execute(String script) {
+        return evaluate(script);
+    }
+
+    public void release() {
+        close();
+    }
 }

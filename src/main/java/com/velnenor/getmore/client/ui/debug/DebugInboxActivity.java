@@ -48,7 +48,7 @@ public class DebugInboxActivity extends Activity implements InboxCardListener {
     /**
      * Replaces the layout manager set in onCreate and fades the list in with the loaded cards.
      */
-    private void showCards(List cards) {
+    void showCards(List cards) {
 
         int numberOfColumns = getResources().getInteger(R.integer.inbox_number_columns);
         LinearLayoutManager layoutManager;
@@ -143,7 +143,7 @@ public class DebugInboxActivity extends Activity implements InboxCardListener {
             selectedPosition != -1 &&
             result.getBooleanExtra("hasToggle", false)) {
 
-            adapter.c(selectedPosition);
+            adapter.notifyItemChanged(selectedPosition);
         }
     }
 

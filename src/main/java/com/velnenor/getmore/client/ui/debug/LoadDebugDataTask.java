@@ -92,7 +92,7 @@ class LoadDebugDataTask extends AsyncTask<Void, Void, DebugData> {
             final boolean skipTime = mockSkipSettings.isMockSkip("timeOfDayChecks");
             final boolean userBuildType = mockSkipSettings.getFlag("debug-force-build-type-user");
             final boolean missingStrings = mockSkipSettings.getFlag("debug-ignore-missing-strings");
-            final long lastSyncTimestamp = appSettings.getSyncState().lastSyncTime;
+            final long lastSyncTimestamp = appSettings.getSyncState().syncTime;
             final long lastConditionTimestamp = appSettings.getConditionTriggerLastTime();
             // No next evaluation is shown until one has run. For example, a last run at T with a
             // 24-hour interval gives T + 86,400,000 ms.

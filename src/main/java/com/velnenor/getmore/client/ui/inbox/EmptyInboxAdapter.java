@@ -13,7 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.velnenor.getmore.client.R;
-import com.velnenor.getmore.util.ActivityLauncher;
+import com.velnenor.getmore.common.ActivityLauncher;
 
 /**
  * Adapter showing a single introduction item when the inbox is empty.

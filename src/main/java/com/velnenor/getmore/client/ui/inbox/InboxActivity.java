@@ -276,7 +276,7 @@ public class InboxActivity extends Activity implements
         // resultCode is not looked at.
         if (requestCode == INBOX_REQUEST_CODE && data != null && mAdapter != null && mSelectedPosition != -1
                 && data.getBooleanExtra("hasToggle", false)) {
-            mAdapter.c(mSelectedPosition);
+            mAdapter.notifyItemChanged(mSelectedPosition);
         }
     }
 
@@ -317,9 +317,9 @@ public class InboxActivity extends Activity implements
         mUpdateSubtitle = (TextView) findViewById(R.id.update_subtitle);
         mUpdateMessage = (TextView) findViewById(R.id.update_message);
         DecodeOptions decodeOptions = new DecodeOptions();
-        decodeOptions.resize = true;
-        decodeOptions.width = getResources().getInteger(R.integer.inbox_image_width);
-        decodeOptions.height = getResources().getInteger(R.integer.inbox_image_height);
+        decodeOptions.enabled = true;
+        decodeOptions.maxWidth = getResources().getInteger(R.integer.inbox_image_width);
+        decodeOptions.maxHeight = getResources().getInteger(R.integer.inbox_image_height);
         mImageLoader = new ImageDbReader(getContentResolver(), new BitmapDecoder(getResources(), R.drawable.inbox_default, decodeOptions));
         mPendingTasks = new ArrayList<>();
         // Both run on the thread pool, so the settings check and the history load run in parallel

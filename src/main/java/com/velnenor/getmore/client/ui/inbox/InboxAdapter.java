@@ -5,8 +5,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
-import android.support.v7.widget.au;
-import android.support.v7.widget.bw;
+import android.support.v7.widget.RecyclerView;
 import android.util.LruCache;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -30,7 +29,7 @@ import java.util.Map;
 /**
  * Adapter for the inbox cards. Images and notification state are loaded in background tasks.
  */
-public class InboxAdapter extends au
+public class InboxAdapter extends RecyclerView.Adapter
         implements ImageCallback, NotificationStateListener {
     final List items;
     final WeakReference contextRef;
@@ -58,7 +57,7 @@ public class InboxAdapter extends au
         // Holds at most 40 card ids with a loaded thumbnail. Evicting one drops that card's
         // thumbnail and cancels its tasks, so it reloads on its next bind.
         this.drawableCache = new DrawableCache(this, 40);
-        this.a(true);
+        this.setHasStableIds(true);
 
         Resources res = context.getResources();
 
@@ -85,7 +84,7 @@ public class InboxAdapter extends au
      * task for this position is always replaced. Nothing starts once the context is gone.
      */
     private void loadInfo(int position, InboxViewHolder holder, String appPackageName) {
-        NotificationStateTask appInfoTask = (NotificationStateTask) this.getRunningTask(holder.a);
+        NotificationStateTask appInfoTask = (NotificationStateTask) this.getRunningTask(holder.itemView);
         if (appInfoTask != null) {
             String taskName = appInfoTask.getPackageName();
             if (taskName == null || !taskName.equals(appPackageName)) {
@@ -97,7 +96,7 @@ public class InboxAdapter extends au
         Context context = (Context) this.contextRef.get();
         if (context != null) {
             NotificationStateTask task = new NotificationStateTask(position, this, holder, appPackageName, context.getPackageManager());
-            holder.a.setTag(new AppInfoTaskRef(task));
+            holder.itemView.setTag(new AppInfoTaskRef(task));
             this.infoTasks.put(Integer.valueOf(position), task.execute(context.getContentResolver()));
         }
     }
@@ -147,13 +146,13 @@ public class InboxAdapter extends au
 
     // Number of cards.
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 
     // Types 1 and 2 use the small card layout, 3 and 4 the large one; 2 and 4 are shown as invalid.
     @Override
-    public int a(int position) {
+    public int getItemViewType(int position) {
         int viewType = 0;
         // The first card uses the large layout, and so does every card when there are two or
         // fewer. With 3 cards, for example, position 0 is large and positions 1 and 2 are small.
@@ -167,8 +166,8 @@ public class InboxAdapter extends au
     }
 
     @Override
-    public bw a(ViewGroup parent, int viewType) {
-        return createViewHolder(parent, viewType);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createInboxViewHolder(parent, viewType);
     }
 
     @Override
@@ -180,12 +179,12 @@ public class InboxAdapter extends au
             // task is then removed from the map.
             drawableCache.put(((InboxCard) this.items.get(position)).inboxId, Integer.valueOf(position));
             cancelImageTask(position);
-            c(position);
+            notifyItemChanged(position);
         }
     }
 
     @Override
-    public void onInfoLoaded(int position, InboxViewHolder holder, boolean pending, boolean checked) {
+    public void onNotificationStateChecked(int position, InboxViewHolder holder, boolean pending, boolean checked) {
         if (!items.isEmpty()) {
             // A position that no longer exists in the list is ignored.
             try {
@@ -198,12 +197,12 @@ public class InboxAdapter extends au
     }
 
     @Override
-    public void a(bw holder) {
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
         hideCheckMark((InboxViewHolder) holder);
     }
 
     @Override
-    public void a(bw holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindCard((InboxViewHolder) holder, position);
     }
 
@@ -257,11 +256,11 @@ public class InboxAdapter extends au
 
     // Stable id of the card.
     @Override
-    public long b(int position) {
+    public long getItemId(int position) {
         return ((InboxCard) items.get(position)).inboxId;
     }
 
-    public InboxViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public InboxViewHolder createInboxViewHolder(ViewGroup parent, int viewType) {
         // Types below 3 use the small layout. Types 2 and 4 also get the invalid style, which
         // removes the click listeners.
         View v = LayoutInflater.from(parent.getContext()).inflate(viewType < 3 ? R.layout.inbox_card_small : R.layout.inbox_card, parent, false);

@@ -1,7 +1,7 @@
 package com.velnenor.getmore.client.ui.inbox;
 
 import android.content.Context;
-import android.support.v7.widget.bw;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.velnenor.getmore.client.R;
 
-public class InboxViewHolder extends bw implements View.OnClickListener, View.OnLongClickListener {
+public class InboxViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
     final InboxAdapter adapter;
     public final TextView titleView;
     public final TextView timeView;
@@ -55,13 +55,13 @@ public class InboxViewHolder extends bw implements View.OnClickListener, View.On
     @Override
     public void onClick(View view) {
         this.setChecked(false);
-        int position = e();
+        int position = getAdapterPosition();
         InboxCard inbox = (InboxCard) this.adapter.items.get(position);
         if (inbox.showTime) {
             if (!inbox.expanded) {
                 ((InboxCard) adapter.items.get(position)).expanded = true;
                 adapter.selectedPosition = position;
-                adapter.c(position);
+                adapter.notifyItemChanged(position);
             } else {
                 adapter.listener.onImageClick(position, inbox, view.findViewById(R.id.img));
             }
@@ -71,7 +71,7 @@ public class InboxViewHolder extends bw implements View.OnClickListener, View.On
 
     @Override
     public boolean onLongClick(View view) {
-        int position = e();
+        int position = getAdapterPosition();
         InboxCard inbox = (InboxCard) this.adapter.items.get(position);
         adapter.listener.onItemLongClick(inbox);
         return false;
@@ -86,7 +86,7 @@ public class InboxViewHolder extends bw implements View.OnClickListener, View.On
         holderLayout.setOnLongClickListener(null);
         holderLayout.setBackgroundColor(adapter.invalidBackgroundColor);
         imageView.setAlpha(adapter.invalidAlpha);
-        a.setBackgroundColor(adapter.invalidBackgroundColor);
+        itemView.setBackgroundColor(adapter.invalidBackgroundColor);
         titleView.setTextColor(adapter.invalidTextColor);
         titleView.setAlpha(adapter.invalidAlpha);
     }

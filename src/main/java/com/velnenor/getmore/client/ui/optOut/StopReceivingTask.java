@@ -32,7 +32,7 @@ class StopReceivingTask implements Runnable {
             // the database write fails.
             case (DialogInterface.BUTTON_NEGATIVE):
                 try (ProviderDatabaseClient dbClient = new ProviderDatabaseClient(resolver)) {
-                    NotificationStats.incrementOptIns(dbClient.getDatabase().getStore(), name);
+                    NotificationStats.incrementOptIns(dbClient.getDatabase().getUserTable(), name);
                 } catch (SQLiteException ex) {
                     Logger.logWarning("RunnableOptOutTask: Could not access the database: " + ex);
                 }
@@ -40,10 +40,10 @@ class StopReceivingTask implements Runnable {
                 UserEvents.logOptOutTipAction(OptOutTipAction.KEEP_IT, name);
                 break;
             case (DialogInterface.BUTTON_POSITIVE):
-                // "Stop" increments the opt-out counter stored under "message" for this event
-                // name. Analytics are logged even if that write fails.
+                // "Stop" stores the opt-out mark under "message" for this event name. Analytics
+                // are logged even if that write fails.
                 try (ProviderDatabaseClient dbClient = new ProviderDatabaseClient(resolver)) {
-                    dbClient.getDatabase().getStore().increment("message", name,
+                    dbClient.getDatabase().getUserTable().putValue("message", name,
                             "notification_opt_out", "notification_opt_out");
                 } catch (SQLiteException ex) {
                     Logger.logWarning("RunnableOptOutTask: Could not access the database: " + ex);

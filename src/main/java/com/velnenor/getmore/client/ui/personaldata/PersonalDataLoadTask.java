@@ -32,7 +32,7 @@ public class PersonalDataLoadTask extends AsyncTask<Void, Void, ConsentOrigin> {
     @Override
     protected ConsentOrigin doInBackground(Void... nothing) {
         try (ProviderDatabaseClient client = new ProviderDatabaseClient(resolver)) {
-            return new AppSettings(client.getDatabase2()).getUserConsent();
+            return new AppSettings(client.getDatabase()).getUserConsent();
         } catch (SQLiteException cause) {
             Logger.logWarning("PersonalDataPreferenceReader: Could not access the database: " + cause);
         }

@@ -51,10 +51,11 @@ public class Notification {
                     "notification_count",
                     "notification_state",
                     "notification_opt_out",
+                    "feedback",
             };
 
             // try-with-resources closes the cursor even when reading a row throws.
-            try (Cursor cursor = settingsTable.queryUser(projection, "key=? OR key=? OR key=?", keys)) {
+            try (Cursor cursor = settingsTable.queryUser(projection, "key=? OR key=? OR key=? OR key=?", keys)) {
                 // getColumnIndexOrThrow fails with IllegalArgumentException if the query result
                 // lacks one of the projected columns.
                 int nameColumn = cursor.getColumnIndexOrThrow("name");

@@ -213,9 +213,9 @@ public class Power {
                         long mobileRxBytes = (long) getField(item, "mobileRxBytes");
                         long mobileTxBytes = (long) getField(item, "mobileTxBytes");
 
-                        long wifiRunningTime = (long) getField(item, "mobileTxBytes");
-                        long wifiRxBytes = (long) getField(item, "mobileTxBytes");
-                        long wifiTxBytes = (long) getField(item, "mobileTxBytes");
+                        long wifiRunningTime = (long) getField(item, "wifiRunningTime");
+                        long wifiRxBytes = (long) getField(item, "wifiRxBytes");
+                        long wifiTxBytes = (long) getField(item, "wifiTxBytes");
 
                         object.put("usageTime", usageTime)
                               .put("cpuTime", cpuTime)

@@ -95,7 +95,7 @@ public class XperiaActions {
 
             int subActionsColumnIndex = cursor.getColumnIndexOrThrow("supported_subactions");
 
-            if (!cursor.moveToFirst() || !cursor.isNull(subActionsColumnIndex)) {
+            if (cursor.moveToFirst() && !cursor.isNull(subActionsColumnIndex)) {
                 JSONArray actions = new JSONArray();
                 // The result is two separate objects in one array:
                 // [{"action":...},{"subActions":...}].

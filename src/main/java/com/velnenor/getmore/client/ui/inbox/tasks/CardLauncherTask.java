@@ -64,16 +64,16 @@ public class CardLauncherTask extends AsyncTask<InboxCard, Void, CardLaunchInfo>
         } else {
             Bundle parsedTemplate = null;
             boolean dismissible = false;
-            // The card id is used as the key into the resource table and the feedback table.
-            String packageName = inboxCard.cardId;
-            String payload = inboxCard.payload;
-            long id = inboxCard.id;
+            // The message name is the key into the message table and the feedback table.
+            String packageName = inboxCard.packageName;
+            String payload = inboxCard.description;
+            long id = inboxCard.inboxId;
             try (ProviderDatabaseClient databaseClient = new ProviderDatabaseClient(resolver);) {
                 try (Cursor resource =
-                             databaseClient.getDatabase2()
-                                     .getResourceTable().queryResource(packageName, null)) {
+                             databaseClient.getDatabase()
+                                     .getIntelligenceTable().queryByName(packageName, new String[]{"data"})) {
 
-                    HistoryTable tableHistory = databaseClient.getDatabase2().getHistoryTable();
+                    HistoryTable tableHistory = databaseClient.getDatabase().getDecisionTable();
                     // Only the first matching row is read. Without a row, the extras stay null,
                     // but feedback is still checked.
                     if (resource.moveToNext()) {
@@ -100,7 +100,7 @@ public class CardLauncherTask extends AsyncTask<InboxCard, Void, CardLaunchInfo>
                     // User should be able to dismiss the card
                     // if feedback has been recorded for the card
                     dismissible = FeedbackStore.hasFeedback(
-                            databaseClient.getDatabase2().getFeedbackTable(), packageName);
+                            databaseClient.getDatabase().getUserTable(), packageName);
                 }
             } catch (SQLiteException e) {
                 Logger.logWarning("CardLauncherTask: Could not access the database: " + e);

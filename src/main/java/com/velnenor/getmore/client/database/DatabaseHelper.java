@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteReadOnlyDatabaseException;
 
 import com.velnenor.getmore.client.analytics.AppEvents;
 
-public class DbHelper extends SQLiteOpenHelper {
+public class DatabaseHelper extends SQLiteOpenHelper {
 
     /**
      * Row cap for the dataplatform table, enforced after each insert.
@@ -23,7 +23,7 @@ public class DbHelper extends SQLiteOpenHelper {
     private final UserStore userTable;
     private final Context context;
 
-    public DbHelper(Context context) {
+    public DatabaseHelper(Context context) {
         // Raising the schema version needs a matching step in onUpgrade.
         super(context, "getmore.db", null, 5);
         this.context = context;

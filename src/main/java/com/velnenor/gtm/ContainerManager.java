@@ -1,0 +1,98 @@
+package com.velnenor.gtm;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.util.Log;
+
+import java.util.Map;
+
+/**
+ * Loads the Tag Manager container and pushes tracking data to it once it is ready. Loading runs
+ * on its own thread; every step holds lock.
+ */
+public class ContainerManager {
+    static final Object lock = new Object();
+
+    private static ContainerManager instance;
+
+    Context context;
+    /** 0 before loadContainer, 1 while a load waits for setup, 2 once set up. */
+    int loadState;
+    DbHelper dbHelper;
+    com.google.android.gms.e.g containerHolder;
+    LoadCallback callback;
+    boolean containerReady;
+
+    public static synchronized ContainerManager getInstance() {
+        if (instance == null) {
+            instance = new ContainerManager();
+        }
+        return instance;
+    }
+
+    /**
+     * Starts loading the container on a background thread; callback.onDone reports the result.
+     */
+    public void loadContainer(Context context, String containerId, int defaultContainerResource,
+            int timeoutSeconds, int refreshHours, LoadCallback callback) {
+        synchronized (lock) {
+            this.context = context.getApplicationContext();
+            this.callback = callback;
+            loadState = 1;
+        }
+        new Thread(new ContainerLoadTask(this), "loadContainer_thread").start();
+    }
+
+    boolean isXperia() {
+        return !TextUtils.isEmpty(
+                SystemPropertyReader.getSystemProperty(context, "ro.velnenor.xperia.version"));
+    }
+
+    /**
+     * Hands the container holder, null while none has been loaded, to the result handler.
+     */
+    void finishLoad() {
+        new ContainerResultHandler(this).onContainerResult(containerHolder);
+    }
+
+    void setUp() {
+        loadState = 2;
+    }
+
+    void initialize() {
+        containerReady = false;
+    }
+
+    void startDownload() {
+        if (DebugFlags.isEnabled()) {
+            Log.d("GaGtmHelper", "container download started");
+        }
+    }
+
+    void notifyLoaded() {
+        lock.notifyAll();
+    }
+
+    public void pushLayerName(String layerName) {
+        pushData(com.google.android.gms.tagmanager.DataLayer.mapOf("gagtm-layerName", layerName));
+    }
+
+    public void pushTiming(String category, long interval, String name, String label) {
+        pushData(com.google.android.gms.tagmanager.DataLayer.mapOf("event", "timing",
+                "gagtm-timingCategory", category,
+                "gagtm-timingInterval", interval,
+                "gagtm-timingName", name,
+                "gagtm-timingLabel", label));
+    }
+
+    /**
+     * Data pushed before the container is ready is dropped.
+     */
+    public void pushData(Map data) {
+        synchronized (lock) {
+            if (containerReady && DebugFlags.isEnabled()) {
+                Log.d("GaGtmHelper", "push " + data);
+            }
+        }
+    }
+}
