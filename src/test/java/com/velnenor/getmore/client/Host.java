@@ -1,0 +1,119 @@
+package com.velnenor.getmore.client;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.velnenor.getmore.client.database.DatabaseHelper;
+import com.velnenor.getmore.client.database.ProviderDatabaseClient;
+import com.velnenor.getmore.client.network.Message;
+import com.velnenor.getmore.client.network.SignatureVerifier;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.function.BooleanSupplier;
+
+import standin.CloudServer;
+
+/** What the tests need of the host: the app, its database, threads and started services. */
+public final class Host {
+    private Host() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The app's database, through its in-process provider. */
+    public static DatabaseHelper db() {
+        try (ProviderDatabaseClient client = new ProviderDatabaseClient(app().getContentResolver())) {
+            return client.getDatabase();
+        }
+    }
+
+    /** Runs work on a background thread while the main looper keeps running, as on a device. */
+    public static <T> T offMain(Callable<T> work) throws Exception {
+        FutureTask<T> task = new FutureTask<>(work);
+        new Thread(task, "background").start();
+        until(task::isDone);
+        return task.get();
+    }
+
+    public static void offMain(Runnable work) throws Exception {
+        offMain(() -> {
+            work.run();
+            return null;
+        });
+    }
+
+    /** Runs the main looper until the condition holds; fails after 20 s. */
+    public static void until(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met in time");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets AsyncTasks and posted work settle. */
+    public static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /**
+     * Runs the next started service of this app as Android would: an IntentService handles its
+     * intent on a background thread, another service gets onStartCommand.
+     */
+    @SuppressWarnings("unchecked")
+    public static Intent runNextService() throws Exception {
+        Intent intent = shadowOf(app()).getNextStartedService();
+        if (intent == null) {
+            return null;
+        }
+        Class<? extends Service> type =
+                (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+        Service service = Robolectric.buildService(type, intent).create().get();
+        if (service instanceof IntentService) {
+            offMain(() -> ReflectionHelpers.callInstanceMethod(IntentService.class, service,
+                    "onHandleIntent", ReflectionHelpers.ClassParameter.from(Intent.class, intent)));
+        } else {
+            service.onStartCommand(intent, 0, 1);
+        }
+        return intent;
+    }
+
+    /** Runs the started services until none is left. */
+    public static void runServices() throws Exception {
+        while (runNextService() != null) {
+            settle();
+        }
+    }
+
+    /** A tip definition in the cloud stand-in's form. */
+    public static JSONObject tip(String name, String condition, String title) throws Exception {
+        return new JSONObject().put("name", name).put("type", "tip").put("condition", condition)
+                .put("prompt", new JSONObject().put("title", title).put("description", title + " text"));
+    }
+
+    /** Stores a message as a sync does: signed by the cloud, verified and saved. */
+    public static void saveTip(JSONObject tip) throws Exception {
+        db().getIntelligenceTable().saveRecord(
+                Message.parse(new SignatureVerifier(app()), CloudServer.messageDigest(tip)));
+    }
+}
