@@ -15,7 +15,11 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
+import android.os.Parcel;
+import android.os.RemoteException;
 import android.os.ResultReceiver;
+
+import com.android.internal.os.IResultReceiver;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,7 +64,17 @@ public final class LuvpService {
                 ResultReceiver callback = intent.getParcelableExtra("callback");
                 Bundle result = new Bundle();
                 result.putString("profile", "fact".equals(intent.getStringExtra("type")) ? fact : profile);
-                callback.send(200, result);
+                // Answered over the receiver's binder, as the service's process does.
+                Parcel parcel = Parcel.obtain();
+                callback.writeToParcel(parcel, 0);
+                parcel.setDataPosition(0);
+                try {
+                    IResultReceiver.Stub.asInterface(parcel.readStrongBinder()).send(200, result);
+                } catch (RemoteException e) {
+                    throw new IllegalStateException(e);
+                } finally {
+                    parcel.recycle();
+                }
             } else {
                 others.add(intent);
             }

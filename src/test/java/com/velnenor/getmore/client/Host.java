@@ -42,9 +42,17 @@ public final class Host {
 
     /** Runs work on a background thread while the main looper keeps running, as on a device. */
     public static <T> T offMain(Callable<T> work) throws Exception {
+        return offMain(work, () -> { });
+    }
+
+    /** As offMain(work), running onMain on the main thread between turns of the looper. */
+    public static <T> T offMain(Callable<T> work, Runnable onMain) throws Exception {
         FutureTask<T> task = new FutureTask<>(work);
         new Thread(task, "background").start();
-        until(task::isDone);
+        until(() -> {
+            onMain.run();
+            return task.isDone();
+        });
         return task.get();
     }
 
