@@ -123,6 +123,12 @@ public final class CloudServer implements AutoCloseable {
         return digest(privateKey("sign_prod.pk8"), sha256(metadata), metadata, false);
     }
 
+    /** A signed resource Digest, as GET /resource serves it. */
+    public static byte[] resourceDigest(String label, byte[] content) throws Exception {
+        return digest(privateKey("sign_prod.pk8"), sha256(content),
+                new Proto().str(1, label).bytes(2, content).toByteArray(), false);
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getRawPath();

@@ -2,15 +2,19 @@ package com.velnenor.getmore.client;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.velnenor.getmore.client.database.DatabaseHelper;
 import com.velnenor.getmore.client.database.ProviderDatabaseClient;
 import com.velnenor.getmore.client.network.Message;
+import com.velnenor.getmore.client.network.Resource;
 import com.velnenor.getmore.client.network.SignatureVerifier;
 
 import org.json.JSONObject;
@@ -18,6 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
@@ -70,7 +77,7 @@ public final class Host {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("condition not met in time");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(5);
         }
         shadowOf(Looper.getMainLooper()).idle();
@@ -113,10 +120,37 @@ public final class Host {
         }
     }
 
+    /**
+     * Gives an activity's window the system bar backgrounds that the device's window manager
+     * adds and Robolectric leaves out; shared-element transitions name them.
+     */
+    public static void addSystemBars(Activity activity) {
+        ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
+        View status = new View(activity);
+        status.setId(android.R.id.statusBarBackground);
+        status.setTransitionName("android:status:background");
+        View navigation = new View(activity);
+        navigation.setId(android.R.id.navigationBarBackground);
+        navigation.setTransitionName("android:navigation:background");
+        decor.addView(status);
+        decor.addView(navigation);
+    }
+
     /** A tip definition in the cloud stand-in's form. */
     public static JSONObject tip(String name, String condition, String title) throws Exception {
         return new JSONObject().put("name", name).put("type", "tip").put("condition", condition)
                 .put("prompt", new JSONObject().put("title", title).put("description", title + " text"));
+    }
+
+    /** Stores a resource as a sync does. */
+    public static void saveResource(String name, byte[] content) throws Exception {
+        db().getEventTable().saveResource(
+                Resource.parse(new SignatureVerifier(app()), CloudServer.resourceDigest(name, content)));
+    }
+
+    /** A small PNG image. */
+    public static byte[] png() throws Exception {
+        return Files.readAllBytes(Paths.get("src/main/res/drawable/card_default.png"));
     }
 
     /** Stores a message as a sync does: signed by the cloud, verified and saved. */

@@ -131,6 +131,7 @@ public class SyncTest {
         assertEquals("inbox", events.getJSONObject(0).getString("category"));
         assertTrue(cloud.requests.get(cloud.requests.size() - 1).contains("upload_sample_rate=100"));
         // Only the event that logs the upload itself is left.
+        Host.until(() -> count(db.getDataPlatformTable().query(null, null, null, null)) == 1);
         try (Cursor left = db.getDataPlatformTable().query(new String[]{"data"}, null, null, null)) {
             assertEquals(1, left.getCount());
             left.moveToFirst();
