@@ -35,6 +35,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
+import standin.Device;
+
 @RunWith(RobolectricTestRunner.class)
 public class EngineTest {
 
@@ -47,7 +49,7 @@ public class EngineTest {
 
     private static String evaluate(String... names) throws Exception {
         DatabaseHelper db = Host.db();
-        return Host.offMain(() -> {
+        return Device.offMain(() -> {
             try (ConditionEngine engine =
                          new ConditionEngine(Host.app(), db, new AppSettings(db), null)) {
                 new ConditionEvaluator(engine, db.getIntelligenceTable())
@@ -136,7 +138,7 @@ public class EngineTest {
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(wifi, filter);
 
-        Host.offMain(() -> {
+        Device.offMain(() -> {
             ActionRunner.run(app, "wifi", "Intent.startActivity('android.settings.WIFI_SETTINGS');");
             return null;
         });

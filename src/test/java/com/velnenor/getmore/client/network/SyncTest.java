@@ -34,6 +34,7 @@ import java.nio.file.Files;
 import java.util.Collections;
 import java.util.zip.CRC32;
 
+import standin.Device;
 import standin.CloudServer;
 import standin.Companion;
 import standin.LuvpService;
@@ -72,7 +73,7 @@ public class SyncTest {
 
     @Test
     public void syncStoresTheCloudsTipsThenAsksOnlyForChanges() throws Exception {
-        Host.offMain(() -> SyncTasks.runSync(Host.app()));
+        Device.offMain(() -> SyncTasks.runSync(Host.app()));
 
         DatabaseHelper db = Host.db();
         assertEquals(1, count(db.getIntelligenceTable().query(null, "name='wifi'", null)));
@@ -84,7 +85,7 @@ public class SyncTest {
         assertTrue(settings.isDataplatformDoUpload());
 
         int requests = cloud.requests.size();
-        Host.offMain(() -> SyncTasks.runSync(Host.app()));
+        Device.offMain(() -> SyncTasks.runSync(Host.app()));
         assertEquals(requests + 1, cloud.requests.size());
         assertEquals(1, count(db.getIntelligenceTable().query(null, null, null)));
     }
@@ -92,7 +93,7 @@ public class SyncTest {
     @Test
     public void aMessageThatFailsItsSignatureIsNotStored() throws Exception {
         cloud.tamper = true;
-        Host.offMain(() -> SyncTasks.runSync(Host.app()));
+        Device.offMain(() -> SyncTasks.runSync(Host.app()));
 
         DatabaseHelper db = Host.db();
         assertEquals(0, count(db.getIntelligenceTable().query(null, null, null)));
@@ -102,25 +103,25 @@ public class SyncTest {
     @Test
     public void aRequiredUpdateStopsLaterSyncs() throws Exception {
         cloud.minAppVersion = 9999999;
-        Host.offMain(() -> SyncTasks.runSync(Host.app()));
+        Device.offMain(() -> SyncTasks.runSync(Host.app()));
         assertEquals(9999999, new AppSettings(Host.db()).getMinAppVersion());
 
         cloud.minAppVersion = 0;
         int requests = cloud.requests.size();
-        Host.offMain(() -> SyncTasks.runSync(Host.app()));
+        Device.offMain(() -> SyncTasks.runSync(Host.app()));
         assertEquals(requests, cloud.requests.size());
     }
 
     @Test
     public void recordedEventsAreUploadedAndThenDropped() throws Exception {
-        Host.offMain(() -> SyncTasks.runSync(Host.app()));
+        Device.offMain(() -> SyncTasks.runSync(Host.app()));
         DatabaseHelper db = Host.db();
-        Host.settle();
+        Device.settle();
         int synced = count(db.getDataPlatformTable().query(null, null, null, null));
         UserEvents.logInboxViewed();
-        Host.until(() -> count(db.getDataPlatformTable().query(null, null, null, null)) == synced + 1);
+        Device.until(() -> count(db.getDataPlatformTable().query(null, null, null, null)) == synced + 1);
 
-        Host.offMain(() -> {
+        Device.offMain(() -> {
             SyncTasks.uploadEvents(Host.app());
             return null;
         });
@@ -131,7 +132,7 @@ public class SyncTest {
         assertEquals("inbox", events.getJSONObject(0).getString("category"));
         assertTrue(cloud.requests.get(cloud.requests.size() - 1).contains("upload_sample_rate=100"));
         // Only the event that logs the upload itself is left.
-        Host.until(() -> count(db.getDataPlatformTable().query(null, null, null, null)) == 1);
+        Device.until(() -> count(db.getDataPlatformTable().query(null, null, null, null)) == 1);
         try (Cursor left = db.getDataPlatformTable().query(new String[]{"data"}, null, null, null)) {
             assertEquals(1, left.getCount());
             left.moveToFirst();
@@ -143,9 +144,9 @@ public class SyncTest {
     @Test
     public void diagnosticsAreUploadedAndRemembered() throws Exception {
         Settings.Secure.putString(Host.app().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2");
-        Host.offMain(() -> SyncTasks.runSync(Host.app()));
+        Device.offMain(() -> SyncTasks.runSync(Host.app()));
 
-        Host.offMain(() -> {
+        Device.offMain(() -> {
             SyncTasks.uploadDiagnostics(Host.app());
             return null;
         });
@@ -168,7 +169,7 @@ public class SyncTest {
                 "Luvp"));
         DatabaseHelper db = Host.db();
 
-        Host.offMain(() -> {
+        Device.offMain(() -> {
             LuvpManager manager = LuvpManager.create(Host.app());
             try (ConditionEngine engine = new ConditionEngine(Host.app(), db, new AppSettings(db), manager)) {
                 new ConditionEvaluator(engine, db.getIntelligenceTable())

@@ -61,6 +61,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
+import standin.Device;
 import standin.CloudServer;
 import standin.Companion;
 
@@ -87,8 +88,8 @@ public class BackgroundTest {
     /** Fires the timer alarm as AlarmManager does and runs what it starts. */
     private void fireAlarm() throws Exception {
         app.sendBroadcast(new Intent(app, GetMoreAlarmManager$AlarmReceiver.class));
-        Host.settle();
-        Host.runServices();
+        Device.settle();
+        Device.runServices();
     }
 
     private Notification postTip() throws Exception {
@@ -128,8 +129,8 @@ public class BackgroundTest {
     /** Delivers what a notification's pending intent holds, as the system does on each tap. */
     private void tap(PendingIntent pending) throws Exception {
         app.sendBroadcast(new Intent(shadowOf(pending).getSavedIntent()));
-        Host.settle();
-        Host.runServices();
+        Device.settle();
+        Device.runServices();
     }
 
     @Test
@@ -177,13 +178,13 @@ public class BackgroundTest {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(store, filter);
         new AppSettings(Host.db()).setMinAppVersion(9999999);
 
-        assertTrue(Host.offMain(() -> UpdateNotifier.checkForUpdate(app)));
+        assertTrue(Device.offMain(() -> UpdateNotifier.checkForUpdate(app)));
 
         Notification update = notifications().getNotification("com.velnenor.getmore.client.notification", 1);
         assertEquals(app.getString(com.velnenor.getmore.client.R.string.notification_update_title),
                 update.extras.getString(Notification.EXTRA_TITLE));
         update.actions[0].actionIntent.send();
-        Host.settle();
+        Device.settle();
         Intent install = shadowOf(app).getNextStartedActivity();
         assertEquals("market://details?id=com.velnenor.getmore.client", install.getDataString());
     }
@@ -196,7 +197,7 @@ public class BackgroundTest {
                 JobParameters params = new JobParameters(null, null, id, new PersistableBundle(),
                         new Bundle(), null, 0, false, false, false, null, null, null);
                 assertTrue(service.onStartJob(params));
-                Host.until(() -> shadowOf(service).getIsJobFinished());
+                Device.until(() -> shadowOf(service).getIsJobFinished());
             }
             AppSettings settings = new AppSettings(Host.db());
             assertNotNull(settings.getSyncState().manifestEtag);
@@ -207,9 +208,9 @@ public class BackgroundTest {
             // The debug trigger starts a sync too.
             int requests = cloud.requests.size();
             app.sendBroadcast(new Intent("com.velnenor.getmore.ACTION_SYNC"));
-            Host.settle();
-            Host.runServices();
-            Host.until(() -> cloud.requests.size() > requests);
+            Device.settle();
+            Device.runServices();
+            Device.until(() -> cloud.requests.size() > requests);
             assertTrue(cloud.requests.get(requests).startsWith("/manifest"));
         }
         Set<Integer> jobs = new HashSet<>();
@@ -226,8 +227,8 @@ public class BackgroundTest {
         ComponentName boot = new ComponentName(app, GetMoreJobScheduler$BootReceiver.class);
 
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        Host.settle();
-        Host.runServices();
+        Device.settle();
+        Device.runServices();
 
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(launcher));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(boot));
@@ -239,9 +240,9 @@ public class BackgroundTest {
         pm.setComponentEnabledSetting(launcher, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
         shadowOf(app).clearStartedServices();
         app.startService(Companion.awakeIntent(app));
-        Host.runServices();
-        Host.settle();
-        Host.runServices();
+        Device.runServices();
+        Device.settle();
+        Device.runServices();
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(launcher));
     }
 
@@ -251,8 +252,8 @@ public class BackgroundTest {
             for (String action : new String[]{Intent.ACTION_MY_PACKAGE_REPLACED, Intent.ACTION_LOCALE_CHANGED}) {
                 int requests = cloud.requests.size();
                 app.sendBroadcast(new Intent(action));
-                Host.settle();
-                Host.runServices();
+                Device.settle();
+                Device.runServices();
                 assertTrue(action, cloud.requests.size() > requests);
                 assertTrue(cloud.requests.get(requests).startsWith("/manifest"));
             }
@@ -263,9 +264,9 @@ public class BackgroundTest {
     public void accountServiceBroadcastsSetTheConsent() throws Exception {
         AppSettings settings = new AppSettings(Host.db());
         app.sendBroadcast(new Intent("com.velnenor.xperiaservices.intent.action.ACTION_ACTIVATE_SERVICE"));
-        Host.until(() -> settings.getUserConsent().isConsented());
+        Device.until(() -> settings.getUserConsent().isConsented());
         app.sendBroadcast(new Intent("com.velnenor.xperiaservices.intent.action.ACTION_DEACTIVATE_SERVICE"));
-        Host.until(() -> !settings.getUserConsent().isConsented());
+        Device.until(() -> !settings.getUserConsent().isConsented());
     }
 
     /** Keeps what the agent writes, answering as the device's backup transport does (0 = ok). */
@@ -319,13 +320,13 @@ public class BackgroundTest {
         DatabaseHelper db = Host.db();
         AppSettings settings = new AppSettings(db);
         com.velnenor.getmore.client.analytics.UserEvents.logInboxViewed();
-        Host.settle();
+        Device.settle();
         try (Cursor none = db.getDataPlatformTable().query(null, null, null, null)) {
             assertEquals(0, none.getCount());
         }
         settings.setDataplatformDoUpload(true);
         com.velnenor.getmore.client.analytics.UserEvents.logInboxViewed();
-        Host.until(() -> {
+        Device.until(() -> {
             try (Cursor one = db.getDataPlatformTable().query(null, null, null, null)) {
                 return one.getCount() == 1;
             }
@@ -333,7 +334,7 @@ public class BackgroundTest {
 
         AtomicReference<Boolean> loaded = new AtomicReference<>();
         ContainerManager.getInstance().loadContainer(app, "GTM-XXXXXX", 0, 1, 2, loaded::set);
-        Host.until(() -> loaded.get() != null);
+        Device.until(() -> loaded.get() != null);
         assertFalse(loaded.get());
     }
 }

@@ -32,13 +32,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import standin.Device;
+
 @RunWith(RobolectricTestRunner.class)
 public class ConsentAndOptOutScreensTest {
 
     private static PersonalDataActivity openPersonalData() throws Exception {
         PersonalDataActivity screen = Robolectric.buildActivity(PersonalDataActivity.class,
                 new Intent(Host.app(), PersonalDataActivity.class).putExtra("from_inbox", true)).setup().get();
-        Host.until(() -> screen.findViewById(R.id.btnAccept) != null);
+        Device.until(() -> screen.findViewById(R.id.btnAccept) != null);
         return screen;
     }
 
@@ -58,15 +60,15 @@ public class ConsentAndOptOutScreensTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
         screen.findViewById(R.id.btnAccept).performClick();
-        Host.until(() -> settings.getUserConsent() == ConsentOrigin.PROPRIETARY);
+        Device.until(() -> settings.getUserConsent() == ConsentOrigin.PROPRIETARY);
         assertTrue(screen.isFinishing());
 
         PersonalDataActivity again = openPersonalData();
         Switch consent = again.findViewById(R.id.switchPersonalData);
-        Host.until(() -> again.findViewById(R.id.switcherHolder).getVisibility() == View.VISIBLE);
+        Device.until(() -> again.findViewById(R.id.switcherHolder).getVisibility() == View.VISIBLE);
         assertTrue(consent.isChecked());
         consent.setChecked(false);
-        Host.until(() -> settings.getUserConsent() == ConsentOrigin.DISABLED);
+        Device.until(() -> settings.getUserConsent() == ConsentOrigin.DISABLED);
     }
 
     @Test
@@ -75,7 +77,7 @@ public class ConsentAndOptOutScreensTest {
         TextView decline = screen.findViewById(R.id.txtDecline);
         link(decline).onClick(decline);
         assertTrue(screen.isFinishing());
-        Host.settle();
+        Device.settle();
         assertEquals(ConsentOrigin.NOT_ANSWERED, new AppSettings(Host.db()).getUserConsent());
     }
 
@@ -91,11 +93,11 @@ public class ConsentAndOptOutScreensTest {
         assertEquals(Host.app().getString(R.string.optout_tip_message, "Rain today"),
                 shadowOf(stop).getMessage().toString());
         stop.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.until(() -> Host.db().getUserTable().getValue("message", "rain", "notification_opt_out") != null);
+        Device.until(() -> Host.db().getUserTable().getValue("message", "rain", "notification_opt_out") != null);
 
         AlertDialog keep = openOptOut(OptOutMode.STOP_RECEIVING, "wind", null);
         keep.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        Host.until(() -> NotificationStats.readCount(Host.db().getUserTable(), "wind", "notification_opt_ins") == 1);
+        Device.until(() -> NotificationStats.readCount(Host.db().getUserTable(), "wind", "notification_opt_ins") == 1);
         assertNull(Host.db().getUserTable().getValue("message", "wind", "notification_opt_out"));
     }
 
@@ -110,13 +112,13 @@ public class ConsentAndOptOutScreensTest {
 
         AlertDialog like = openOptOut(OptOutMode.FEEDBACK, null, null);
         like.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.until(() -> settings.getNotificationRejects() == 0);
+        Device.until(() -> settings.getNotificationRejects() == 0);
         assertTrue(settings.areNotificationsEnabled(Host.app()));
 
         AlertDialog optOut = openOptOut(OptOutMode.FEEDBACK, null, null);
         shadowOf(optOut).clickOnItem(2);
         optOut.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.until(() -> !settings.areNotificationsEnabled(Host.app())
+        Device.until(() -> !settings.areNotificationsEnabled(Host.app())
                 && shadowOf(alarms).peekNextScheduledAlarm() == null);
     }
 }

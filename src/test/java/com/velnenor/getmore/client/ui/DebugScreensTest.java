@@ -28,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import standin.Device;
+
 @RunWith(RobolectricTestRunner.class)
 public class DebugScreensTest {
 
@@ -41,18 +43,18 @@ public class DebugScreensTest {
 
         DebugMenuActivity menu = Robolectric.buildActivity(DebugMenuActivity.class).setup().get();
         Switch skipTime = menu.findViewById(R.id.switchSkipTime);
-        Host.until(() -> skipTime.getVisibility() == View.VISIBLE);
+        Device.until(() -> skipTime.getVisibility() == View.VISIBLE);
         assertEquals("Every 24 hours", ((TextView) menu.findViewById(R.id.txtSyncInterval)).getText().toString());
         assertEquals("1.2.A.0.44", ((TextView) menu.findViewById(R.id.txtVersion)).getText().toString());
 
         MockSkipSettings skips = new MockSkipSettings(Host.db());
         skipTime.setChecked(true);
         ((Switch) menu.findViewById(R.id.switchSkipDay)).setChecked(true);
-        Host.until(() -> skips.isMockSkip("minDaysRunning") && skips.isMockSkip("minDaysSinceLastShown")
+        Device.until(() -> skips.isMockSkip("minDaysRunning") && skips.isMockSkip("minDaysSinceLastShown")
                 && skips.isMockSkip("minDaysSinceThisShown") && skips.isMockSkip("timeOfDayChecks"));
 
         menu.findViewById(R.id.btnClear).performClick();
-        Host.until(() -> Host.db().getUserTable().getValue("message", "wifi", "notification_state") == null);
+        Device.until(() -> Host.db().getUserTable().getValue("message", "wifi", "notification_state") == null);
         try (Cursor message = Host.db().getIntelligenceTable().queryByName("wifi", new String[]{"condition_result"})) {
             message.moveToFirst();
             assertEquals(0, message.getInt(0));
@@ -70,14 +72,14 @@ public class DebugScreensTest {
                 .put("description", "On")));
         Host.saveTip(Host.tip("rain", script, "Rain"));
         DebugInboxActivity inbox = Robolectric.buildActivity(DebugInboxActivity.class).setup().get();
-        Host.addSystemBars(inbox);
+        Device.addSystemBars(inbox);
         RecyclerView list = inbox.findViewById(R.id.recycler_view);
-        Host.until(() -> list.getChildCount() == 2);
+        Device.until(() -> list.getChildCount() == 2);
 
         View first = list.getChildAt(0);
         String name = ((TextView) first.findViewById(R.id.txtTitle)).getText().toString();
         first.findViewById(R.id.inbox_holder).performClick();
-        Host.until(() -> shadowOf(inbox).peekNextStartedActivityForResult() != null);
+        Device.until(() -> shadowOf(inbox).peekNextStartedActivityForResult() != null);
         Intent card = shadowOf(inbox).getNextStartedActivityForResult().intent;
         assertEquals(TipCardActivity.class.getName(), card.getComponent().getClassName());
         assertEquals(name.toLowerCase(), card.getAction());
@@ -91,11 +93,11 @@ public class DebugScreensTest {
         first.findViewById(R.id.inbox_holder).performLongClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnViewNotification).performClick();
         NotificationManager notifications = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
-        Host.until(() -> shadowOf(notifications).size() == 1);
+        Device.until(() -> shadowOf(notifications).size() == 1);
 
         first.findViewById(R.id.inbox_holder).performLongClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnViewCard).performClick();
-        Host.until(() -> shadowOf(inbox).peekNextStartedActivityForResult() != null);
+        Device.until(() -> shadowOf(inbox).peekNextStartedActivityForResult() != null);
         assertEquals(name.toLowerCase(), shadowOf(inbox).getNextStartedActivityForResult().intent.getAction());
     }
 }

@@ -33,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import standin.Device;
+
 @RunWith(RobolectricTestRunner.class)
 public class InboxScreenTest {
 
@@ -42,7 +44,7 @@ public class InboxScreenTest {
                 .putExtra(Intent.EXTRA_REFERRER_NAME, "android-app://com.velnenor.getmore.client");
         InboxActivity inbox = Robolectric.buildActivity(InboxActivity.class, intent).setup().get();
         RecyclerView list = inbox.findViewById(R.id.recycler_view);
-        Host.until(() -> list.getChildCount() > 0);
+        Device.until(() -> list.getChildCount() > 0);
         return inbox;
     }
 
@@ -54,19 +56,19 @@ public class InboxScreenTest {
         HistoryOps.insertHistory(Host.db().getDecisionTable(), 1000L, "wifi", "wifi.png", "{}", "Wifi");
 
         InboxActivity inbox = openInbox();
-        Host.addSystemBars(inbox);
+        Device.addSystemBars(inbox);
         RecyclerView list = inbox.findViewById(R.id.recycler_view);
         View card = list.getChildAt(0);
         assertEquals("Wifi tip", ((TextView) card.findViewById(R.id.txtTitle)).getText().toString());
         ImageView image = card.findViewById(R.id.img);
-        Host.until(() -> image.getDrawable() != null);
-        Host.until(() -> inbox.getActionBar().getTitle().toString().equals("Tips (1 new)"));
+        Device.until(() -> image.getDrawable() != null);
+        Device.until(() -> inbox.getActionBar().getTitle().toString().equals("Tips (1 new)"));
 
         // The first tap expands the card, the second opens it.
         card.findViewById(R.id.inbox_holder).performClick();
-        Host.settle();
+        Device.settle();
         list.getChildAt(0).findViewById(R.id.inbox_holder).performClick();
-        Host.until(() -> shadowOf(inbox).peekNextStartedActivityForResult() != null);
+        Device.until(() -> shadowOf(inbox).peekNextStartedActivityForResult() != null);
         Intent opened = shadowOf(inbox).getNextStartedActivityForResult().intent;
         assertEquals(TipCardActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("wifi", opened.getAction());
@@ -93,19 +95,19 @@ public class InboxScreenTest {
     public void notificationSwitchStoresTheChoiceAndTheAlarm() throws Exception {
         InboxActivity inbox = openInbox();
         Switch enabled = inbox.findViewById(R.id.enabled_switch);
-        Host.until(() -> inbox.findViewById(R.id.enabled_switch_bar).getVisibility() == View.VISIBLE);
+        Device.until(() -> inbox.findViewById(R.id.enabled_switch_bar).getVisibility() == View.VISIBLE);
         assertFalse(enabled.isChecked());
         AppSettings settings = new AppSettings(Host.db());
         AlarmManager alarms = (AlarmManager) Host.app().getSystemService(Context.ALARM_SERVICE);
 
         inbox.findViewById(R.id.enabled_switch_bar).performClick();
-        Host.until(() -> settings.areNotificationsEnabled(Host.app())
+        Device.until(() -> settings.areNotificationsEnabled(Host.app())
                 && shadowOf(alarms).peekNextScheduledAlarm() != null);
         assertEquals(Host.app().getString(R.string.inbox_enabled_switch_on),
                 ((TextView) inbox.findViewById(R.id.enabled_switch_text)).getText().toString());
 
         enabled.setChecked(false);
-        Host.until(() -> !settings.areNotificationsEnabled(Host.app())
+        Device.until(() -> !settings.areNotificationsEnabled(Host.app())
                 && shadowOf(alarms).peekNextScheduledAlarm() == null);
     }
 
@@ -113,7 +115,7 @@ public class InboxScreenTest {
     public void updateCardAndMenus() throws Exception {
         new AppSettings(Host.db()).setMinAppVersion(9999999);
         InboxActivity inbox = openInbox();
-        Host.until(() -> inbox.findViewById(R.id.update_card).getVisibility() == View.VISIBLE);
+        Device.until(() -> inbox.findViewById(R.id.update_card).getVisibility() == View.VISIBLE);
         assertEquals(Host.app().getString(R.string.inbox_update_title),
                 ((TextView) inbox.findViewById(R.id.update_title)).getText().toString());
 

@@ -38,6 +38,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Map;
 
+import standin.Device;
 import standin.Companion;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,7 +69,7 @@ public class TipCardScreenTest {
         ActivityController<TipCardActivity> controller =
                 Robolectric.buildActivity(TipCardActivity.class, intent).setup();
         TextView title = controller.get().findViewById(R.id.title);
-        Host.until(() -> title.getText().length() > 0);
+        Device.until(() -> title.getText().length() > 0);
         return controller;
     }
 
@@ -77,7 +78,7 @@ public class TipCardScreenTest {
     }
 
     private static void awaitWifiSettings() throws Exception {
-        Host.until(() -> shadowOf(Host.app()).peekNextStartedActivity() != null);
+        Device.until(() -> shadowOf(Host.app()).peekNextStartedActivity() != null);
         assertEquals("android.settings.WIFI_SETTINGS", shadowOf(Host.app()).getNextStartedActivity().getAction());
     }
 
@@ -160,7 +161,7 @@ public class TipCardScreenTest {
 
         toggle.setChecked(true);
         controller.pause();
-        Host.until(() -> Settings.System.getInt(Host.app().getContentResolver(), "intelligent_backlight", 0) == 1);
+        Device.until(() -> Settings.System.getInt(Host.app().getContentResolver(), "intelligent_backlight", 0) == 1);
     }
 
     @Test
@@ -169,7 +170,7 @@ public class TipCardScreenTest {
                 .put("description", "Open <a href=\"" + OPEN_WIFI + "\">wifi settings</a>")).get();
 
         card.findViewById(R.id.btnFeedbackPositive).performClick();
-        Host.until(() -> "positive".equals(Host.db().getUserTable().getValue("message", "wifi", "feedback")));
+        Device.until(() -> "positive".equals(Host.db().getUserTable().getValue("message", "wifi", "feedback")));
 
         TextView description = card.findViewById(R.id.description);
         Spanned text = (Spanned) description.getText();
