@@ -147,6 +147,57 @@ public class EngineTest {
                 shadowOf(Host.app()).getNextStartedActivity().getAction());
     }
 
+    /** The settings app's action data: one action with its sub-actions. */
+    public static class ActionData extends android.content.ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(android.net.Uri uri) {
+            return null;
+        }
+
+        @Override
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(android.net.Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(android.net.Uri uri, android.content.ContentValues values, String selection,
+                String[] args) {
+            return 0;
+        }
+
+        @Override
+        public Cursor query(android.net.Uri uri, String[] projection, String selection,
+                String[] args, String sortOrder) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(projection);
+            if (uri.getLastPathSegment().equals("wifi")) {
+                cursor.addRow(new Object[]{"on,off"});
+            }
+            return cursor;
+        }
+    }
+
+    @Test
+    public void subActionsOfKnownAndUnknownActions() throws Exception {
+        android.content.pm.ProviderInfo info = new android.content.pm.ProviderInfo();
+        info.authority = "com.velnenor.getset.info";
+        org.robolectric.Robolectric.buildContentProvider(ActionData.class).create(info);
+        com.velnenor.getmore.client.intelligence.condition.bindings.XperiaActions actions =
+                new com.velnenor.getmore.client.intelligence.condition.bindings.XperiaActions(Host.app());
+
+        assertEquals("[{\"action\":\"wifi\"},{\"subActions\":\"on,off\"}]", actions.subActions("wifi"));
+        assertEquals("{}", actions.subActions("bluetooth"));
+    }
+
     @Test
     public void templatesTakeTheirValuesFromConditionData() throws Exception {
         TemplateParser parser = new TemplateParser(Host.app().getPackageManager());

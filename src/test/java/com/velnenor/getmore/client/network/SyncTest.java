@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -110,6 +111,19 @@ public class SyncTest {
         int requests = cloud.requests.size();
         Device.offMain(() -> SyncTasks.runSync(Host.app()));
         assertEquals(requests, cloud.requests.size());
+    }
+
+    @Test
+    public void ctaDevicesNeitherSyncNorUpload() throws Exception {
+        ShadowSystemProperties.override("ro.velnenor.cta", "true");
+        UserEvents.logInboxViewed();
+        Device.offMain(() -> {
+            SyncTasks.runSync(Host.app());
+            SyncTasks.uploadEvents(Host.app());
+            SyncTasks.uploadDiagnostics(Host.app());
+            return null;
+        });
+        assertTrue(cloud.requests.isEmpty());
     }
 
     @Test
