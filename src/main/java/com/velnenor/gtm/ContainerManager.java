@@ -60,17 +60,21 @@ public class ContainerManager {
     }
 
     void initialize() {
-        containerReady = false;
+        log("container initialized");
     }
 
     void startDownload() {
-        if (DebugFlags.isEnabled()) {
-            Log.d("GaGtmHelper", "container download started");
-        }
+        log("container download started");
     }
 
     void notifyLoaded() {
-        lock.notifyAll();
+        log("container loaded");
+    }
+
+    private static void log(String message) {
+        if (DebugFlags.isEnabled()) {
+            Log.d("GaGtmHelper", message);
+        }
     }
 
     public void pushLayerName(String layerName) {
@@ -90,8 +94,8 @@ public class ContainerManager {
      */
     public void pushData(Map data) {
         synchronized (lock) {
-            if (containerReady && DebugFlags.isEnabled()) {
-                Log.d("GaGtmHelper", "push " + data);
+            if (containerReady) {
+                log("push " + data);
             }
         }
     }
