@@ -13,7 +13,7 @@ public final class ActivityLauncher {
     }
 
     public static boolean isLaunchable(Context context, Intent intent) {
-        return intent != null && intent.resolveActivity(context.getPackageManager()) != null;
+        return intent != null && context.getPackageManager().resolveActivity(intent, 0) != null;
     }
 
     /**

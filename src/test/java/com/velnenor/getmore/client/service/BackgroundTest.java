@@ -141,15 +141,16 @@ public class BackgroundTest {
         tap(notification.deleteIntent);
         assertEquals("dismissed", userValue("rain", "notification_state"));
 
+        // A rejected tip is not shown again, so its first "No thanks" offers to stop it.
         tap(reject);
         assertEquals("rejected", userValue("rain", "notification_state"));
-        assertNull(shadowOf(app).getNextStartedActivity());
-
-        tap(reject);
         Intent stop = shadowOf(app).getNextStartedActivity();
         assertEquals(OptOutActivity.class.getName(), stop.getComponent().getClassName());
         assertEquals(OptOutMode.STOP_RECEIVING.ordinal(), stop.getIntExtra(OptOutMode.STOP_RECEIVING_MODE_KEY, -1));
+        assertEquals("rain", stop.getStringExtra(OptOutMode.NAME));
 
+        tap(reject);
+        shadowOf(app).getNextStartedActivity();
         tap(reject);
         Intent feedback = shadowOf(app).getNextStartedActivity();
         assertEquals(OptOutMode.FEEDBACK.ordinal(), feedback.getIntExtra(OptOutMode.STOP_RECEIVING_MODE_KEY, -1));

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -54,6 +55,9 @@ public class ConsentAndOptOutScreensTest {
         AppSettings settings = new AppSettings(Host.db());
         PersonalDataActivity screen = openPersonalData();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.buttonsHolder).getVisibility());
+        // The Up arrow on the transparent action bar is dark, so it shows on the light window.
+        assertTrue(Color.luminance(screen.getActionBar().getThemedContext().obtainStyledAttributes(
+                new int[]{android.R.attr.colorControlNormal}).getColor(0, -1)) < 0.5f);
 
         TextView collection = screen.findViewById(R.id.txtDataCollection);
         link(collection).onClick(collection);

@@ -77,6 +77,10 @@ public class InboxScreenTest {
 
     @Test
     public void emptyInboxIntroducesTheDeviceGuide() throws Exception {
+        // Without the guide installed the empty state shows no text.
+        TextView none = openInbox().findViewById(R.id.inbox_empty_introduction);
+        assertEquals(0, none.getText().length());
+
         ComponentName guide = new ComponentName("com.velnenor.gettoknowit",
                 "com.velnenor.gettoknowit.main.MainActivity");
         shadowOf(Host.app().getPackageManager()).addActivityIfNotPresent(guide);

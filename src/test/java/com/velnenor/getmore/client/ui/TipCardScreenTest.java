@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.Settings;
@@ -92,6 +93,9 @@ public class TipCardScreenTest {
                 .put("positive", action(OPEN_WIFI, "Open"))).get();
 
         assertEquals("Wifi", ((TextView) card.findViewById(R.id.title)).getText().toString());
+        // The Up arrow on the transparent action bar is dark, so it shows on the light window.
+        assertTrue(Color.luminance(card.getActionBar().getThemedContext().obtainStyledAttributes(
+                new int[]{android.R.attr.colorControlNormal}).getColor(0, -1)) < 0.5f);
         assertEquals("Turn wifi on", ((TextView) card.findViewById(R.id.description)).getText().toString());
         assertEquals("Saves data", ((TextView) card.findViewById(R.id.subDescription)).getText().toString());
         assertTrue(((ImageView) card.findViewById(R.id.img)).getDrawable() instanceof BitmapDrawable);
