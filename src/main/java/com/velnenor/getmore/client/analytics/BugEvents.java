@@ -14,9 +14,7 @@ public class BugEvents {
      */
     public static void logCriticalBug(String text) {
         Logger.logError("Bug.critical: " + text);
-        // Critical bugs reach Tag Manager through pushLayerName, not pushEvent, after being
-        // written to the error log.
-        TagManagerTracker.pushLayerName(text);
+        TagManagerTracker.pushEvent("bug", "critical", text);
         DebugAnalytics.logDebugEvent("bug", "critical", null, text);
     }
 

@@ -54,6 +54,9 @@ public class GetMoreJobService extends JobService {
             } else {
                 Logger.logWarning("Job finished not called since job task cannot be found for id " + jobId);
             }
+        } else {
+            // A job started through onStartCommand is done, so the started service stops.
+            stopSelf();
         }
     }
 

@@ -94,7 +94,7 @@ class JobTask extends AsyncTask<Void, Void, Void> {
     }
 
     /**
-     * For jobs started through onStartCommand, params is null, so finishJob does nothing.
+     * For jobs started through onStartCommand, params is null, so finishJob stops the service.
      */
     protected void notifyJobFinished(Void ignore) {
         final GetMoreJobService jobService = (GetMoreJobService) serviceRef.get();

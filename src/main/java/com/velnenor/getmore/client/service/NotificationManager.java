@@ -393,7 +393,9 @@ public class NotificationManager {
                         }
                         // Only intents that resolve to another package are started; unresolvable
                         // ones are dropped.
-                        if (notificationIntent != null && !targetsOwnPackage(context, notificationIntent)) {
+                        if (notificationIntent != null
+                                && notificationIntent.resolveActivity(context.getPackageManager()) != null
+                                && !targetsOwnPackage(context, notificationIntent)) {
                             context.startActivity(notificationIntent);
                             // Close status bar etc:
                             context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));

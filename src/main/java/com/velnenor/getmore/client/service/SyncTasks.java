@@ -161,9 +161,11 @@ public class SyncTasks {
 
                 ConditionEvaluator evaluator = new ConditionEvaluator(engine, database.getIntelligenceTable(),
                         new Diagnostics(context));
-                evaluator.evaluateConditions(timerNames);
-
-                mockSettings.setMockSkip("timeChecks", false);
+                try {
+                    evaluator.evaluateConditions(timerNames);
+                } finally {
+                    mockSettings.setMockSkip("timeChecks", false);
+                }
 
                 byte[] data = FileUtils.readFile(context, "diagnostics.json");
                 // Both a missing file and an empty file count as nothing to upload.

@@ -188,6 +188,13 @@ public class BackgroundTest {
         Device.settle();
         Intent install = shadowOf(app).getNextStartedActivity();
         assertEquals("market://details?id=com.velnenor.getmore.client", install.getDataString());
+
+        // Once the store is gone, the action starts nothing.
+        shadowOf(app.getPackageManager()).removeActivity(store);
+        shadowOf(app).checkActivities(true);
+        update.actions[0].actionIntent.send();
+        Device.settle();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

@@ -26,11 +26,11 @@ public class XperiaServicesReceiver extends BroadcastReceiver {
 
         switch (action) {
             case "com.velnenor.xperiaservices.intent.action.ACTION_ACTIVATE_SERVICE":
-                AsyncTask.THREAD_POOL_EXECUTOR.execute(
+                AsyncTask.SERIAL_EXECUTOR.execute(
                         new UserConsentWriter(resolver, ConsentEvent.ACTIVATED_IN_XPERIA_SERVICES));
                 break;
             case "com.velnenor.xperiaservices.intent.action.ACTION_DEACTIVATE_SERVICE":
-                AsyncTask.THREAD_POOL_EXECUTOR.execute(
+                AsyncTask.SERIAL_EXECUTOR.execute(
                         new UserConsentWriter(resolver, ConsentEvent.DEACTIVATED_IN_XPERIA_SERVICES));
                 break;
             default:
