@@ -20,10 +20,12 @@ import com.velnenor.getmore.client.database.MessageTable;
 import com.velnenor.getmore.client.intelligence.action.ActionRunner;
 import com.velnenor.getmore.client.intelligence.condition.ConditionEngine;
 import com.velnenor.getmore.client.intelligence.condition.ConditionEvaluator;
+import com.velnenor.getmore.client.intelligence.condition.ScriptConditionResult;
 import com.velnenor.getmore.client.intelligence.condition.model.TimerCondition;
 import com.velnenor.getmore.client.intelligence.template.TemplateException;
 import com.velnenor.getmore.client.intelligence.template.TemplateParser;
 import com.velnenor.getmore.client.service.GetMoreAlarmManager;
+import com.velnenor.getset.info.SuggestActionComponent;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -33,8 +35,10 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.concurrent.TimeUnit;
 
+import standin.Companion;
 import standin.Device;
 
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +88,21 @@ public class EngineTest {
         assertEquals("Return type must be json object", column(table, "scalar", "condition_reason"));
         // The default script's cache holds what the checks read.
         assertTrue(new JSONObject(cache).has("Time:daysRunning"));
+
+        // Results that compare equal are one in a set, whatever their monitors.
+        assertEquals(1, new HashSet<>(Arrays.asList(
+                ScriptConditionResult.fromJson(new JSONObject("{result: true, monitors: ['screenOn']}")),
+                ScriptConditionResult.fromJson(new JSONObject("{result: true}")))).size());
+    }
+
+    @Test
+    public void mobileTotalsWithoutStatsDoNotExceed() throws Exception {
+        Companion.install(Host.app(), 100);
+        Host.saveTip(Host.tip("mobile", "return {result: !_Network.totalStatsMobileExceeds(7, 0)};", "Mobile"));
+
+        evaluate("mobile");
+
+        assertEquals("2", column(Host.db().getIntelligenceTable(), "mobile", "condition_result"));
     }
 
     @Test
@@ -145,6 +164,16 @@ public class EngineTest {
 
         assertEquals("android.settings.WIFI_SETTINGS",
                 shadowOf(Host.app()).getNextStartedActivity().getAction());
+
+        // Days may have spaces after their commas; each is shifted up by one, 7 wraps to 1.
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(SuggestActionComponent.suggestActivity);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(SuggestActionComponent.suggestActivity,
+                new IntentFilter("com.velnenor.getset.ACTION_SUGGEST"));
+        Device.offMain(() -> {
+            ActionRunner.run(app, "suggest", "XperiaActions.startActions('time', 'wifi', '22:00, 07:00;0, 6, 7');");
+            return null;
+        });
+        assertEquals("1,7", shadowOf(Host.app()).getNextStartedActivity().getStringExtra("suggest_time_days"));
     }
 
     /** The settings app's action data: one action with its sub-actions. */

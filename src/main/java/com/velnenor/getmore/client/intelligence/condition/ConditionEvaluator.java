@@ -113,7 +113,8 @@ public class ConditionEvaluator {
             PowerLog.logPowerMeasurement(loggedMessage);
             Logger.logVerbose(name + " evaluated to: " + newStatus);
         } catch (JSONException e) {
-            // Every failure path clears the stored monitors right away, apart from the diff below.
+            // Every failure path clears the stored monitors right away (not in a recorder run),
+            // apart from the diff below.
             clearMonitors(name);
             // Error status, code 3, with the exception message as reason.
             newStatus = new ConditionStatus(e.getMessage());
@@ -184,6 +185,10 @@ public class ConditionEvaluator {
      * @param name of the message
      */
     private void clearMonitors(String name) {
+        // A debug recorder run is dry and writes nothing.
+        if (hasDebugRecorder) {
+            return;
+        }
         ContentValues values = new ContentValues();
         values.putNull("monitors");
         conditionStore.updateMessage(name,values);

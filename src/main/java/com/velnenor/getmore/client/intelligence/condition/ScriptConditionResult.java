@@ -6,6 +6,7 @@ import com.velnenor.getmore.client.intelligence.condition.model.NamedCondition;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -115,7 +116,7 @@ public class ScriptConditionResult extends ConditionStatus {
 
     @Override
     public int hashCode() {
-        return toString().hashCode();
+        return Objects.hash(result, state, data, reason);
     }
 
     @Override

@@ -44,7 +44,8 @@ public final class TriggerFactory {
         for (int i = 0; i < array.length(); i++) {
             // Entries that produce no trigger are dropped, so the list may be shorter than the
             // array.
-            NamedCondition trigger = parseTrigger(array.optJSONObject(i));
+            JSONObject object = array.optJSONObject(i);
+            NamedCondition trigger = object != null ? parseTrigger(object) : null;
             if (trigger != null){
                 triggers.add(trigger);
             }

@@ -112,6 +112,8 @@ class WebViewScriptEngine extends ScriptEngine {
             public void run() {
                 lastError = null;
                 if (webView == null) {
+                    lastError = "WebView is missing";
+                    holder.setResult("null");
                     return;
                 }
                 webView.evaluateJavascript(script, new ValueCallback() {

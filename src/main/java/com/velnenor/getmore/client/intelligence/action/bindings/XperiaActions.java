@@ -54,7 +54,7 @@ public class XperiaActions {
                 String[] daysArray = days.split(",");
                 Set<Integer> translatedDays = new ArraySet<>();
                 for (String day : daysArray) {
-                    int dayNumber = Integer.parseInt(day);
+                    int dayNumber = Integer.parseInt(day.trim());
                     if (dayNumber <= 6) {
                         dayNumber++;
                     } else {

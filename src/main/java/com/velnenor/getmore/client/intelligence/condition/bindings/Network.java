@@ -185,7 +185,8 @@ public class Network {
         loadStats(days);
 
         long totalData = 0L;
-        for (int i = 0; i < appDataCache.size(); i++) {
+        // Without a loaded summary nothing counts towards the threshold.
+        for (int i = 0; appDataCache != null && i < appDataCache.size(); i++) {
             ApplicationData data = (ApplicationData)appDataCache.valueAt(i);
             totalData += data.getCombinedData();
             if (totalData > threshold) {

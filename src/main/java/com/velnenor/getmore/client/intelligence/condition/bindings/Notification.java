@@ -35,8 +35,8 @@ public class Notification {
     }
 
     /**
-     * Reads every row whose key is one of the three notification keys. Rows are grouped by their
-     * "name" column, so one entry collects values from several rows.
+     * Reads every row whose key is one of the three notification keys or the feedback key. Rows
+     * are grouped by their "name" column, so one entry collects values from several rows.
      */
     private void loadCache() {
         if (userCache == null) {

@@ -78,7 +78,7 @@ public class Package {
 
             Bundle response = PrivilegedProvider.callPrivileged(context,
                     "UsageStats.queryUsageStats", arguments);
-            Parcelable[] stats = response.getParcelableArray("stats");
+            Parcelable[] stats = response != null ? response.getParcelableArray("stats") : null;
 
             if (stats != null) {
                 usageStatsByPackage = new HashMap();
@@ -425,8 +425,9 @@ public class Package {
     public String usageStats(String packageName) throws JSONException {
         loadUsageStats();
 
-        String usageStats = (String)usageStatsByPackage.get(packageName);
-        // A package without usage data gives "{}".
+        String usageStats = usageStatsByPackage != null
+                ? (String)usageStatsByPackage.get(packageName) : null;
+        // A package without usage data, or no usage data at all, gives "{}".
         return usageStats == null ? "{}" : usageStats;
     }
 
