@@ -9,6 +9,9 @@ import android.transition.Fade;
 import android.util.Pair;
 import android.view.View;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Helper class for transitions of views.
  *
@@ -17,7 +20,7 @@ public class ViewTransitions {
 
     /**
      * Make animation options bundle for transition. The status bar, navigation bar and action bar
-     * of the decor view are added to the transition set.
+     * of the decor view are added to the transition set when the window has them.
      *
      * @param activity Activity to get the view to animate.
      * @param viewToAnimate Shared view of the transition.
@@ -35,12 +38,20 @@ public class ViewTransitions {
         View actionBar = decor.findViewById(activity.getResources()
                 .getIdentifier("action_bar_container", "id", "android"));
 
+        // Bars the window lacks (hardware buttons, fullscreen, no action bar) are left out.
+        List<Pair<View, String>> pairs = new ArrayList<>();
+        pairs.add(Pair.create(viewToAnimate, viewToAnimate.getTransitionName()));
+        if (statusBar != null) {
+            pairs.add(Pair.create(statusBar, statusBar.getTransitionName()));
+        }
+        if (navigationBar != null) {
+            pairs.add(Pair.create(navigationBar, navigationBar.getTransitionName()));
+        }
         // Add default transition for action bar
-        return ActivityOptions.makeSceneTransitionAnimation(activity,
-                Pair.create(viewToAnimate, viewToAnimate.getTransitionName()),
-                Pair.create(statusBar, statusBar.getTransitionName()),
-                Pair.create(navigationBar, navigationBar.getTransitionName()),
-                Pair.create(actionBar, new Fade().getName()))
+        if (actionBar != null) {
+            pairs.add(Pair.create(actionBar, new Fade().getName()));
+        }
+        return ActivityOptions.makeSceneTransitionAnimation(activity, pairs.toArray(new Pair[0]))
                 .toBundle();
     }
 

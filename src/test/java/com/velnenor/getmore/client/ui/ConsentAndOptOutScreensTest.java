@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.AsyncTask;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -20,8 +21,10 @@ import android.widget.TextView;
 import com.velnenor.getmore.client.Host;
 import com.velnenor.getmore.client.R;
 import com.velnenor.getmore.client.database.AppSettings;
+import com.velnenor.getmore.client.database.ConsentEvent;
 import com.velnenor.getmore.client.database.ConsentOrigin;
 import com.velnenor.getmore.client.database.NotificationStats;
+import com.velnenor.getmore.client.database.UserConsentWriter;
 import com.velnenor.getmore.client.ui.optOut.OptOutActivity;
 import com.velnenor.getmore.client.ui.optOut.OptOutMode;
 import com.velnenor.getmore.client.ui.personaldata.PersonalDataActivity;
@@ -32,6 +35,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import standin.Device;
 
@@ -73,6 +79,15 @@ public class ConsentAndOptOutScreensTest {
         assertTrue(consent.isChecked());
         consent.setChecked(false);
         Device.until(() -> settings.getUserConsent() == ConsentOrigin.DISABLED);
+
+        // Consent given in the account service keeps its origin when the screen shows it.
+        new UserConsentWriter(Host.app().getContentResolver(), ConsentEvent.ACTIVATED_IN_XPERIA_SERVICES).run();
+        PersonalDataActivity shown = openPersonalData();
+        Device.until(() -> shown.findViewById(R.id.switcherHolder).getVisibility() == View.VISIBLE);
+        CountDownLatch written = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(written::countDown);
+        assertTrue(written.await(5, TimeUnit.SECONDS));
+        assertEquals(ConsentOrigin.XPERIA_SERVICES, settings.getUserConsent());
     }
 
     @Test

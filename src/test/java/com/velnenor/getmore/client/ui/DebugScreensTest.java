@@ -1,6 +1,7 @@
 package com.velnenor.getmore.client.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -8,8 +9,12 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -27,6 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 import standin.Device;
 
@@ -65,14 +72,23 @@ public class DebugScreensTest {
                 shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** Touches the view, holds it past the long-press timeout and lifts, as a finger does. */
+    private static void longPress(View view) throws Exception {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        Device.settle();
+    }
+
     @Test
     public void debugInboxListsEveryTipAndItsOptions() throws Exception {
         String script = "return {result: false};";
         Host.saveTip(Host.tip("wifi", script, "Wifi").put("card", new JSONObject().put("title", "Wifi")
                 .put("description", "On")));
         Host.saveTip(Host.tip("rain", script, "Rain"));
+        // No system bar backgrounds, as on a device with hardware buttons.
         DebugInboxActivity inbox = Robolectric.buildActivity(DebugInboxActivity.class).setup().get();
-        Device.addSystemBars(inbox);
         RecyclerView list = inbox.findViewById(R.id.recycler_view);
         Device.until(() -> list.getChildCount() == 2);
 
@@ -84,7 +100,9 @@ public class DebugScreensTest {
         assertEquals(TipCardActivity.class.getName(), card.getComponent().getClassName());
         assertEquals(name.toLowerCase(), card.getAction());
 
-        first.findViewById(R.id.inbox_holder).performLongClick();
+        // A finger held on the card opens its options and does not also tap it.
+        longPress(first.findViewById(R.id.inbox_holder));
+        assertNull(shadowOf(inbox).peekNextStartedActivityForResult());
         Dialog options = ShadowDialog.getLatestDialog();
         options.findViewById(R.id.btnViewScript).performClick();
         android.view.ViewGroup scroll = (android.view.ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();

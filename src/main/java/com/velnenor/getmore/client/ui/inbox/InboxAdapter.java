@@ -107,14 +107,15 @@ public class InboxAdapter extends RecyclerView.Adapter
     }
 
     /**
-     * A task already loading the same path for this view is kept. Otherwise the view's old task
-     * and this position's task are cancelled first, so each position has at most one image task.
+     * A task already loading the same path for this view is kept, unless it was cancelled.
+     * Otherwise the view's old task and this position's task are cancelled first, so each
+     * position has at most one image task.
      */
     private void loadImage(String imagePath, int position, ImageView imageView) {
         ImageLoaderTask imageTask = (ImageLoaderTask) this.getRunningTask(imageView);
         if (imageTask != null) {
             String taskName = imageTask.getImageName();
-            if (taskName != null && taskName.equals(imagePath)) {
+            if (taskName != null && taskName.equals(imagePath) && !imageTask.isCancelled()) {
                 return;
             }
 

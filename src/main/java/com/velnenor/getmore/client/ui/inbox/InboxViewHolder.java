@@ -74,7 +74,7 @@ public class InboxViewHolder extends RecyclerView.ViewHolder implements View.OnC
         int position = getAdapterPosition();
         InboxCard inbox = (InboxCard) this.adapter.items.get(position);
         adapter.listener.onItemLongClick(inbox);
-        return false;
+        return true;
     }
 
     /**

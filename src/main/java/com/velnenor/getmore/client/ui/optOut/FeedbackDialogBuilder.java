@@ -62,7 +62,7 @@ class FeedbackDialogBuilder {
         // on, and item 0 starts out checked.
         builder.setSingleChoiceItems(options, 0,
                 new FeedbackChoiceListener(this));
-        builder.setTitle(R.string.app_name).setIcon(R.drawable.launcher);
+        builder.setIcon(R.drawable.launcher);
         builder.setPositiveButton(R.string.optout_feedback_submit,
                 createSubmitListener()).create();
 

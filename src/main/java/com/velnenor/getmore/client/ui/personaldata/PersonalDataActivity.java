@@ -154,7 +154,10 @@ public class PersonalDataActivity extends Activity implements View.OnClickListen
                 buttonsHolder.setVisibility(View.VISIBLE);
             } else {
                 switcherHolder.setVisibility(View.VISIBLE);
+                // Showing the stored state is no user change, so it is not saved again.
+                consentSwitch.setOnCheckedChangeListener(null);
                 consentSwitch.setChecked(origin.isConsented());
+                consentSwitch.setOnCheckedChangeListener(new ConsentSwitchListener(this));
             }
             setContentView(consentView);
         }
