@@ -2,6 +2,8 @@ package com.velnenor.gtm;
 
 import android.util.Log;
 
+import com.google.android.gms.analytics.GoogleAnalytics;
+
 class ContainerLoadTask implements Runnable {
     final ContainerManager helper;
 
@@ -24,7 +26,7 @@ class ContainerLoadTask implements Runnable {
                     if(PlatformChecker.checkAvailability(helper.context) != -1)
                         helper.dbHelper = new DbHelper(helper.context);
                     else
-                        com.google.android.gms.b.f.a(helper.context).b(true);
+                        GoogleAnalytics.getInstance(helper.context).setDryRun(true);
 
                 } else {
                     if (DebugFlags.isEnabled()) {

@@ -4,6 +4,9 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.google.android.gms.tagmanager.ContainerHolder;
+import com.google.android.gms.tagmanager.DataLayer;
+
 import java.util.Map;
 
 /**
@@ -19,7 +22,7 @@ public class ContainerManager {
     /** 0 before loadContainer, 1 while a load waits for setup, 2 once set up. */
     int loadState;
     DbHelper dbHelper;
-    com.google.android.gms.e.g containerHolder;
+    ContainerHolder containerHolder;
     LoadCallback callback;
     boolean containerReady;
 
@@ -78,11 +81,11 @@ public class ContainerManager {
     }
 
     public void pushLayerName(String layerName) {
-        pushData(com.google.android.gms.tagmanager.DataLayer.mapOf("gagtm-layerName", layerName));
+        pushData(DataLayer.mapOf("gagtm-layerName", layerName));
     }
 
     public void pushTiming(String category, long interval, String name, String label) {
-        pushData(com.google.android.gms.tagmanager.DataLayer.mapOf("event", "timing",
+        pushData(DataLayer.mapOf("event", "timing",
                 "gagtm-timingCategory", category,
                 "gagtm-timingInterval", interval,
                 "gagtm-timingName", name,

@@ -2,10 +2,10 @@ package com.velnenor.gtm;
 
 import android.util.Log;
 
-import com.google.android.gms.common.api.w;
-import com.google.android.gms.common.api.x;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.tagmanager.ContainerHolder;
 
-class ContainerResultHandler implements x {
+class ContainerResultHandler implements ResultCallback<ContainerHolder> {
     final ContainerManager helper;
 
     ContainerResultHandler(ContainerManager manager) {
@@ -13,10 +13,7 @@ class ContainerResultHandler implements x {
     }
 
     @Override
-    public void a(w result) {
-        // Every result delivered here is assumed to be a container holder; any other type throws
-        // ClassCastException.
-        com.google.android.gms.e.g containerHolder = (com.google.android.gms.e.g) result;
+    public void onResult(ContainerHolder containerHolder) {
         onContainerResult(containerHolder);
     }
 
@@ -24,7 +21,7 @@ class ContainerResultHandler implements x {
      * Each result leads to at most one onDone call, and only when a callback is set. It is false
      * for a null or unsuccessful holder.
      */
-    public void onContainerResult(com.google.android.gms.e.g containerHolder) {
+    public void onContainerResult(ContainerHolder containerHolder) {
         if (DebugFlags.isEnabled()) {
             Log.d("GaGtmHelper", "onResult");
         }
@@ -45,7 +42,7 @@ class ContainerResultHandler implements x {
             return;
         }
 
-        boolean success = containerHolder.b().d();
+        boolean success = containerHolder.getStatus().isSuccess();
         if (!success) {
             if (DebugFlags.isEnabled()) {
                 Log.d("GaGtmHelper", "success was false");

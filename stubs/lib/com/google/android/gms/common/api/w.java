@@ -1,9 +1,0 @@
-/*
- * Stand-in for a Google Play services class (Tag Manager), which is not rebuilt here: only the
- * members this app calls, doing nothing beyond what its callers need.
- */
-package com.google.android.gms.common.api;
-
-/** A result delivered to a result callback. */
-public interface w {
-}
