@@ -1,18 +1,22 @@
 package com.velnenor.getmore.client.service;
 
 import android.app.AlarmManager;
+import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteException;
 import android.os.Build;
+import android.support.v4.content.WakefulBroadcastReceiver;
 import android.text.TextUtils;
 
 import com.velnenor.getmore.client.R;
 import com.velnenor.getmore.client.analytics.BugEvents;
+import com.velnenor.getmore.client.database.AppSettings;
 import com.velnenor.getmore.client.database.DatabaseHelper;
 import com.velnenor.getmore.client.database.MessageTable;
-import com.velnenor.getmore.client.database.AppSettings;
+import com.velnenor.getmore.client.database.ProviderDatabaseClient;
 import com.velnenor.getmore.client.intelligence.condition.ConditionEngine;
 import com.velnenor.getmore.client.intelligence.condition.ConditionEvaluator;
 import com.velnenor.getmore.client.intelligence.condition.model.TimeWindow;
@@ -20,6 +24,8 @@ import com.velnenor.getmore.client.intelligence.condition.model.TimerCondition;
 import com.velnenor.getmore.client.util.Logger;
 import com.velnenor.getmore.client.util.MonitorSettings;
 import com.velnenor.getmore.client.util.ThreadUtils;
+import com.velnenor.getmore.client.util.UpdateNotifier;
+import com.velnenor.getmore.util.AppEnabledChecker;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -169,7 +175,7 @@ public class GetMoreAlarmManager {
         long windowStart = timeWindow.start < now + minimumWindowMillis
                 ? now + minimumWindowMillis : timeWindow.start;
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        Intent intent = new Intent(context, GetMoreAlarmManager$AlarmReceiver.class);
+        Intent intent = new Intent(context, AlarmReceiver.class);
         // Request code 0 with this explicit intent matches the pending intent built in
         // cancelAlarm, so either method acts on the same alarm.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
@@ -208,8 +214,81 @@ public class GetMoreAlarmManager {
         // Must use the same intent and request code as scheduleAlarm, otherwise the scheduled
         // alarm is not matched.
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        Intent intent = new Intent(context, GetMoreAlarmManager$AlarmReceiver.class);
+        Intent intent = new Intent(context, AlarmReceiver.class);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
         am.cancel(pendingIntent);
+    }
+
+    /**
+     * The BroadcastReceiver that will get the intent broadcasted from the AlarmManager
+     */
+    public static class AlarmReceiver extends WakefulBroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            // When the app is disabled the alarm is dropped without starting the service, so no
+            // wake lock is taken.
+            if (AppEnabledChecker.isEnabled(context)) {
+                Logger.logVerbose("Handle intent from AlarmManager");
+
+                intent.setClass(context, AlarmService.class);
+                // The wake lock is held until AlarmService calls completeWakefulIntent.
+                startWakefulService(context, intent);
+            }
+        }
+    }
+
+    /**
+     * The BroadcastReceiver that will get the debug intent to simulate the intent broadcasted
+     * from the AlarmManager
+     */
+    public static class AlarmReceiverDebug extends WakefulBroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            // Only on non-user builds and only for the trigger action; the intent then takes the
+            // same path as a real alarm.
+            if (AppEnabledChecker.isEnabled(context) && !"user".equals(Build.TYPE)
+                    && "com.velnenor.getmore.ACTION_TRIGGER_TIMER".equals(intent.getAction())) {
+                intent.setClass(context, AlarmService.class);
+                // The wake lock is released in the finally block of AlarmService.
+                startWakefulService(context, intent);
+            }
+        }
+    }
+
+    /**
+     * This is the IntentService that will run the triggers.
+     */
+    public static class AlarmService extends IntentService {
+
+        public AlarmService() {
+            super("AlarmService");
+        }
+
+        @Override
+        protected void onHandleIntent(Intent intent) {
+            try (ProviderDatabaseClient client =
+                    new ProviderDatabaseClient(getContentResolver())) {
+                DatabaseHelper dbHelper = client.getDatabase();
+                AppSettings settings = new AppSettings(dbHelper);
+                // While an update is needed, triggers are not run and no new alarm is scheduled.
+                if (!UpdateNotifier.needsUpdate(settings, getPackageManager())) {
+                    long now = System.currentTimeMillis();
+                    // The same now is passed to both calls so evaluation and the next window share
+                    // one reference time.
+                    GetMoreAlarmManager.runTimerTriggers(this, dbHelper, settings, now);
+                    MessageTable messageTable = dbHelper.getIntelligenceTable();
+                    // The alarm fires once per window, so the next one is scheduled after every
+                    // run.
+                    GetMoreAlarmManager.scheduleAlarm(this, messageTable, now);
+                    NotificationManager.processQueuedNotifications(this, dbHelper, settings);
+                }
+            } catch (SQLiteException e) {
+                Logger.logWarning("AlarmService: Could not access the database: " + e);
+            } finally {
+                // Runs even when the database fails or another exception is thrown, so the
+                // receiver's wake lock is always released.
+                AlarmReceiver.completeWakefulIntent(intent);
+            }
+        }
     }
 }

@@ -87,7 +87,7 @@ public class BackgroundTest {
 
     /** Fires the timer alarm as AlarmManager does and runs what it starts. */
     private void fireAlarm() throws Exception {
-        app.sendBroadcast(new Intent(app, GetMoreAlarmManager$AlarmReceiver.class));
+        app.sendBroadcast(new Intent(app, GetMoreAlarmManager.AlarmReceiver.class));
         Device.settle();
         Device.runServices();
     }
@@ -232,7 +232,7 @@ public class BackgroundTest {
     public void bootAndWakeUpSetTheAppUp() throws Exception {
         PackageManager pm = app.getPackageManager();
         ComponentName launcher = new ComponentName(app, "com.velnenor.getmore.client.ui.inbox.InboxActivityLauncher");
-        ComponentName boot = new ComponentName(app, GetMoreJobScheduler$BootReceiver.class);
+        ComponentName boot = new ComponentName(app, GetMoreJobScheduler.BootReceiver.class);
 
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         Device.settle();
