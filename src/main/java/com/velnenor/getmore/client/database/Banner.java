@@ -42,7 +42,7 @@ public class Banner implements Bundleable {
     /**
      * Context action.
      */
-    public final Action2 positive;
+    public final Action positive;
 
     public final Toggle toggle;
 
@@ -50,7 +50,7 @@ public class Banner implements Bundleable {
      * Title and description must pass requireNonEmpty; a Banner cannot be built without them.
      */
     private Banner(String title, String description, String subDescription,
-                   String image, String animation, Action2 positive, Toggle toggle) throws IOException {
+                   String image, String animation, Action positive, Toggle toggle) throws IOException {
         this.title = ValueUtils.requireNonEmpty("title", title);
         this.description = ValueUtils.requireNonEmpty("description", description);
         this.subDescription = ValueUtils.emptyToNull(subDescription);
@@ -71,25 +71,25 @@ public class Banner implements Bundleable {
         // The toggle and positive action are nested bundles. A missing key yields null for that
         // part.
         final Toggle toggle = Toggle.fromBundle(bundle.getBundle("toggle"));
-        final Action2 positive = Action2.fromBundle(bundle.getBundle("positive"));
+        final Action positive = Action.fromBundle(bundle.getBundle("positive"));
 
         return new Banner(title, description, subDescription, imageURL, animation, positive, toggle);
     }
 
     /**
      * Returns null for a null record. Image and animation are passed without rendering, while the
-     * text fields are rendered for the locale.
+     * text fields are rendered with the condition data.
      */
-    public static Banner fromData(Result banner, TemplateParser parser, String locale)
+    public static Banner fromData(Result banner, TemplateParser parser, String conditionData)
             throws TemplateException, IOException {
         return banner == null? null : new Banner(
-                parser.render(banner.title, locale),
-                parser.render(banner.body, locale),
-                parser.render(banner.author, locale),
-                banner.date,
-                banner.note,
-                Action2.fromData(banner.info, parser, locale),
-                Toggle.fromData(banner.meta, parser, locale)
+                parser.render(banner.title, conditionData),
+                parser.render(banner.description, conditionData),
+                parser.render(banner.subDescription, conditionData),
+                banner.image,
+                banner.animation,
+                Action.fromData(banner.positive, parser, conditionData),
+                Toggle.fromData(banner.toggle, parser, conditionData)
         );
     }
 

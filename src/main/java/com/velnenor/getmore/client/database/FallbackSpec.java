@@ -47,20 +47,21 @@ public class FallbackSpec {
     /**
      * Rewrites the query's own token array in place, and the returned spec holds that same array.
      */
-    static FallbackSpec fromData(Query dep, TemplateParser parser, String locale) throws TemplateException {
-        String[] tokens = dep.tokens;
+    static FallbackSpec fromData(Query dep, TemplateParser parser, String conditionData)
+            throws TemplateException {
+        String[] tokens = dep.dependencies;
         for (int i = 0; i < tokens.length; i++) {
             // A token without a colon keeps its unrendered text; only rendered tokens with a colon
             // are written back. Example: "ab:cd" becomes "cd", "a:b:c" becomes "b:c", and "ab:" is
             // left as it was.
-            String token = parser.render(tokens[i], locale);
+            String token = parser.render(tokens[i], conditionData);
             final int mc = token.indexOf(":");
             // Only tokens with a "prefix:" part are replaced, by the text after the colon
             if (mc > -1 && token.length() > mc + 1) {
                 tokens[i] = token.substring(mc + 1);
             }
         }
-        String label = parser.render(dep.text, locale);
+        String label = parser.render(dep.label, conditionData);
         return new FallbackSpec(tokens, label);
     }
 

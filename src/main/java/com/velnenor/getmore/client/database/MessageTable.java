@@ -208,12 +208,12 @@ public class MessageTable {
             final ContentValues values = new ContentValues();
             values.put("name", msg.name);
             values.put("version", msg.version);
-            values.put("target", msg.summary);
-            values.put("type", msg.source);
-            values.put("priority", msg.count);
-            values.put("locale", msg.path);
-            values.put("condition", msg.token);
-            values.put("data", msg.signature);
+            values.put("target", msg.target);
+            values.put("type", msg.type);
+            values.put("priority", msg.priority);
+            values.put("locale", msg.locale);
+            values.put("condition", msg.condition);
+            values.put("data", msg.data);
 
             db.beginTransaction();
             try {

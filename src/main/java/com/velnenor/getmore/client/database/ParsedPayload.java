@@ -21,17 +21,17 @@ public class ParsedPayload {
      * when the envelope carries no payload.
      */
     public static ParsedPayload parse(byte[] payload, TemplateParser templateParser,
-                                      String collectedFrom)
+                                      String conditionData)
             throws TemplateException, IOException {
         // Empty or null input is rejected here, labelled "protobuf".
         byte[] bytes = ValueUtils.requireNonEmptyBytes("protobuf", payload);
         Envelope envelope = Envelope.parseFrom(bytes);
 
-        Prompt intelligence = Prompt.fromData(envelope.record, templateParser, collectedFrom);
+        Prompt intelligence = Prompt.fromData(envelope.record, templateParser, conditionData);
 
         Banner extension = null;
         if (envelope.hasPayload()) {
-            extension = Banner.fromData(envelope.getPayload(), templateParser, collectedFrom);
+            extension = Banner.fromData(envelope.getPayload(), templateParser, conditionData);
         }
 
         return new ParsedPayload(intelligence, extension);

@@ -15,7 +15,7 @@ import java.io.IOException;
  */
 public class Prompt {
 
-    public final String caption;
+    public final String action;
 
     public final String title;
 
@@ -23,7 +23,7 @@ public class Prompt {
 
     public final String image;
 
-    public final Action2 positive;
+    public final Action positive;
 
     /**
      * Android-style notification priority.
@@ -35,9 +35,9 @@ public class Prompt {
     /**
      * Title and description must pass requireNonEmpty; the other strings go through emptyToNull.
      */
-    private Prompt(String caption, String title, String description, String image,
-                   Action2 positive, int priority, String smallImage) throws IOException {
-        this.caption = ValueUtils.emptyToNull(caption);
+    private Prompt(String action, String title, String description, String image,
+                   Action positive, int priority, String smallImage) throws IOException {
+        this.action = ValueUtils.emptyToNull(action);
         this.title = ValueUtils.requireNonEmpty("title", title);
         this.description = ValueUtils.requireNonEmpty("description", description);
         this.image = ValueUtils.emptyToNull(image);
@@ -69,16 +69,16 @@ public class Prompt {
      * Returns null for a null record. The image and small image are taken as they are, without
      * rendering, and positive is null when the record has no detail.
      */
-    public static Prompt fromData(Record prompt, TemplateParser parser, String locale)
+    public static Prompt fromData(Record prompt, TemplateParser parser, String conditionData)
             throws TemplateException, IOException {
         return prompt == null? null : new Prompt(
-                parser.render(prompt.title, locale),
-                parser.render(prompt.subtitle, locale),
-                parser.render(prompt.url, locale),
-                prompt.imageUrl,
-                Action2.fromData(prompt.detail, parser, locale),
-                mapPriority(prompt.status),
-                prompt.summary
+                parser.render(prompt.action, conditionData),
+                parser.render(prompt.title, conditionData),
+                parser.render(prompt.description, conditionData),
+                prompt.image,
+                Action.fromData(prompt.positive, parser, conditionData),
+                mapPriority(prompt.priority),
+                prompt.smallImage
         );
     }
 

@@ -44,14 +44,14 @@ public class Toggle {
         return new Toggle(name, label);
     }
 
-    static Toggle fromData(Label meta, TemplateParser parser, String locale)
+    static Toggle fromData(Label meta, TemplateParser parser, String conditionData)
             throws TemplateException, IOException {
         // A null record means the banner has no toggle.
         if (meta == null) return null;
 
         return new Toggle(
-                parser.render(meta.key, locale),
-                parser.render(meta.value, locale)
+                parser.render(meta.name, conditionData),
+                parser.render(meta.label, conditionData)
         );
     }
 

@@ -13,23 +13,23 @@ import java.security.SignatureException;
 public class Message {
     public final String name;
     public final byte[] version;
-    public final String summary;
-    public final String source;
-    public final int count;
-    public final String path;
-    public final String token;
-    public final byte[] signature;
+    public final String target;
+    public final String type;
+    public final int priority;
+    public final String locale;
+    public final String condition;
+    public final byte[] data;
 
-    private Message(String name, byte[] version, String summary, String source, int count,
-            String path, String token, byte[] signature) throws IOException {
+    private Message(String name, byte[] version, String target, String type, int priority,
+            String locale, String condition, byte[] data) throws IOException {
         this.name = ValueUtils.requireNonEmpty("name", name);
         this.version = ValueUtils.requireNonEmptyBytes("version", version);
-        this.summary = ValueUtils.emptyToNull(summary);
-        this.source = ValueUtils.emptyToNull(source);
-        this.count = count;
-        this.path = ValueUtils.emptyToNull(path);
-        this.token = ValueUtils.emptyToNull(token);
-        this.signature = ValueUtils.emptyBytesToNull(signature);
+        this.target = ValueUtils.emptyToNull(target);
+        this.type = ValueUtils.emptyToNull(type);
+        this.priority = priority;
+        this.locale = ValueUtils.emptyToNull(locale);
+        this.condition = ValueUtils.emptyToNull(condition);
+        this.data = ValueUtils.emptyBytesToNull(data);
     }
 
     /**
@@ -43,15 +43,15 @@ public class Message {
             throw new SignatureException("crypto is null");
         }
         Digest envelope = Digest.parseFrom(ValueUtils.requireNonEmptyBytes("protobuf", data));
-        byte[] signature = ValueUtils.requireNonEmptyBytes("signature", envelope.header);
-        byte[] signedData = ValueUtils.requireNonEmptyBytes("data", envelope.trailer);
+        byte[] signature = ValueUtils.requireNonEmptyBytes("signature", envelope.signature);
+        byte[] signedData = ValueUtils.requireNonEmptyBytes("data", envelope.signedData);
 
         if (crypto.verify(signature, signedData)) {
             Metadata info = Metadata.parseFrom(signedData);
             // version is taken from the envelope body rather than the Metadata; empty optional
-            // strings and signature are stored as null.
-            return new Message(info.title, envelope.body, info.summary, info.source, info.count,
-                    info.path, info.token, info.signature);
+            // strings and data are stored as null.
+            return new Message(info.name, envelope.version, info.target, info.type, info.priority,
+                    info.locale, info.condition, info.data);
         } else {
             throw new SignatureException("verify failed");
         }

@@ -32,12 +32,12 @@ public class Resource {
             throw new SignatureException("crypto is null");
         }
         Digest envelope = Digest.parseFrom(ValueUtils.requireNonEmptyBytes("protobuf", data));
-        byte[] signature = ValueUtils.requireNonEmptyBytes("signature", envelope.header);
-        byte[] signedData = ValueUtils.requireNonEmptyBytes("data", envelope.trailer);
+        byte[] signature = ValueUtils.requireNonEmptyBytes("signature", envelope.signature);
+        byte[] signedData = ValueUtils.requireNonEmptyBytes("data", envelope.signedData);
 
         if (crypto.verify(signature, signedData)) {
             Chunk chunk = Chunk.parseFrom(signedData);
-            return new Resource(chunk.name, envelope.body, chunk.content);
+            return new Resource(chunk.name, envelope.version, chunk.content);
         } else {
             throw new SignatureException("verify failed");
         }

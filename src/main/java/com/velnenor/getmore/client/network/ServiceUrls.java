@@ -147,14 +147,14 @@ public class ServiceUrls {
     }
 
     /**
-     * Segments are message, baseUrl, version and name; e.g. an empty version gives message/b/n
+     * Segments are message, baseUrl, hash and name; e.g. an empty hash gives message/b/n
      * instead of message/b/h/n.
      */
-    public static String getMessageUrl(String baseUrl, String version, String name) {
+    public static String getMessageUrl(String baseUrl, String hash, String name) {
         Uri.Builder builder = new Uri.Builder().appendPath("message");
         builder.appendPath(baseUrl);
-        if (!TextUtils.isEmpty(version)) {
-            builder.appendPath(version);
+        if (!TextUtils.isEmpty(hash)) {
+            builder.appendPath(hash);
         }
         builder.appendPath(name);
         return builder.build().toString();

@@ -44,16 +44,16 @@ public class SyncManager {
         this.baseUrl = baseUrl;
     }
 
-    public boolean syncMessages(Attachment[] attachments)
+    public boolean syncMessages(Attachment[] messages)
             throws SyncException, SignatureException, TimeoutException {
-        // Duplicate names in the attachments keep the last one in both maps. A null array counts
+        // Duplicate names in the messages keep the last one in both maps. A null array counts
         // as empty, so every stored message gets deleted.
         Map<String, byte[]> existing = messageTable.loadVersions();
         Map<String, byte[]> incoming = new HashMap<>();
         Map<String, Attachment> attachmentMap = new HashMap<>();
-        if (attachments != null) {
-            for (Attachment attachment : attachments) {
-                incoming.put(attachment.name, attachment.payload);
+        if (messages != null) {
+            for (Attachment attachment : messages) {
+                incoming.put(attachment.name, attachment.version);
                 attachmentMap.put(attachment.name, attachment);
             }
         }
@@ -101,14 +101,14 @@ public class SyncManager {
         return success;
     }
 
-    public boolean syncResources(Blob[] blobs)
+    public boolean syncResources(Blob[] resources)
             throws SyncException, SignatureException, TimeoutException {
-        // Resources use the blob label as name and the blob data as the version to compare.
+        // Resources are compared by name and version, as messages are.
         Map<String,byte[]> existing = resourceTable.getAllResources();
         Map<String, byte[]> incoming = new HashMap<>();
-        if (blobs != null) {
-            for (Blob blob : blobs) {
-                incoming.put(blob.label, blob.data);
+        if (resources != null) {
+            for (Blob blob : resources) {
+                incoming.put(blob.name, blob.version);
             }
         }
 

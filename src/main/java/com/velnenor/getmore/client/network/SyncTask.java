@@ -10,7 +10,7 @@ import com.velnenor.getmore.client.util.PowerLog;
 import com.velnenor.getmore.client.util.ThreadUtils;
 import com.velnenor.getmore.client.analytics.CloudEvents;
 import com.velnenor.getmore.cta.CtaRequirements;
-import com.velnenor.getmore.sync.response.Bundle2;
+import com.velnenor.getmore.sync.response.SyncManifest;
 
 import java.io.IOException;
 import java.security.SignatureException;
@@ -73,8 +73,8 @@ public class SyncTask {
                 case 501:
                     CloudEvents.logManifestStatusOk(manifest.statusCode);
                     // Both 403 and 501 store the minimum versions and report failure.
-                    controller.setMinAppVersion(manifest.optIn);
-                    controller.setMinServiceVersion(manifest.retryAfter);
+                    controller.setMinAppVersion(manifest.minAppVersion);
+                    controller.setMinServiceVersion(manifest.minServiceVersion);
                     return success;
                 default:
                     CloudEvents.logManifestStatusError(manifest.statusCode);
@@ -85,26 +85,26 @@ public class SyncTask {
             return success;
         }
 
-        Bundle2 parsedManifest;
+        SyncManifest parsedManifest;
         try {
             if (manifest.body == null) {
                 CloudEvents.logManifestContentError("data is null");
                 return success;
             }
 
-            parsedManifest = Bundle2.parseFrom(manifest.body);
+            parsedManifest = SyncManifest.parseFrom(manifest.body);
         } catch (IOException e) {
             CloudEvents.logManifestContentError(e.getMessage());
             return success;
         }
         // A new verifier is built each sync and its key loading may throw SignatureException. The
-        // manifest's mimeType becomes the baseUrl segment of message and resource URLs.
+        // manifest's baseUrl becomes the base segment of message and resource URLs.
         SyncManager syncManager = new SyncManager(db.getIntelligenceTable(), db.getEventTable(),
-                cloudClient, new SignatureVerifier(context), parsedManifest.mimeType);
+                cloudClient, new SignatureVerifier(context), parsedManifest.baseUrl);
 
         // Resources sync even when messages fail; only a thrown exception skips them.
-        boolean messagesSynced = syncManager.syncMessages(parsedManifest.attachments);
-        boolean resourcesSynced = syncManager.syncResources(parsedManifest.items);
+        boolean messagesSynced = syncManager.syncMessages(parsedManifest.messages);
+        boolean resourcesSynced = syncManager.syncResources(parsedManifest.resources);
         // The new etag is saved only if both syncs fully succeed, so a partial sync repeats with
         // the old etag next time.
         if (messagesSynced && resourcesSynced) {

@@ -63,8 +63,8 @@ public class NotificationHelper {
                     action.putExtra("name", name);
                     // These extras are added only when present, so the receiver must handle their
                     // absence.
-                    if (intelligence.caption != null) {
-                        action.putExtra("action", intelligence.caption);
+                    if (intelligence.action != null) {
+                        action.putExtra("action", intelligence.action);
                     }
                     if (intelligence.positive != null) {
                         action.putExtra("positiveAction", intelligence.positive.action);

@@ -66,8 +66,8 @@ public class NotificationManager {
         receiverIntent.putExtra("name", messageName);
         // Info notifications pass -1 here instead of a show time.
         receiverIntent.putExtra("timestamp", time);
-        if (prompt.caption != null) {
-            receiverIntent.putExtra("action", prompt.caption);
+        if (prompt.action != null) {
+            receiverIntent.putExtra("action", prompt.action);
         }
         if (prompt.positive != null) {
             receiverIntent.putExtra("positiveAction", prompt.positive.action);

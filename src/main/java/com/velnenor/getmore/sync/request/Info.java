@@ -1,21 +1,21 @@
 package com.velnenor.getmore.sync.request;
 
 /**
- * Info message. Strings default to "" and extras to null until a Query field is read.
+ * Info message. Strings default to "" and fallback to null until a Query field is read.
  */
 public final class Info extends com.google.protobuf.nano.MessageNano {
-  public java.lang.String name;
-  public java.lang.String description;
-  public Query extras;
+  public java.lang.String action;
+  public java.lang.String label;
+  public Query fallback;
 
   public Info() {
     clear();
   }
 
   public Info clear() {
-    name = "";
-    description = "";
-    extras = null;
+    action = "";
+    label = "";
+    fallback = null;
     this.cachedSize = -1;
     return this;
   }
@@ -34,18 +34,18 @@ public final class Info extends com.google.protobuf.nano.MessageNano {
           break;
         }
         case 10:
-          name = input.readString();
+          action = input.readString();
           break;
         case 18:
-          description = input.readString();
+          label = input.readString();
           break;
-        // Tag 26 is field 3. Repeated occurrences merge into the same extras, so their tokens
+        // Tag 26 is field 3. Repeated occurrences merge into the same fallback, so their tokens
         // accumulate.
         case 26:
-          if (extras == null) {
-            extras = new Query();
+          if (fallback == null) {
+            fallback = new Query();
           }
-          input.readMessage(extras);
+          input.readMessage(fallback);
           break;
       }
     }

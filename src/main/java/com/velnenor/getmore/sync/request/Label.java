@@ -1,19 +1,19 @@
 package com.velnenor.getmore.sync.request;
 
 /**
- * Key and value pair of strings, both "" when unset.
+ * Name and label pair of strings, both "" when unset.
  */
 public final class Label extends com.google.protobuf.nano.MessageNano {
-  public java.lang.String key;
-  public java.lang.String value;
+  public java.lang.String name;
+  public java.lang.String label;
 
   public Label() {
     clear();
   }
 
   public Label clear() {
-    key = "";
-    value = "";
+    name = "";
+    label = "";
     this.cachedSize = -1;
     return this;
   }
@@ -36,10 +36,10 @@ public final class Label extends com.google.protobuf.nano.MessageNano {
           break;
         }
         case 10:
-          key = input.readString();
+          name = input.readString();
           break;
         case 18:
-          value = input.readString();
+          label = input.readString();
           break;
       }
     }

@@ -1,19 +1,19 @@
 package com.velnenor.getmore.sync.request;
 
 public final class Query extends com.google.protobuf.nano.MessageNano {
-  public String text;
-  public java.lang.String[] tokens;
+  public String label;
+  public java.lang.String[] dependencies;
 
   public Query() {
     clear();
   }
 
   /**
-   * Resets tokens to the shared empty array, not null, so the append below starts from zero.
+   * Resets dependencies to the shared empty array, not null, so the append below starts from zero.
    */
   public Query clear() {
-    text = "";
-    tokens = com.google.protobuf.nano.WireFormatNano.EMPTY_STRING_ARRAY;
+    label = "";
+    dependencies = com.google.protobuf.nano.WireFormatNano.EMPTY_STRING_ARRAY;
     this.cachedSize = -1;
     return this;
   }
@@ -32,17 +32,17 @@ public final class Query extends com.google.protobuf.nano.MessageNano {
           break;
         }
         case 10:
-          text = input.readString();
+          label = input.readString();
           break;
         case 18:
           // Append the repeated entries to any already read.
           final int length = com.google.protobuf.nano.WireFormatNano.getRepeatedFieldArrayLength(input, 18);
-          // Example: 2 tokens held and 3 new entries give a 5-slot array, with the new entries
-          // filling indices 2 to 4.
-          int i = tokens == null ? 0 : tokens.length;
+          // Example: 2 dependencies held and 3 new entries give a 5-slot array, with the new
+          // entries filling indices 2 to 4.
+          int i = dependencies == null ? 0 : dependencies.length;
           final java.lang.String[] result = new java.lang.String[i + length];
           if (i != 0) {
-            System.arraycopy(tokens, 0, result, 0, i);
+            System.arraycopy(dependencies, 0, result, 0, i);
           }
           // Every entry but the last is followed by readTag to consume the next repeat's tag. The
           // last is not, so the outer loop reads the next field's tag.
@@ -51,7 +51,7 @@ public final class Query extends com.google.protobuf.nano.MessageNano {
             input.readTag();
           }
           result[i] = input.readString();
-          tokens = result;
+          dependencies = result;
           break;
       }
     }

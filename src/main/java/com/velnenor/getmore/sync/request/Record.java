@@ -1,30 +1,30 @@
 package com.velnenor.getmore.sync.request;
 
 /**
- * Record message. Strings default to "", detail to null and status to 0, so unset fields read back
- * as those values.
+ * Record message. Strings default to "", positive to null and priority to 0, so unset fields read
+ * back as those values.
  */
 public final class Record extends com.google.protobuf.nano.MessageNano {
+  public java.lang.String action;
   public java.lang.String title;
-  public java.lang.String subtitle;
-  public java.lang.String url;
-  public java.lang.String imageUrl;
-  public Info detail;
-  public int status;
-  public java.lang.String summary;
+  public java.lang.String description;
+  public java.lang.String image;
+  public Info positive;
+  public int priority;
+  public java.lang.String smallImage;
 
   public Record() {
     clear();
   }
 
   public Record clear() {
+    action = "";
     title = "";
-    subtitle = "";
-    url = "";
-    imageUrl = "";
-    detail = null;
-    status = 0;
-    summary = "";
+    description = "";
+    image = "";
+    positive = null;
+    priority = 0;
+    smallImage = "";
     this.cachedSize = -1;
     return this;
   }
@@ -44,30 +44,30 @@ public final class Record extends com.google.protobuf.nano.MessageNano {
           break;
         }
         case 10:
-          title = input.readString();
+          action = input.readString();
           break;
         case 18:
-          subtitle = input.readString();
+          title = input.readString();
           break;
         case 26:
-          url = input.readString();
+          description = input.readString();
           break;
         case 34:
-          imageUrl = input.readString();
+          image = input.readString();
           break;
-        // A repeated occurrence merges into the existing detail instead of replacing it.
+        // A repeated occurrence merges into the existing positive instead of replacing it.
         case 42:
-          if (detail == null) {
-            detail = new Info();
+          if (positive == null) {
+            positive = new Info();
           }
-          input.readMessage(detail);
+          input.readMessage(positive);
           break;
         // Tag 48 is field 6 as a varint (6 << 3 | 0).
         case 48:
-          // Only known status values are kept.
+          // Only known priority values are kept.
           final int value = input.readInt32();
-          // A value outside 0 to 4 leaves status at its previous value rather than resetting it to
-          // 0.
+          // A value outside 0 to 4 leaves priority at its previous value rather than resetting it
+          // to 0.
           switch (value) {
         
             case 0:
@@ -75,13 +75,13 @@ public final class Record extends com.google.protobuf.nano.MessageNano {
             case 2:
             case 3:
             case 4:
-              status = value;
+              priority = value;
               break;
           }
           break;
         // Tag 58 is field 7, length-delimited.
         case 58:
-          summary = input.readString();
+          smallImage = input.readString();
           break;
       }
     }

@@ -1,17 +1,17 @@
 package com.velnenor.getmore.sync.request;
 
 /**
- * Result message. Its nested info and meta stay null until their fields appear in the input.
+ * Result message. Its nested positive and toggle stay null until their fields appear in the input.
  */
 public final class Result extends com.google.protobuf.nano.MessageNano {
   public java.lang.String title;
-  public java.lang.String body;
-  public java.lang.String author;
-  public java.lang.String date;
-  public Info info;
+  public java.lang.String description;
+  public java.lang.String subDescription;
+  public java.lang.String image;
+  public Info positive;
   public java.lang.String link;
-  public Label meta;
-  public java.lang.String note;
+  public Label toggle;
+  public java.lang.String animation;
 
   public Result() {
     clear();
@@ -19,13 +19,13 @@ public final class Result extends com.google.protobuf.nano.MessageNano {
 
   public Result clear() {
     title = "";
-    body = "";
-    author = "";
-    date = "";
-    info = null;
+    description = "";
+    subDescription = "";
+    image = "";
+    positive = null;
     link = "";
-    meta = null;
-    note = "";
+    toggle = null;
+    animation = "";
     this.cachedSize = -1;
     return this;
   }
@@ -48,34 +48,34 @@ public final class Result extends com.google.protobuf.nano.MessageNano {
           title = input.readString();
           break;
         case 18:
-          body = input.readString();
+          description = input.readString();
           break;
         case 26:
-          author = input.readString();
+          subDescription = input.readString();
           break;
         case 34:
-          date = input.readString();
+          image = input.readString();
           break;
-        // Merges into an existing info, so a second occurrence adds to the first.
+        // Merges into an existing positive, so a second occurrence adds to the first.
         case 42:
-          if (info == null) {
-            info = new Info();
+          if (positive == null) {
+            positive = new Info();
           }
-          input.readMessage(info);
+          input.readMessage(positive);
           break;
         case 50:
           link = input.readString();
           break;
-        // Like info, meta is created on first occurrence and merged afterwards.
+        // Like positive, toggle is created on first occurrence and merged afterwards.
         case 58:
-          if (meta == null) {
-            meta = new Label();
+          if (toggle == null) {
+            toggle = new Label();
           }
-          input.readMessage(meta);
+          input.readMessage(toggle);
           break;
         // Tag 74 is field 9, length-delimited (9 << 3 | 2).
         case 74:
-          note = input.readString();
+          animation = input.readString();
           break;
       }
     }

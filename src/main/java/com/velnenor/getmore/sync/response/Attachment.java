@@ -22,7 +22,7 @@ public final class Attachment extends com.google.protobuf.nano.MessageNano {
   }
 
   public java.lang.String name;
-  public byte[] payload;
+  public byte[] version;
   public java.lang.String hash;
 
   public Attachment() {
@@ -30,11 +30,11 @@ public final class Attachment extends com.google.protobuf.nano.MessageNano {
   }
 
   /**
-   * Payload defaults to the library's shared empty byte array, so it is never null after clear.
+   * Version defaults to the library's shared empty byte array, so it is never null after clear.
    */
   public Attachment clear() {
     name = "";
-    payload = com.google.protobuf.nano.WireFormatNano.EMPTY_BYTES;
+    version = com.google.protobuf.nano.WireFormatNano.EMPTY_BYTES;
     hash = "";
     this.cachedSize = -1;
     return this;
@@ -56,9 +56,9 @@ public final class Attachment extends com.google.protobuf.nano.MessageNano {
         case 10:
           name = input.readString();
           break;
-        // Tag 18 is field 2, length-delimited; readBytes replaces any earlier payload.
+        // Tag 18 is field 2, length-delimited; readBytes replaces any earlier version.
         case 18:
-          payload = input.readBytes();
+          version = input.readBytes();
           break;
         case 26:
           hash = input.readString();

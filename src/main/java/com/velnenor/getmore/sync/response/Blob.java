@@ -21,19 +21,19 @@ public final class Blob extends com.google.protobuf.nano.MessageNano {
     return cache;
   }
 
-  public java.lang.String label;
-  public byte[] data;
+  public java.lang.String name;
+  public byte[] version;
 
   public Blob() {
     clear();
   }
 
   /**
-   * Data starts as the library's shared empty byte array rather than null.
+   * Version starts as the library's shared empty byte array rather than null.
    */
   public Blob clear() {
-    label = "";
-    data = com.google.protobuf.nano.WireFormatNano.EMPTY_BYTES;
+    name = "";
+    version = com.google.protobuf.nano.WireFormatNano.EMPTY_BYTES;
     this.cachedSize = -1;
     return this;
   }
@@ -52,11 +52,11 @@ public final class Blob extends com.google.protobuf.nano.MessageNano {
           break;
         }
         case 10:
-          label = input.readString();
+          name = input.readString();
           break;
-        // Tag 18 is field 2. A second occurrence replaces data instead of appending to it.
+        // Tag 18 is field 2. A second occurrence replaces version instead of appending to it.
         case 18:
-          data = input.readBytes();
+          version = input.readBytes();
           break;
       }
     }

@@ -5,9 +5,9 @@ package com.velnenor.getmore.sync.response;
  * clear.
  */
 public final class Digest extends com.google.protobuf.nano.MessageNano {
-  public byte[] header;
-  public byte[] body;
-  public byte[] trailer;
+  public byte[] signature;
+  public byte[] version;
+  public byte[] signedData;
 
   public Digest() {
     clear();
@@ -19,9 +19,9 @@ public final class Digest extends com.google.protobuf.nano.MessageNano {
   }
 
   public Digest clear() {
-    header = com.google.protobuf.nano.WireFormatNano.EMPTY_BYTES;
-    body = com.google.protobuf.nano.WireFormatNano.EMPTY_BYTES;
-    trailer = com.google.protobuf.nano.WireFormatNano.EMPTY_BYTES;
+    signature = com.google.protobuf.nano.WireFormatNano.EMPTY_BYTES;
+    version = com.google.protobuf.nano.WireFormatNano.EMPTY_BYTES;
+    signedData = com.google.protobuf.nano.WireFormatNano.EMPTY_BYTES;
     this.cachedSize = -1;
     return this;
   }
@@ -44,14 +44,14 @@ public final class Digest extends com.google.protobuf.nano.MessageNano {
           break;
         }
         case 10:
-          header = input.readBytes();
+          signature = input.readBytes();
           break;
         case 18:
-          body = input.readBytes();
+          version = input.readBytes();
           break;
         // Tag 26 is field 3, length-delimited (3 << 3 | 2).
         case 26:
-          trailer = input.readBytes();
+          signedData = input.readBytes();
           break;
       }
     }

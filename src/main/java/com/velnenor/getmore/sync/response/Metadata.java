@@ -1,17 +1,17 @@
 package com.velnenor.getmore.sync.response;
 
 /**
- * Flat message with strings, an int count and a signature byte array. Each field is overwritten by
+ * Flat message with strings, an int priority and a data byte array. Each field is overwritten by
  * its last occurrence.
  */
 public final class Metadata extends com.google.protobuf.nano.MessageNano {
-  public java.lang.String title;
-  public java.lang.String summary;
-  public java.lang.String source;
-  public int count;
-  public java.lang.String path;
-  public java.lang.String token;
-  public byte[] signature;
+  public java.lang.String name;
+  public java.lang.String target;
+  public java.lang.String type;
+  public int priority;
+  public java.lang.String locale;
+  public java.lang.String condition;
+  public byte[] data;
 
   public Metadata() {
     clear();
@@ -22,16 +22,16 @@ public final class Metadata extends com.google.protobuf.nano.MessageNano {
   }
 
   /**
-   * Count resets to 0 and signature to the shared empty byte array, never null.
+   * Priority resets to 0 and data to the shared empty byte array, never null.
    */
   public Metadata clear() {
-    title = "";
-    summary = "";
-    source = "";
-    count = 0;
-    path = "";
-    token = "";
-    signature = com.google.protobuf.nano.WireFormatNano.EMPTY_BYTES;
+    name = "";
+    target = "";
+    type = "";
+    priority = 0;
+    locale = "";
+    condition = "";
+    data = com.google.protobuf.nano.WireFormatNano.EMPTY_BYTES;
     this.cachedSize = -1;
     return this;
   }
@@ -50,28 +50,28 @@ public final class Metadata extends com.google.protobuf.nano.MessageNano {
           break;
         }
         case 10:
-          title = input.readString();
+          name = input.readString();
           break;
         case 18:
-          summary = input.readString();
+          target = input.readString();
           break;
         case 26:
-          source = input.readString();
+          type = input.readString();
           break;
         // Tag 32 is field 4 as a varint (4 << 3 | 0); readInt32 can yield negative counts.
         case 32:
-          count = input.readInt32();
+          priority = input.readInt32();
           break;
         case 42:
-          path = input.readString();
+          locale = input.readString();
           break;
         case 50:
-          token = input.readString();
+          condition = input.readString();
           break;
         // Tag 66 is field 8, length-delimited (8 << 3 | 2). Field 7 has no case and is skipped as
         // unknown.
         case 66:
-          signature = input.readBytes();
+          data = input.readBytes();
           break;
       }
     }

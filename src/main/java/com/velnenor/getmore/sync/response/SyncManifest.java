@@ -1,35 +1,35 @@
 package com.velnenor.getmore.sync.response;
 
 /**
- * Message with two repeated message fields, items and attachments, plus two strings.
+ * The sync manifest: the resources and messages to hold, the base of their URLs and a caption.
  */
-public final class Bundle2 extends com.google.protobuf.nano.MessageNano {
-  public Blob[] items;
-  public Attachment[] attachments;
-  public java.lang.String mimeType;
+public final class SyncManifest extends com.google.protobuf.nano.MessageNano {
+  public Blob[] resources;
+  public Attachment[] messages;
+  public java.lang.String baseUrl;
   public java.lang.String caption;
 
-  public Bundle2() {
+  public SyncManifest() {
     clear();
   }
 
-  public static Bundle2 parseFrom(final byte[] data) throws com.google.protobuf.nano.InvalidProtocolBufferNanoException {
+  public static SyncManifest parseFrom(final byte[] data) throws com.google.protobuf.nano.InvalidProtocolBufferNanoException {
     // Parses into a fresh instance, so both arrays start empty before any append.
-    return com.google.protobuf.nano.MessageNano.mergeFrom(new Bundle2(), data);
+    return com.google.protobuf.nano.MessageNano.mergeFrom(new SyncManifest(), data);
   }
 
-  public Bundle2 clear() {
+  public SyncManifest clear() {
     // Shared zero-length arrays are used in place of null, so length checks never need a null
     // guard.
-    items = Blob.emptyArray();
-    attachments = Attachment.emptyArray();
-    mimeType = "";
+    resources = Blob.emptyArray();
+    messages = Attachment.emptyArray();
+    baseUrl = "";
     caption = "";
     this.cachedSize = -1;
     return this;
   }
 
-  public final Bundle2 mergeFields(
+  public final SyncManifest mergeFields(
         final com.google.protobuf.nano.CodedInputByteBufferNano input) throws java.io.IOException {
     while (true) {
       final int tag = input.readTag();
@@ -45,10 +45,10 @@ public final class Bundle2 extends com.google.protobuf.nano.MessageNano {
         case 10:
           // Append the repeated entries to any already read.
           final int length = com.google.protobuf.nano.WireFormatNano.getRepeatedFieldArrayLength(input, 10);
-          int i = items == null ? 0 : items.length;
+          int i = resources == null ? 0 : resources.length;
           final Blob[] result = new Blob[i + length];
           if (i != 0) {
-            System.arraycopy(items, 0, result, 0, i);
+            System.arraycopy(resources, 0, result, 0, i);
           }
           // Each element but the last is followed by readTag to consume the following repeat's
           // tag. The last is left for the outer loop.
@@ -59,16 +59,16 @@ public final class Bundle2 extends com.google.protobuf.nano.MessageNano {
           }
           result[i] = new Blob();
           input.readMessage(result[i]);
-          items = result;
+          resources = result;
           break;
-        // Tag 18 holds the attachments and uses the same append scheme as items. Example: 1 held
+        // Tag 18 holds the messages and uses the same append scheme as resources. Example: 1 held
         // and 2 new gives a 3-slot array filled at indices 1 and 2.
         case 18:
           final int repeat = com.google.protobuf.nano.WireFormatNano.getRepeatedFieldArrayLength(input, 18);
-          int len = attachments == null ? 0 : attachments.length;
+          int len = messages == null ? 0 : messages.length;
           final Attachment[] elements = new Attachment[len + repeat];
           if (len != 0) {
-            System.arraycopy(attachments, 0, elements, 0, len);
+            System.arraycopy(messages, 0, elements, 0, len);
           }
           for (; len < elements.length - 1; len++) {
             elements[len] = new Attachment();
@@ -77,11 +77,11 @@ public final class Bundle2 extends com.google.protobuf.nano.MessageNano {
           }
           elements[len] = new Attachment();
           input.readMessage(elements[len]);
-          attachments = elements;
+          messages = elements;
           break;
-        // Tag 26 is field 3, the mime type string.
+        // Tag 26 is field 3, the base URL segment.
         case 26:
-          mimeType = input.readString();
+          baseUrl = input.readString();
           break;
         case 34:
           caption = input.readString();

@@ -12,7 +12,7 @@ import java.io.IOException;
 /**
  * Action with an identifier, a label and an optional fallback spec.
  */
-public class Action2 {
+public class Action {
 
     public final String action;
 
@@ -24,13 +24,13 @@ public class Action2 {
      * Action and label must pass requireNonEmpty, so a bundle or record lacking either does not
      * yield an action.
      */
-    private Action2(String action, String label, FallbackSpec fallback) throws IOException {
+    private Action(String action, String label, FallbackSpec fallback) throws IOException {
         this.action = ValueUtils.requireNonEmpty("action", action);
         this.label = ValueUtils.requireNonEmpty("label", label);
         this.fallback = fallback;
     }
 
-    static Action2 fromBundle(Bundle bundle) throws IOException {
+    static Action fromBundle(Bundle bundle) throws IOException {
         if (bundle == null) {
             return null;
         }
@@ -40,19 +40,20 @@ public class Action2 {
         // The fallback is read from this same bundle because toBundle merges its keys in.
         final FallbackSpec fallback = FallbackSpec.fromBundle(bundle);
 
-        return new Action2(action, label, fallback);
+        return new Action(action, label, fallback);
     }
 
-    static Action2 fromData(Info detail, TemplateParser parser, String locale)
+    static Action fromData(Info detail, TemplateParser parser, String conditionData)
             throws TemplateException, IOException {
-        // A null detail means no action, and a detail without extras has no fallback.
+        // A null detail means no action, and a detail without a fallback query has no fallback.
         if (detail == null) return null;
 
         final FallbackSpec fallback =
-                detail.extras != null ? FallbackSpec.fromData(detail.extras, parser, locale) : null;
-        return new Action2(
-                parser.render(detail.name, locale),
-                parser.render(detail.description, locale),
+                detail.fallback != null
+                        ? FallbackSpec.fromData(detail.fallback, parser, conditionData) : null;
+        return new Action(
+                parser.render(detail.action, conditionData),
+                parser.render(detail.label, conditionData),
                 fallback
         );
     }
