@@ -7,7 +7,7 @@ import com.velnenor.gtm.LoadCallback;
  */
 final class GtmContainerListener implements LoadCallback {
     @Override
-    public void onDone(boolean loadFromDisk) {
+    public void onDone(boolean success) {
         // Nop
     }
 }

@@ -40,7 +40,7 @@ public final class Host {
 
     /** Stores a resource as a sync does. */
     public static void saveResource(String name, byte[] content) throws Exception {
-        db().getEventTable().saveResource(
+        db().getResourceTable().saveResource(
                 Resource.parse(new SignatureVerifier(app()), CloudServer.resourceDigest(name, content)));
     }
 
@@ -51,7 +51,7 @@ public final class Host {
 
     /** Stores a message as a sync does: signed by the cloud, verified and saved. */
     public static void saveTip(JSONObject tip) throws Exception {
-        db().getIntelligenceTable().saveRecord(
+        db().getMessageTable().saveRecord(
                 Message.parse(new SignatureVerifier(app()), CloudServer.messageDigest(tip)));
     }
 }

@@ -52,13 +52,13 @@ public class CloudEvents {
     /**
      * Resource request returned an error status.
      * @param url   String
-     * @param message   int status
+     * @param status   int HTTP Status
      */
-    public static void logResourceStatusError(String url, int message) {
+    public static void logResourceStatusError(String url, int status) {
         // Tag Manager gets url and status in one label, e.g. "url:404"; the data platform keeps
         // url as message and the status as value.
-        TagManagerTracker.pushEvent("cloud", "syncResourceStatusError", url + ":" + message);
-        CloudAnalytics.logCloudEvent(CloudCategory.STATUS_ERROR, "resource", url, String.valueOf(message));
+        TagManagerTracker.pushEvent("cloud", "syncResourceStatusError", url + ":" + status);
+        CloudAnalytics.logCloudEvent(CloudCategory.STATUS_ERROR, "resource", url, String.valueOf(status));
     }
 
     /**

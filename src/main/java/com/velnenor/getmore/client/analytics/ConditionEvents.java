@@ -31,7 +31,7 @@ public class ConditionEvents {
     /**
      * GTM event has: category     "intelligence"
      *                action       "conditionResult:" + name
-     *                label        result + ":" + triggered + ":" + combinedTrigger
+     *                label        result + ":" + triggers + ":" + reason
      * DataPlatform event has: script_name
      *                         script_type
      *                         script_trigger
@@ -40,19 +40,19 @@ public class ConditionEvents {
      *                         result_trigger
      * @param name      script_name
      * @param type      script_type
-     * @param prerequisites script_trigger
+     * @param previousTriggers script_trigger
      * @param result      result_bool ("true" if met)
-     * @param combinedTrigger  result_reason
-     * @param triggered     result_trigger
+     * @param reason  result_reason
+     * @param triggers     result_trigger
      */
-    public static void logConditionResult(String name, String type, List prerequisites,
-                                          String result, String combinedTrigger, List triggered) {
-        String conditions = formatConditions(prerequisites);
-        String triggers = formatConditions(triggered);
-        TagManagerTracker.pushEvent("intelligence", "conditionResult:" + name, result + ":" + triggers + ":" + combinedTrigger);
+    public static void logConditionResult(String name, String type, List previousTriggers,
+                                          String result, String reason, List triggers) {
+        String conditions = formatConditions(previousTriggers);
+        String triggerNames = formatConditions(triggers);
+        TagManagerTracker.pushEvent("intelligence", "conditionResult:" + name, result + ":" + triggerNames + ":" + reason);
         // Met only when result equals "true" exactly; null or "TRUE" count as false. The formatted
         // lists are never empty strings, so they pass requireFields.
-        EngineAnalytics.logEngineResult(name, type, conditions, "true".equals(result), combinedTrigger, triggers);
+        EngineAnalytics.logEngineResult(name, type, conditions, "true".equals(result), reason, triggerNames);
     }
 
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.provider.Settings;
 
 import com.velnenor.getmore.client.intelligence.condition.ConditionEngine;
+import com.velnenor.getmore.client.network.ServiceUrls;
 import com.velnenor.getmore.client.util.FileUtils;
 import com.velnenor.getmore.client.util.Logger;
 import com.velnenor.getmore.client.util.ThreadUtils;
@@ -60,7 +61,7 @@ public class Diagnostics {
             metadata.put("Device", model);
             String buildType = android.os.Build.TYPE;
             metadata.put("Buildtype", buildType);
-            metadata.put("AppVersion", "1.2.A.0.44");
+            metadata.put("AppVersion", ServiceUrls.VALUE_APP_VERSION);
             String locale = Locale.getDefault().getLanguage();
             metadata.put("Locale", locale);
             report.put("metadata", metadata);

@@ -10,24 +10,24 @@ public class TimingEvents {
     /**
      * Measure the time that takes to evaluate the conditions.
      *
-     * @param timeSeconds Time which shall be stored.
+     * @param timeMillis Time which shall be stored.
      */
-    public static void logConditionsEvaluateTime(long timeSeconds) {
+    public static void logConditionsEvaluateTime(long timeMillis) {
         // The debug copy stores the time as a decimal string under type conditionsEvaluate, action
         // time.
-        TagManagerTracker.pushTiming("timing", timeSeconds, "conditionsEvaluate");
-        DebugAnalytics.logDebugEvent("timing", "conditionsEvaluate", "time", String.valueOf(timeSeconds));
+        TagManagerTracker.pushTiming("timing", timeMillis, "conditionsEvaluate");
+        DebugAnalytics.logDebugEvent("timing", "conditionsEvaluate", "time", String.valueOf(timeMillis));
     }
 
     /**
      * Measure the time it takes to complete the sync task.
      *
-     * @param timeSeconds Time which shall be stored.
+     * @param timeMillis Time which shall be stored.
      */
-    public static void logSyncCompletedTime(long timeSeconds) {
+    public static void logSyncCompletedTime(long timeMillis) {
         // Same layout as logConditionsEvaluateTime, with type syncCompleted.
-        TagManagerTracker.pushTiming("timing", timeSeconds, "syncCompleted");
-        DebugAnalytics.logDebugEvent("timing", "syncCompleted", "time", String.valueOf(timeSeconds));
+        TagManagerTracker.pushTiming("timing", timeMillis, "syncCompleted");
+        DebugAnalytics.logDebugEvent("timing", "syncCompleted", "time", String.valueOf(timeMillis));
     }
 
 }

@@ -7,9 +7,9 @@ class BackupEntry {
     /**
      * One user store row, passed field by field to putRestoredValue on restore.
      */
+    public String type;
+    public String name;
     public String key;
     public String value;
-    public String type;
-    public String source;
     public long timestamp;
 }

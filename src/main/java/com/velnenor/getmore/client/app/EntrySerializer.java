@@ -21,10 +21,10 @@ class EntrySerializer {
                     List<BackupEntry> decodedEntries = new ArrayList<>(entryCount);
                     for (int i = 0; i < entryCount; i++) {
                         BackupEntry entry = new BackupEntry();
+                        entry.type = stream.readUTF();
+                        entry.name = stream.readUTF();
                         entry.key = stream.readUTF();
                         entry.value = stream.readUTF();
-                        entry.type = stream.readUTF();
-                        entry.source = stream.readUTF();
                         entry.timestamp = stream.readLong();
 
                         decodedEntries.add(entry);
@@ -55,14 +55,14 @@ class EntrySerializer {
                     int nameIndex = cursor.getColumnIndexOrThrow("name");
                     int keyIndex = cursor.getColumnIndexOrThrow("key");
                     int valueIndex = cursor.getColumnIndexOrThrow("value");
-                    int timstampIndex = cursor.getColumnIndexOrThrow("timestamp");
+                    int timestampIndex = cursor.getColumnIndexOrThrow("timestamp");
 
                     while (cursor.moveToNext()) {
                         dataOutputStream.writeUTF(cursor.getString(typeIndex));
                         dataOutputStream.writeUTF(cursor.getString(nameIndex));
                         dataOutputStream.writeUTF(cursor.getString(keyIndex));
                         dataOutputStream.writeUTF(cursor.getString(valueIndex));
-                        dataOutputStream.writeLong(cursor.getLong(timstampIndex));
+                        dataOutputStream.writeLong(cursor.getLong(timestampIndex));
                     }
                     //reset position for later possible usage of cursor
                     cursor.moveToPosition(-1);

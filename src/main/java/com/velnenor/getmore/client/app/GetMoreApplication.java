@@ -6,6 +6,7 @@ import android.util.Log;
 import com.velnenor.getmore.analytics.TagManagerTracker;
 import com.velnenor.getmore.client.R;
 import com.velnenor.getmore.client.analytics.AnalyticsCore;
+import com.velnenor.getmore.client.network.ServiceUrls;
 import com.velnenor.getmore.util.AppEnabledChecker;
 
 /**
@@ -18,7 +19,7 @@ public class GetMoreApplication extends Application {
         // When the app is disabled, nothing is initialized. Tag manager tracking also depends on
         // the analytics_enable resource flag.
         if (AppEnabledChecker.isEnabled(getApplicationContext())) {
-            Log.v("GetMoreApplication", "Starting, version: 1.2.A.0.44");
+            Log.v("GetMoreApplication", "Starting, version: " + ServiceUrls.VALUE_APP_VERSION);
             if (getResources().getBoolean(R.bool.analytics_enable)) {
                 TagManagerTracker.initialize(this);
             }

@@ -157,10 +157,10 @@ public class GetMoreBackupAgent extends BackupAgent {
             UserStore store = databaseClient.getDatabase().getUserTable();
             for (BackupEntry entry : entries) {
                 store.putRestoredValue(
+                        entry.type,
+                        entry.name,
                         entry.key,
                         entry.value,
-                        entry.type,
-                        entry.source,
                         entry.timestamp);
             }
         }

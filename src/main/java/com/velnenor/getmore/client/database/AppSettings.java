@@ -153,10 +153,10 @@ public class AppSettings {
         prefs.putPref("dataplatform-sample-rate", String.valueOf(rate));
     }
 
-    public void setUserConsent(ConsentOrigin isConsent) {
+    public void setUserConsent(ConsentOrigin origin) {
         // Stored as the enum's numeric string rather than the constant name, so PROPRIETARY is
         // stored as "3".
-        prefs.putPref("user-consent-personal-data", isConsent.toString());
+        prefs.putPref("user-consent-personal-data", origin.toString());
     }
 
     public void setDiagnosticsChecksum(long checksum) {

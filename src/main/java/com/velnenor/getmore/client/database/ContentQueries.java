@@ -41,8 +41,7 @@ public class ContentQueries {
         ) {
             if (cursor != null && cursor.moveToNext()) {
                 int idxData = cursor.getColumnIndexOrThrow("data");
-                String retrievedData = cursor.getString(idxData);
-                return retrievedData;
+                return cursor.getString(idxData);
             }
         }
 

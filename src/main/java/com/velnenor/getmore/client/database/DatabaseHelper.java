@@ -15,11 +15,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     static final int MAX_EVENT_ROWS = 600;
 
-    private final MessageTable intelligenceTable;
-    private final HistoryTable decisionTable;
+    private final MessageTable messageTable;
+    private final HistoryTable historyTable;
     private final DataPlatformTable dataPlatformTable;
     private final PrefsDatabase settingsTable;
-    private final ResourceStore eventTable;
+    private final ResourceStore resourceTable;
     private final UserStore userTable;
     private final Context context;
 
@@ -28,10 +28,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         super(context, "getmore.db", null, 5);
         this.context = context;
         dataPlatformTable = new DataPlatformTable(this);
-        decisionTable = new HistoryTable(this);
-        intelligenceTable = new MessageTable(this);
+        historyTable = new HistoryTable(this);
+        messageTable = new MessageTable(this);
         settingsTable = new PrefsDatabase(this);
-        eventTable = new ResourceStore(this);
+        resourceTable = new ResourceStore(this);
         userTable = new UserStore(this);
     }
 
@@ -39,20 +39,20 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return dataPlatformTable;
     }
 
-    public HistoryTable getDecisionTable() {
-        return decisionTable;
+    public HistoryTable getHistoryTable() {
+        return historyTable;
     }
 
-    public MessageTable getIntelligenceTable() {
-        return intelligenceTable;
+    public MessageTable getMessageTable() {
+        return messageTable;
     }
 
     PrefsDatabase getSettingsTable() {
         return settingsTable;
     }
 
-    public ResourceStore getEventTable() {
-        return eventTable;
+    public ResourceStore getResourceTable() {
+        return resourceTable;
     }
 
     public UserStore getUserTable() {
@@ -82,10 +82,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         dataPlatformTable.createTable(db);
-        decisionTable.createTable(db);
-        intelligenceTable.createTable(db);
+        historyTable.createTable(db);
+        messageTable.createTable(db);
         settingsTable.createTable(db);
-        eventTable.createTable(db);
+        resourceTable.createTable(db);
         userTable.createTable(db);
     }
 
@@ -97,9 +97,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             dataPlatformTable.createTable(db);
         }
         if (oldVersion < 4) {
-            intelligenceTable.createTable(db);
+            messageTable.createTable(db);
         }
-        decisionTable.upgrade(db, oldVersion);
+        historyTable.upgrade(db, oldVersion);
         settingsTable.upgradeFrom(db, oldVersion, context);
         AppEvents.logDatabaseUpgrade(oldVersion, newVersion);
     }

@@ -39,14 +39,14 @@ public class NotificationStats {
      * gives 1.
      */
     private static int incrementCount(UserStore userStore, String message, String key) {
-        final int rejects = readCount(userStore, message, key) + 1;
+        final int count = readCount(userStore, message, key) + 1;
         userStore.putValue(
                 "message",
                 message,
                 key,
-                String.valueOf(rejects)
+                String.valueOf(count)
         );
-        return rejects;
+        return count;
     }
 
     /**

@@ -169,7 +169,7 @@ public class Provider extends ContentProvider {
 
                 nameArg = selectionArgs[0];
                 // Rows are limited to the given name and the verified target package.
-                return dbHelper.getIntelligenceTable().query(columns,
+                return dbHelper.getMessageTable().query(columns,
                         "name=? AND target=?",
                         new String[]{nameArg, packageArg});
             }
@@ -180,8 +180,8 @@ public class Provider extends ContentProvider {
                 String[] columnNames = new String[columns.length];
                 Object[] values = new Object[columns.length];
                 columnNames[0] = "count";
-                // The count comes from the decision table.
-                values[0] = HistoryOps.countMessages(dbHelper.getDecisionTable());
+                // The count comes from the history table.
+                values[0] = HistoryOps.countMessages(dbHelper.getHistoryTable());
 
                 MatrixCursor cursor = new MatrixCursor(columnNames, values.length);
                 cursor.addRow(values);

@@ -15,8 +15,8 @@ public class UserConsentWriter implements Runnable {
 
     private final ConsentEvent consentEvent;
 
-    public UserConsentWriter(ContentResolver getMoremains, ConsentEvent consentEvent) {
-        this.resolver = getMoremains;
+    public UserConsentWriter(ContentResolver resolver, ConsentEvent consentEvent) {
+        this.resolver = resolver;
         this.consentEvent = consentEvent;
     }
 

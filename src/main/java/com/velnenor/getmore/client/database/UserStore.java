@@ -35,9 +35,9 @@ public class UserStore {
     /**
      * Returns null when no row matches the type, name and key.
      */
-    public String getValue(String type, String name, String id) {
+    public String getValue(String type, String name, String key) {
         try (Cursor cursor = queryUser(new String[] { "value" },
-                "type=? AND name=? AND key=?", new String[] { type, name, id })) {
+                "type=? AND name=? AND key=?", new String[] { type, name, key })) {
             if (cursor != null && cursor.moveToNext()) {
                 int idxValue = cursor.getColumnIndexOrThrow("value");
                 return cursor.getString(idxValue);
@@ -71,26 +71,26 @@ public class UserStore {
      * Acts as an upsert: the insert is ignored on a key conflict and is then followed by an
      * update. restored is never written here, so new rows get 0 and existing rows keep their flag.
      */
-    public void putValue(String type, String name, String id, String value) {
+    public void putValue(String type, String name, String key, String value) {
         SQLiteDatabase db = openHelper.getWritableDatabase();
 
         ContentValues values = new ContentValues(5);
         values.put("type", type);
         values.put("name", name);
-        values.put("key", id);
+        values.put("key", key);
         values.put("value", value);
         values.put("timestamp", System.currentTimeMillis());
 
-        long id2 = db.insertWithOnConflict("user", null, values,
+        long rowId = db.insertWithOnConflict("user", null, values,
             SQLiteDatabase.CONFLICT_IGNORE);
         // A result of -1 means the key already exists. The key columns are removed because they
         // only form the WHERE clause.
-        if (id2 == -1) {
+        if (rowId == -1) {
             values.remove("type");
             values.remove("name");
             values.remove("key");
             db.update("user", values,
-                "type=? AND name=? AND key=?", new String[] { type, name, id });
+                "type=? AND name=? AND key=?", new String[] { type, name, key });
         }
 
         GetMoreBackupAgent.notifyDataChanged();
@@ -99,13 +99,14 @@ public class UserStore {
     /**
      * A restored value never overwrites an existing row. It also does not notify the backup agent.
      */
-    public void putRestoredValue(String type, String name, String id, String value, long timestamp) {
+    public void putRestoredValue(String type, String name, String key, String value,
+            long timestamp) {
         SQLiteDatabase db = openHelper.getWritableDatabase();
 
         ContentValues values = new ContentValues(6);
         values.put("type", type);
         values.put("name", name);
-        values.put("key", id);
+        values.put("key", key);
         values.put("value", value);
         values.put("timestamp", timestamp);
         values.put("restored", 1);

@@ -23,8 +23,8 @@ import java.util.Locale;
 public class ServiceUrls {
     private static final int API_VERSION = 1;
     private static final int TIP_VERSION = 2;
-    private static final int VALUE_APP_VERSION_CODE = 2359340;
-    private static final String VALUE_APP_VERSION = "1.2.A.0.44";
+    public static final int VALUE_APP_VERSION_CODE = 2359340;
+    public static final String VALUE_APP_VERSION = "1.2.A.0.44";
 
     /**
      * SystemProperties.get returns an empty string for unset properties, so these parameters can

@@ -39,7 +39,7 @@ public class SyncTask {
     public static boolean sync(Context context, DatabaseHelper db, AppSettings controller,
             CloudClient cloudClient) throws SyncException, SignatureException, TimeoutException {
         ThreadUtils.assertOnBackgroundThread();
-        PowerLog.logPowerMeasurement("Sync started:1.2.A.0.44");
+        PowerLog.logPowerMeasurement("Sync started:" + ServiceUrls.VALUE_APP_VERSION);
         // Blocked syncs return before any network access.
         if (CtaRequirements.isSyncBlocked(context)) {
             Logger.logVerbose("Sync is disabled due to CTA requirements.");
@@ -99,7 +99,7 @@ public class SyncTask {
         }
         // A new verifier is built each sync and its key loading may throw SignatureException. The
         // manifest's baseUrl becomes the base segment of message and resource URLs.
-        SyncManager syncManager = new SyncManager(db.getIntelligenceTable(), db.getEventTable(),
+        SyncManager syncManager = new SyncManager(db.getMessageTable(), db.getResourceTable(),
                 cloudClient, new SignatureVerifier(context), parsedManifest.baseUrl);
 
         // Resources sync even when messages fail; only a thrown exception skips them.

@@ -27,20 +27,20 @@ public class NotificationHelper {
     /**
      * Shows a prompt. To be called from a background thread.
      * @param context the context to use
-     * @param dbHandler to use for the internal database
+     * @param dbHelper to use for the internal database
      * @param name called back with for user-triggered actions.
      * @throws TemplateException on invalid templates
      * @throws IOException when things has gone wrong
      */
     public static void showNotification(
             final Context context,
-            final DatabaseHelper dbHandler,
+            final DatabaseHelper dbHelper,
             final String name)
             throws TemplateException, IOException {
         // Runs a database query and package lookups, so it must not run on the main thread.
         ThreadUtils.assertOnBackgroundThread();
         try (final Cursor cursor =
-             dbHandler.getIntelligenceTable().queryByName(name, new String[] { "data" })) {
+             dbHelper.getMessageTable().queryByName(name, new String[] { "data" })) {
             final int columnIndex = cursor.getColumnIndexOrThrow("data");
             // Only the first matching row is used. With no row, nothing is shown.
             if (cursor.moveToNext()) {
@@ -77,16 +77,16 @@ public class NotificationHelper {
         }
     }
 
-    public static void purgeOldEntries(final ContentResolver contentResolver) {
+    public static void resetConditions(final ContentResolver contentResolver) {
         ThreadUtils.assertOnBackgroundThread();
 
-        // The client is closed when the block exits, even if purging throws.
+        // The client is closed when the block exits, even if resetting throws.
         try (ProviderDatabaseClient client = new ProviderDatabaseClient(contentResolver)) {
-            client.getDatabase().getIntelligenceTable().resetConditions();
+            client.getDatabase().getMessageTable().resetConditions();
         }
     }
 
-    public static void clearStaleEntries(final ContentResolver contentResolver) {
+    public static void clearUserData(final ContentResolver contentResolver) {
         ThreadUtils.assertOnBackgroundThread();
 
         // The client is closed when the block exits, even if clearing throws.

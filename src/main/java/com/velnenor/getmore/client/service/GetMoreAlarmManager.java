@@ -21,6 +21,7 @@ import com.velnenor.getmore.client.intelligence.condition.ConditionEngine;
 import com.velnenor.getmore.client.intelligence.condition.ConditionEvaluator;
 import com.velnenor.getmore.client.intelligence.condition.model.TimeWindow;
 import com.velnenor.getmore.client.intelligence.condition.model.TimerCondition;
+import com.velnenor.getmore.client.network.ServiceUrls;
 import com.velnenor.getmore.client.util.Logger;
 import com.velnenor.getmore.client.util.MonitorSettings;
 import com.velnenor.getmore.client.util.ThreadUtils;
@@ -66,7 +67,7 @@ public class GetMoreAlarmManager {
         // A changed app version code or a changed platform build counts as a new version; both
         // stored values are updated before conditions are reset.
         boolean newVersion = false;
-        int version = 2359340;
+        int version = ServiceUrls.VALUE_APP_VERSION_CODE;
         if (version != settings.getCurrentAppVersion()) {
             settings.setCurrentAppVersion(version);
             newVersion = true;
@@ -78,7 +79,7 @@ public class GetMoreAlarmManager {
             newVersion = true;
         }
 
-        MessageTable messageTable = dbHelper.getIntelligenceTable();
+        MessageTable messageTable = dbHelper.getMessageTable();
 
         if (newVersion) {
             // After an app or system update, stored condition state is reset before the timer
@@ -113,7 +114,7 @@ public class GetMoreAlarmManager {
         try (ConditionEngine engine =
                 new ConditionEngine(context, dbHelper, settings, luvpManager)) {
             ConditionEvaluator conditionEvaluator =
-                    new ConditionEvaluator(engine, dbHelper.getIntelligenceTable());
+                    new ConditionEvaluator(engine, dbHelper.getMessageTable());
             try {
                 conditionEvaluator.evaluateConditions(triggerNames);
             } catch (InterruptedException e) {
@@ -276,7 +277,7 @@ public class GetMoreAlarmManager {
                     // The same now is passed to both calls so evaluation and the next window share
                     // one reference time.
                     GetMoreAlarmManager.runTimerTriggers(this, dbHelper, settings, now);
-                    MessageTable messageTable = dbHelper.getIntelligenceTable();
+                    MessageTable messageTable = dbHelper.getMessageTable();
                     // The alarm fires once per window, so the next one is scheduled after every
                     // run.
                     GetMoreAlarmManager.scheduleAlarm(this, messageTable, now);

@@ -201,22 +201,22 @@ public class NotificationManager {
         // Fetch the first message in the list that is ready to be shown to check
         // which message should potentially be shown to the user.
         Cursor pendingNotifications = null;
-        String targetExtension = null;
+        String conditionData = null;
         try {
             pendingNotifications = NotificationStats.queryPending(dbHelper);
             final int nameIndex = pendingNotifications.getColumnIndexOrThrow("name");
-            final int targetIndex = pendingNotifications.getColumnIndexOrThrow("condition_data");
+            final int conditionDataIndex = pendingNotifications.getColumnIndexOrThrow("condition_data");
             final int dataIndex = pendingNotifications.getColumnIndexOrThrow("data");
             final int typeIndex = pendingNotifications.getColumnIndexOrThrow("type");
             final TemplateParser parser = new TemplateParser(context.getPackageManager());
             while (pendingNotifications.moveToNext()) {
                 name = pendingNotifications.getString(nameIndex);
-                // condition_data may be NULL; a null target is passed to the parser and stored in
+                // condition_data may be NULL; a null value is passed to the parser and stored in
                 // history as is.
-                targetExtension = pendingNotifications.isNull(targetIndex) ? null : pendingNotifications.getString(targetIndex);
+                conditionData = pendingNotifications.isNull(conditionDataIndex) ? null : pendingNotifications.getString(conditionDataIndex);
                 type = pendingNotifications.getString(typeIndex);
                 try {
-                    final ParsedPayload parsedPayload = ParsedPayload.parse(pendingNotifications.getBlob(dataIndex), parser, targetExtension);
+                    final ParsedPayload parsedPayload = ParsedPayload.parse(pendingNotifications.getBlob(dataIndex), parser, conditionData);
                     if (parsedPayload.intelligence != null) {
                         intelligence = parsedPayload.intelligence;
                         if (parsedPayload.extension != null) {
@@ -253,7 +253,7 @@ public class NotificationManager {
 
         } else {
 
-            final HistoryTable decisionTable = dbHelper.getDecisionTable();
+            final HistoryTable historyTable = dbHelper.getHistoryTable();
 
             // Prepare to show the notification.
             final long lastTime = settings.getNotificationLastShown();
@@ -271,7 +271,7 @@ public class NotificationManager {
                             NotificationStats.recordShown(dbHelper.getUserTable(), name),
                             lastTime > 0 ? TriggerScore.daysSince(lastTime) : -1,
                             TriggerScore.computeTriggerScoreFromResources(settings, context.getResources()),
-                            HistoryOps.countMessages(decisionTable));
+                            HistoryOps.countMessages(historyTable));
                 }
                 now = -1;
                 final Intent receiverIntent = createReceiverIntent(context, intelligence, name, now);
@@ -291,12 +291,12 @@ public class NotificationManager {
                         settings.setNotificationLastShown(now);
                         settings.setNotificationShowingName(name);
                         final int shown = NotificationStats.recordShown(dbHelper.getUserTable(), name);
-                        HistoryOps.insertHistory(decisionTable, now, name, image, targetExtension, intelligence.title);
+                        HistoryOps.insertHistory(historyTable, now, name, image, conditionData, intelligence.title);
                         UserEvents.logNotificationShown(name,
                                 shown,
                                 lastTime > 0 ? TriggerScore.daysSince(lastTime) : -1,
                                 TriggerScore.computeTriggerScoreFromResources(settings, context.getResources()),
-                                HistoryOps.countMessages(decisionTable));
+                                HistoryOps.countMessages(historyTable));
                     } else {
                         // A repeated show keeps the original time, so the timestamp handed back to
                         // handleAction still matches the history row inserted when it was first
@@ -336,7 +336,7 @@ public class NotificationManager {
                 // them.
                 final Bundle args = intent.getExtras();
                 if (args != null) {
-                    NotificationManager.handleAction(this, dbHelper.getUserTable(), dbHelper.getDecisionTable(), settings, intent.getAction(), args);
+                    NotificationManager.handleAction(this, dbHelper.getUserTable(), dbHelper.getHistoryTable(), settings, intent.getAction(), args);
                 } else {
                     Logger.logWarning("Bundle in NotificationService == null ");
                 }

@@ -55,9 +55,9 @@ public class SyncTasks {
         // job.
         new GetMoreJobScheduler(context).rescheduleJobs();
         try (ProviderDatabaseClient databaseClient = new ProviderDatabaseClient(context.getContentResolver())) {
-            // Alarms are computed from the intelligence table relative to the current wall-clock
+            // Alarms are computed from the message table relative to the current wall-clock
             // time.
-            GetMoreAlarmManager.scheduleAlarm(context, databaseClient.getDatabase().getIntelligenceTable(), System.currentTimeMillis());
+            GetMoreAlarmManager.scheduleAlarm(context, databaseClient.getDatabase().getMessageTable(), System.currentTimeMillis());
         }
     }
 
@@ -127,7 +127,7 @@ public class SyncTasks {
             // afterwards.
             settings.setPeriodicCounter(settings.getPeriodicCounter() + 1);
             int triggerScore = TriggerScore.computeTriggerScoreFromResources(settings, context.getResources());
-            long messages = HistoryOps.countMessages(database.getDecisionTable());
+            long messages = HistoryOps.countMessages(database.getHistoryTable());
             UserEvents.logDiscoveredTips(messages, triggerScore);
         }
     }
@@ -149,7 +149,7 @@ public class SyncTasks {
             if (UpdateNotifier.needsUpdate(settings, context.getPackageManager())) {
                 return;
             }
-            List<String> timerNames = loadTimerMessageNames(database.getIntelligenceTable());
+            List<String> timerNames = loadTimerMessageNames(database.getMessageTable());
 
             // evaluate all conditions
             LuvpManager luvpManager = LuvpManager.create(context);
@@ -159,7 +159,7 @@ public class SyncTasks {
                 // off right after it.
                 mockSettings.setMockSkip("timeChecks", true);
 
-                ConditionEvaluator evaluator = new ConditionEvaluator(engine, database.getIntelligenceTable(),
+                ConditionEvaluator evaluator = new ConditionEvaluator(engine, database.getMessageTable(),
                         new Diagnostics(context));
                 try {
                     evaluator.evaluateConditions(timerNames);
@@ -222,9 +222,9 @@ public class SyncTasks {
             RawEvent dpEvent = DataPlatformReader.readAllPayloads(dataPlatformTable);
             byte[] data = dpEvent.data;
 
-            // A kind of 0 means there are no events; this is still reported as a successful upload
+            // A count of 0 means there are no events; this is still reported as a successful upload
             // of 0 events.
-            if (dpEvent.kind == 0) {
+            if (dpEvent.count == 0) {
                 Logger.logVerbose("No events to upload");
                 CloudEvents.logDataplatformUploadSucceeded(0);
                 return; // Nothing to upload
@@ -239,7 +239,7 @@ public class SyncTasks {
             // payload; on failure all events stay for a later retry.
             if (statusCode == HttpURLConnection.HTTP_ACCEPTED) {
                 dataPlatformTable.deleteOlderThan(dpEvent.timestamp);
-                CloudEvents.logDataplatformUploadSucceeded(dpEvent.kind);
+                CloudEvents.logDataplatformUploadSucceeded(dpEvent.count);
             } else {
                 Logger.logVerbose("Could not upload DataPlatform events: status code: " + statusCode);
                 CloudEvents.logDataplatformUploadFailed(statusCode);

@@ -10,6 +10,7 @@ import android.net.Uri;
 
 import com.velnenor.getmore.client.R;
 import com.velnenor.getmore.client.database.AppSettings;
+import com.velnenor.getmore.client.network.ServiceUrls;
 import com.velnenor.getmore.client.ui.NotificationHelper;
 
 import java.util.List;
@@ -153,10 +154,8 @@ public class UpdateNotifier {
 
     public static boolean isUpdateCheckOverdue(AppSettings db) {
         // Equal versions do not count as overdue; only a strictly larger minimum does.
-        int analyzerMinVersion = db.getMinAppVersion();
-        // 2359340 is the version code of this build
-        boolean result = 2359340 < analyzerMinVersion;
-        return result;
+        int minAppVersion = db.getMinAppVersion();
+        return ServiceUrls.VALUE_APP_VERSION_CODE < minAppVersion;
     }
 
     public static boolean isPackageVersionOutdated(AppSettings db,

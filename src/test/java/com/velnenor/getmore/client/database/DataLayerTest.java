@@ -53,12 +53,12 @@ public class DataLayerTest {
     public void databaseKeepsMessagesHistoryAndSettings() throws Exception {
         Host.saveTip(Host.tip("wifi", "return {result: true};", "Wifi").put("target", "com.example"));
         DatabaseHelper db = Host.db();
-        try (Cursor triggers = db.getIntelligenceTable().queryByTrigger("timer")) {
+        try (Cursor triggers = db.getMessageTable().queryByTrigger("timer")) {
             assertTrue(triggers.moveToFirst());
             assertEquals("wifi", triggers.getString(triggers.getColumnIndexOrThrow("message_name")));
             assertTrue(triggers.isNull(triggers.getColumnIndexOrThrow("trigger_data")));
         }
-        try (Cursor message = db.getIntelligenceTable().queryByName("wifi",
+        try (Cursor message = db.getMessageTable().queryByName("wifi",
                 new String[]{"target", "type", "condition", "data"})) {
             assertTrue(message.moveToFirst());
             assertEquals("com.example", message.getString(0));
@@ -69,9 +69,9 @@ public class DataLayerTest {
                             Host.app().getPackageManager()), null).intelligence.title);
         }
 
-        HistoryOps.insertHistory(db.getDecisionTable(), 1000L, "wifi", "wifi.png", "{}", "Wifi");
-        HistoryOps.insertHistory(db.getDecisionTable(), 2000L, "gone", null, null, "Gone");
-        try (Cursor joined = db.getDecisionTable().queryJoined(
+        HistoryOps.insertHistory(db.getHistoryTable(), 1000L, "wifi", "wifi.png", "{}", "Wifi");
+        HistoryOps.insertHistory(db.getHistoryTable(), 2000L, "gone", null, null, "Gone");
+        try (Cursor joined = db.getHistoryTable().queryJoined(
                 new String[]{"timestamp", "message_name", "M.name", "M.data"}, null, null)) {
             assertEquals(2, joined.getCount());
             joined.moveToFirst();
@@ -98,16 +98,16 @@ public class DataLayerTest {
     public void upgradeRebuildsMessagesAndKeepsHistory() throws Exception {
         Host.saveTip(Host.tip("old", "return {result: true};", "Old"));
         DatabaseHelper db = Host.db();
-        HistoryOps.insertHistory(db.getDecisionTable(), 1000L, "old", null, null, "Old");
+        HistoryOps.insertHistory(db.getHistoryTable(), 1000L, "old", null, null, "Old");
         db.getReadableDatabase().setVersion(3);
         db.close();
 
         DatabaseHelper upgraded = new DatabaseHelper(Host.app());
         assertEquals(5, upgraded.getReadableDatabase().getVersion());
-        try (Cursor messages = upgraded.getIntelligenceTable().query(null, null, null)) {
+        try (Cursor messages = upgraded.getMessageTable().query(null, null, null)) {
             assertEquals(0, messages.getCount());
         }
-        assertEquals(1, HistoryOps.countMessages(upgraded.getDecisionTable()));
+        assertEquals(1, HistoryOps.countMessages(upgraded.getHistoryTable()));
         upgraded.close();
     }
 
@@ -116,7 +116,7 @@ public class DataLayerTest {
         Companion.install(Host.app(), 100);
         Provider provider = provider();
         Host.saveTip(Host.tip("wifi", "return {result: true};", "Wifi").put("target", Companion.PACKAGE));
-        HistoryOps.insertHistory(Host.db().getDecisionTable(), 1000L, "wifi", null, null, "Wifi");
+        HistoryOps.insertHistory(Host.db().getHistoryTable(), 1000L, "wifi", null, null, "Wifi");
         AlarmManager alarms = (AlarmManager) Host.app().getSystemService(Context.ALARM_SERVICE);
 
         assertEquals(0, intValue(Companion.asCompanion(provider,

@@ -56,7 +56,7 @@ public class EngineTest {
         return Device.offMain(() -> {
             try (ConditionEngine engine =
                          new ConditionEngine(Host.app(), db, new AppSettings(db), null)) {
-                new ConditionEvaluator(engine, db.getIntelligenceTable())
+                new ConditionEvaluator(engine, db.getMessageTable())
                         .evaluateConditions(Arrays.asList(names));
                 return engine.exportCache();
             }
@@ -72,7 +72,7 @@ public class EngineTest {
 
         String cache = evaluate("shown", "throws", "scalar");
 
-        MessageTable table = Host.db().getIntelligenceTable();
+        MessageTable table = Host.db().getMessageTable();
         assertEquals("2", column(table, "shown", "condition_result"));
         assertEquals("{\"city\":\"Lund\"}", column(table, "shown", "condition_data"));
         assertEquals("[\"screenOn\"]", column(table, "shown", "monitors"));
@@ -102,7 +102,7 @@ public class EngineTest {
 
         evaluate("mobile");
 
-        assertEquals("2", column(Host.db().getIntelligenceTable(), "mobile", "condition_result"));
+        assertEquals("2", column(Host.db().getMessageTable(), "mobile", "condition_result"));
     }
 
     @Test
@@ -112,7 +112,7 @@ public class EngineTest {
 
         evaluate("notYet", "logs");
 
-        MessageTable table = Host.db().getIntelligenceTable();
+        MessageTable table = Host.db().getMessageTable();
         assertEquals("1", column(table, "notYet", "condition_result"));
         assertEquals("3", column(table, "logs", "condition_result"));
         assertTrue(column(table, "logs", "condition_reason").contains("bad state"));
@@ -128,12 +128,12 @@ public class EngineTest {
 
         evaluate("skipped");
 
-        assertEquals("2", column(Host.db().getIntelligenceTable(), "skipped", "condition_result"));
+        assertEquals("2", column(Host.db().getMessageTable(), "skipped", "condition_result"));
     }
 
     @Test
     public void modulesComeFromStoredScripts() throws Exception {
-        Host.db().getEventTable();
+        Host.db().getResourceTable();
         android.content.ContentValues values = new android.content.ContentValues();
         values.put("name", "greeting.js");
         values.put("version", new byte[]{1});
@@ -144,7 +144,7 @@ public class EngineTest {
 
         String cache = evaluate("usesModule");
 
-        assertEquals("2", column(Host.db().getIntelligenceTable(), "usesModule", "condition_result"));
+        assertEquals("2", column(Host.db().getMessageTable(), "usesModule", "condition_result"));
         assertEquals("hej", new JSONObject(cache).getJSONObject("Require:greeting").getString("word"));
     }
 
@@ -252,7 +252,7 @@ public class EngineTest {
         long hour = TimeUnit.HOURS.toMillis(1);
         Host.saveTip(Host.tip("later", "return {result: false};", "Later"));
         Host.saveTip(Host.tip("over", "return {result: false};", "Over"));
-        MessageTable table = Host.db().getIntelligenceTable();
+        MessageTable table = Host.db().getMessageTable();
         table.saveTriggers("later", Collections.singletonList(
                 new TimerCondition(new JSONObject().put("start", now + 2 * hour).put("length", hour))));
         table.saveTriggers("over", Collections.singletonList(

@@ -77,9 +77,9 @@ public class SyncTest {
         Device.offMain(() -> SyncTasks.runSync(Host.app()));
 
         DatabaseHelper db = Host.db();
-        assertEquals(1, count(db.getIntelligenceTable().query(null, "name='wifi'", null)));
-        assertEquals(2, count(db.getEventTable().queryResource("wifi.png", null))
-                + count(db.getEventTable().queryResource("common.js", null)));
+        assertEquals(1, count(db.getMessageTable().query(null, "name='wifi'", null)));
+        assertEquals(2, count(db.getResourceTable().queryResource("wifi.png", null))
+                + count(db.getResourceTable().queryResource("common.js", null)));
         AppSettings settings = new AppSettings(db);
         assertNotNull(settings.getSyncState().manifestEtag);
         assertEquals(100, settings.getDataplatformSampleRate());
@@ -88,7 +88,7 @@ public class SyncTest {
         int requests = cloud.requests.size();
         Device.offMain(() -> SyncTasks.runSync(Host.app()));
         assertEquals(requests + 1, cloud.requests.size());
-        assertEquals(1, count(db.getIntelligenceTable().query(null, null, null)));
+        assertEquals(1, count(db.getMessageTable().query(null, null, null)));
     }
 
     @Test
@@ -97,7 +97,7 @@ public class SyncTest {
         Device.offMain(() -> SyncTasks.runSync(Host.app()));
 
         DatabaseHelper db = Host.db();
-        assertEquals(0, count(db.getIntelligenceTable().query(null, null, null)));
+        assertEquals(0, count(db.getMessageTable().query(null, null, null)));
         assertNull(new AppSettings(db).getSyncState().manifestEtag);
     }
 
@@ -186,13 +186,13 @@ public class SyncTest {
         Device.offMain(() -> {
             LuvpManager manager = LuvpManager.create(Host.app());
             try (ConditionEngine engine = new ConditionEngine(Host.app(), db, new AppSettings(db), manager)) {
-                new ConditionEvaluator(engine, db.getIntelligenceTable())
+                new ConditionEvaluator(engine, db.getMessageTable())
                         .evaluateConditions(Collections.singletonList("luvp"));
             }
             return null;
         }, luvp::serve);
 
-        try (Cursor message = db.getIntelligenceTable().queryByName("luvp",
+        try (Cursor message = db.getMessageTable().queryByName("luvp",
                 new String[]{"condition_result", "condition_data"})) {
             message.moveToFirst();
             assertEquals(2, message.getInt(0));

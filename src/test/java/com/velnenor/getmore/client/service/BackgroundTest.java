@@ -108,7 +108,7 @@ public class BackgroundTest {
         assertEquals("Rain in Lund", notification.extras.getString(Notification.EXTRA_TITLE));
         assertNotNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
                 .peekNextScheduledAlarm());
-        try (Cursor history = Host.db().getDecisionTable().queryJoined(
+        try (Cursor history = Host.db().getHistoryTable().queryJoined(
                 new String[]{"message_name", "title"}, null, null)) {
             assertTrue(history.moveToFirst());
             assertEquals("rain", history.getString(0));
@@ -116,10 +116,10 @@ public class BackgroundTest {
 
         // A message whose timer window has not opened is not evaluated.
         Host.saveTip(Host.tip("later", "return {result: true};", "Later"));
-        Host.db().getIntelligenceTable().saveTriggers("later", Collections.singletonList(
+        Host.db().getMessageTable().saveTriggers("later", Collections.singletonList(
                 new TimerCondition(new JSONObject().put("start", System.currentTimeMillis() + 3600000L))));
         fireAlarm();
-        try (Cursor later = Host.db().getIntelligenceTable().queryByName("later",
+        try (Cursor later = Host.db().getMessageTable().queryByName("later",
                 new String[]{"condition_result"})) {
             later.moveToFirst();
             assertEquals(0, later.getInt(0));

@@ -127,7 +127,7 @@ public class ConsentAndOptOutScreensTest {
         settings.setNotificationRejects(3);
         AlarmManager alarms = (AlarmManager) Host.app().getSystemService(Context.ALARM_SERVICE);
         com.velnenor.getmore.client.service.GetMoreAlarmManager.scheduleAlarm(Host.app(),
-                Host.db().getIntelligenceTable(), System.currentTimeMillis());
+                Host.db().getMessageTable(), System.currentTimeMillis());
 
         AlertDialog like = openOptOut(OptOutMode.FEEDBACK, null, null);
         like.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -45,7 +45,7 @@ public class DebugScreensTest {
         Host.saveTip(Host.tip("wifi", "return {result: true};", "Wifi"));
         android.content.ContentValues shown = new android.content.ContentValues();
         shown.put("condition_result", 2);
-        Host.db().getIntelligenceTable().updateMessage("wifi", shown);
+        Host.db().getMessageTable().updateMessage("wifi", shown);
         NotificationStats.setState(Host.db().getUserTable(), "wifi", "accepted");
 
         DebugMenuActivity menu = Robolectric.buildActivity(DebugMenuActivity.class).setup().get();
@@ -62,7 +62,7 @@ public class DebugScreensTest {
 
         menu.findViewById(R.id.btnClear).performClick();
         Device.until(() -> Host.db().getUserTable().getValue("message", "wifi", "notification_state") == null);
-        try (Cursor message = Host.db().getIntelligenceTable().queryByName("wifi", new String[]{"condition_result"})) {
+        try (Cursor message = Host.db().getMessageTable().queryByName("wifi", new String[]{"condition_result"})) {
             message.moveToFirst();
             assertEquals(0, message.getInt(0));
         }

@@ -53,7 +53,7 @@ public class InboxScreenTest {
         Host.saveTip(Host.tip("wifi", "return {result: true};", "Wifi tip")
                 .put("card", new JSONObject().put("title", "Wifi").put("description", "Turn it on")));
         Host.saveResource("wifi.png", Host.png());
-        HistoryOps.insertHistory(Host.db().getDecisionTable(), 1000L, "wifi", "wifi.png", "{}", "Wifi");
+        HistoryOps.insertHistory(Host.db().getHistoryTable(), 1000L, "wifi", "wifi.png", "{}", "Wifi");
 
         InboxActivity inbox = openInbox();
         Device.addSystemBars(inbox);

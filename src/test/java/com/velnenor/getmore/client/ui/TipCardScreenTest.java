@@ -60,7 +60,7 @@ public class TipCardScreenTest {
     private static ActivityController<TipCardActivity> open(JSONObject card) throws Exception {
         Host.saveTip(Host.tip("wifi", "return {result: true};", "Wifi").put("card", card));
         byte[] data;
-        try (Cursor message = Host.db().getIntelligenceTable().queryByName("wifi", new String[]{"data"})) {
+        try (Cursor message = Host.db().getMessageTable().queryByName("wifi", new String[]{"data"})) {
             message.moveToFirst();
             data = message.getBlob(0);
         }

@@ -82,8 +82,8 @@ public class ConditionEngine implements AutoCloseable {
         bindings.put(new Battery(context), "_Battery");
         bindings.put(new Build(), "_Build");
         bindings.put(new Call(context), "_Call");
-        // The same intelligence table backs both _Condition and _States.
-        bindings.put(new Condition(dbHelper.getIntelligenceTable()), "_Condition");
+        // The same message table backs both _Condition and _States.
+        bindings.put(new Condition(dbHelper.getMessageTable()), "_Condition");
         bindings.put(new Contact(context), "_Contact");
         bindings.put(new Contribution(context), "_Contribution");
         bindings.put(new Mock(new MockSkipSettings(dbHelper)), "_Mock");
@@ -91,7 +91,7 @@ public class ConditionEngine implements AutoCloseable {
         bindings.put(new EventLog(context), "_EventLog");
         bindings.put(new Fingerprint(context), "_Fingerprint");
         bindings.put(new Hardware(), "_Hardware");
-        bindings.put(new History(dbHelper.getDecisionTable()), "_History");
+        bindings.put(new History(dbHelper.getHistoryTable()), "_History");
         bindings.put(new Luvp(manager), "_Luvp");
         bindings.put(new Media(context), "_Media");
         bindings.put(new Network(context), "_Network");
@@ -102,10 +102,10 @@ public class ConditionEngine implements AutoCloseable {
                 context), "_Package");
         bindings.put(new Personalization(context), "_Personalization");
         bindings.put(new Prefs(settings), "_Prefs");
-        bindings.put(new Require(dbHelper.getEventTable()), "_Require");
+        bindings.put(new Require(dbHelper.getResourceTable()), "_Require");
         // This is the bindings class; context.getResources() below still returns the Android type.
         bindings.put(new Resources(context), "_Resources");
-        bindings.put(new ScriptStates(dbHelper.getIntelligenceTable()), "_States");
+        bindings.put(new ScriptStates(dbHelper.getMessageTable()), "_States");
         bindings.put(new Settings(context), "_Settings");
         bindings.put(new Storage(), "_Storage");
         bindings.put(new SystemProp(), "_SystemProp");

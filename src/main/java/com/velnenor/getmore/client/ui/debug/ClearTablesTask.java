@@ -36,8 +36,8 @@ class ClearTablesTask extends AsyncTask<Void, Void, Void> {
         try {
             // The purge runs before the stale-entry cleanup. If the purge throws a
             // SQLiteException, the cleanup is skipped and the error is only logged.
-            NotificationHelper.purgeOldEntries(contentResolver);
-            NotificationHelper.clearStaleEntries(contentResolver);
+            NotificationHelper.resetConditions(contentResolver);
+            NotificationHelper.clearUserData(contentResolver);
         } catch (final SQLiteException s) {
             Logger.logWarning("ClearTablesTask: Could not access the database: " + s);
         }

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.velnenor.getmore.client.R;
 import com.velnenor.getmore.client.analytics.AppEvents;
+import com.velnenor.getmore.client.network.ServiceUrls;
 import com.velnenor.getmore.client.notification.NotificationHelper;
 
 /**
@@ -111,7 +112,7 @@ public class DebugMenuActivity extends Activity implements View.OnClickListener,
         Button allTipsButton = (Button) findViewById(R.id.btnAllTips);
 
         TextView versionView = (TextView) findViewById(R.id.txtVersion);
-        versionView.setText("1.2.A.0.44");
+        versionView.setText(ServiceUrls.VALUE_APP_VERSION);
 
         TextView androidIDView = (TextView) findViewById(R.id.txtAndroidID);
         // getString returns null when the setting is missing, and the text then reads "ID: null".

@@ -81,7 +81,7 @@ class LoadInboxTask extends AsyncTask<Void, Void, List> {
             // Only tips that have a payload and no target are listed. The single argument binds
             // type to "tip".
             final String selection = "type=? AND data IS NOT NULL AND target IS NULL";
-            try (final Cursor c = providerDatabaseClient.getDatabase().getIntelligenceTable().query(projection, selection,
+            try (final Cursor c = providerDatabaseClient.getDatabase().getMessageTable().query(projection, selection,
                     new String[]{"tip"})) {
                 final int nameColumnIndex = c.getColumnIndexOrThrow("name");
                 final int dataColumnIndex = c.getColumnIndexOrThrow("data");

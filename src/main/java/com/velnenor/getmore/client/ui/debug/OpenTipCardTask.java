@@ -79,7 +79,7 @@ class OpenTipCardTask extends AsyncTask<Void, Void, CardLaunchInfo> {
     protected CardLaunchInfo doInBackground(final Void... params) {
         CardLaunchInfo result = null;
         try (final ProviderDatabaseClient providerDatabaseClient = new ProviderDatabaseClient(contentResolver);
-             final Cursor cursor = providerDatabaseClient.getDatabase().getIntelligenceTable().queryByName(tipName, new String[]{"data"})) {
+             final Cursor cursor = providerDatabaseClient.getDatabase().getMessageTable().queryByName(tipName, new String[]{"data"})) {
             // Only the first matching row is used. If there is no row, the result stays null and
             // nothing is launched.
             if (cursor.moveToNext()) {

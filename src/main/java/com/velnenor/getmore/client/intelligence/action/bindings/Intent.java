@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.JavascriptInterface;
 
+import com.velnenor.getmore.client.network.ServiceUrls;
 import com.velnenor.getmore.client.util.AudioEffects;
 import com.velnenor.getmore.client.util.PrivilegedProvider;
 import com.velnenor.getmore.common.ActivityLauncher;
@@ -127,7 +128,7 @@ public class Intent {
         Uri.Builder builder = uri.buildUpon()
                 .appendQueryParameter("app", context.getPackageName())
                 .appendQueryParameter("category", category)
-                .appendQueryParameter("version", String.valueOf(2359340));
+                .appendQueryParameter("version", String.valueOf(ServiceUrls.VALUE_APP_VERSION_CODE));
         android.content.Intent intent = new android.content.Intent(
                 android.content.Intent.ACTION_VIEW, builder.build());
         return ActivityLauncher.launch(context, intent);

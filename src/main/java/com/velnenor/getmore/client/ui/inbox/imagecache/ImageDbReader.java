@@ -46,7 +46,7 @@ public class ImageDbReader {
         if (!TextUtils.isEmpty(contentId)) {
             try (ProviderDatabaseClient databaseClient = new ProviderDatabaseClient(resolver)) {
 
-                ResourceStore resourceStore = databaseClient.getDatabase().getEventTable();
+                ResourceStore resourceStore = databaseClient.getDatabase().getResourceTable();
                 byte[] bytes = resourceStore.getResourceData(contentId);
                 // Missing data comes back as a zero-length array rather than null.
                 if (bytes.length > 0) {
@@ -85,7 +85,7 @@ public class ImageDbReader {
         // SQLiteException is not caught here; getDrawable turns it into the placeholder.
         ThreadUtils.assertOnBackgroundThread();
         try (ProviderDatabaseClient databaseClient = new ProviderDatabaseClient(resolver)) {
-            ResourceStore resourceStore = databaseClient.getDatabase().getEventTable();
+            ResourceStore resourceStore = databaseClient.getDatabase().getResourceTable();
             return resourceStore.getResourceData(contentId);
         }
     }
@@ -143,7 +143,7 @@ public class ImageDbReader {
         if (!TextUtils.isEmpty(imageId)) {
             try (ProviderDatabaseClient databaseClient = new ProviderDatabaseClient(resolver)) {
 
-                ResourceStore resourceStore = databaseClient.getDatabase().getEventTable();
+                ResourceStore resourceStore = databaseClient.getDatabase().getResourceTable();
 
                 byte[] bytes = resourceStore.getResourceData(imageId);
                 if (bytes.length > 0) {

@@ -71,9 +71,9 @@ public class CardLauncherTask extends AsyncTask<InboxCard, Void, CardLaunchInfo>
             try (ProviderDatabaseClient databaseClient = new ProviderDatabaseClient(resolver);) {
                 try (Cursor resource =
                              databaseClient.getDatabase()
-                                     .getIntelligenceTable().queryByName(packageName, new String[]{"data"})) {
+                                     .getMessageTable().queryByName(packageName, new String[]{"data"})) {
 
-                    HistoryTable tableHistory = databaseClient.getDatabase().getDecisionTable();
+                    HistoryTable tableHistory = databaseClient.getDatabase().getHistoryTable();
                     // Only the first matching row is read. Without a row, the extras stay null,
                     // but feedback is still checked.
                     if (resource.moveToNext()) {

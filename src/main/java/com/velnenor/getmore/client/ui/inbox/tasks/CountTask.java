@@ -42,7 +42,7 @@ public class CountTask extends AsyncTask<Void, Void, Integer> {
             try (ProviderDatabaseClient databaseClient = new ProviderDatabaseClient(resolver)) {
                 // The long count is narrowed to int, so a value above Integer.MAX_VALUE would
                 // wrap.
-                count = (int) HistoryOps.countMessages(databaseClient.getDatabase().getDecisionTable());
+                count = (int) HistoryOps.countMessages(databaseClient.getDatabase().getHistoryTable());
 
             } catch (SQLiteException e) {
                 Logger.logWarning("HistoryCounterTask: Could not access the database: " + e);

@@ -51,7 +51,7 @@ public class HistoryLoaderTask extends AsyncTask<Void, Void, ArrayList<InboxCard
             return null;
         }
         try (ProviderDatabaseClient dbClient = new ProviderDatabaseClient(resolver)) {
-            try (Cursor c = dbClient.getDatabase().getDecisionTable().queryJoined(new String[]{"timestamp",
+            try (Cursor c = dbClient.getDatabase().getHistoryTable().queryJoined(new String[]{"timestamp",
                     "message_name", "image_name",
                     "message_condition_state_data", "title",
                     "state", "M.name",

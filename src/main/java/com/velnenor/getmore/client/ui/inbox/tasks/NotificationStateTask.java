@@ -55,7 +55,7 @@ public class NotificationStateTask
     protected Boolean doInBackground(ContentResolver... params) {
         // The same resolver serves both the database query and the system settings lookup.
         try (ProviderDatabaseClient dbClient = new ProviderDatabaseClient(params[0])) {
-            final Cursor notification = dbClient.getDatabase().getIntelligenceTable().queryByName(
+            final Cursor notification = dbClient.getDatabase().getMessageTable().queryByName(
                     packageName, new String[]{"data"});
             try (Cursor cursor = notification) {
                 // Only the first matching row is examined.
