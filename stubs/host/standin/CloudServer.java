@@ -8,10 +8,10 @@
  * its inputs.
  *
  * A tip definition: {"name", "type" ("tip"|"info"), "target", "priority", "locale", "condition"
- * (script), "prompt": {"caption", "title", "description", "image", "status", "smallImage",
- * "positive": ACTION}, "card": {"title", "description", "subDescription", "image", "animation",
- * "link", "positive": ACTION, "toggle": {"key", "value"}}}, where ACTION is {"action" (script),
- * "label", "fallback": {"text", "tokens": [...]}}.
+ * (script), "prompt": {"action" (script), "title", "description", "image", "priority",
+ * "smallImage", "positive": ACTION}, "card": {"title", "description", "subDescription", "image",
+ * "animation", "link", "positive": ACTION, "toggle": {"name", "label"}}}, where ACTION is
+ * {"action" (script), "label", "fallback": {"label", "dependencies": [...]}}.
  */
 package standin;
 
@@ -227,12 +227,12 @@ public final class CloudServer implements AutoCloseable {
         Proto envelope = new Proto();
         JSONObject prompt = tip.optJSONObject("prompt");
         if (prompt != null) {
-            envelope.msg(1, new Proto().str(1, prompt.optString("caption", null))
+            envelope.msg(1, new Proto().str(1, prompt.optString("action", null))
                     .str(2, prompt.optString("title", null))
                     .str(3, prompt.optString("description", null))
                     .str(4, prompt.optString("image", null))
                     .msg(5, action(prompt.optJSONObject("positive")))
-                    .int32(6, prompt.optInt("status"))
+                    .int32(6, prompt.optInt("priority"))
                     .str(7, prompt.optString("smallImage", null)));
         }
         JSONObject card = tip.optJSONObject("card");
@@ -244,8 +244,8 @@ public final class CloudServer implements AutoCloseable {
                     .str(4, card.optString("image", null))
                     .msg(5, action(card.optJSONObject("positive")))
                     .str(6, card.optString("link", null))
-                    .msg(7, toggle == null ? null : new Proto().str(1, toggle.optString("key", null))
-                            .str(2, toggle.optString("value", null)))
+                    .msg(7, toggle == null ? null : new Proto().str(1, toggle.optString("name", null))
+                            .str(2, toggle.optString("label", null)))
                     .str(9, card.optString("animation", null)));
         }
         return new Proto().str(1, tip.getString("name"))
@@ -258,7 +258,7 @@ public final class CloudServer implements AutoCloseable {
                 .toByteArray();
     }
 
-    /** Info{1 action, 2 label, 3 Query{1 text, 2 tokens}}. */
+    /** Info{1 action, 2 label, 3 Query{1 label, 2 dependencies}}. */
     private static Proto action(JSONObject action) throws JSONException {
         if (action == null) {
             return null;
@@ -267,8 +267,8 @@ public final class CloudServer implements AutoCloseable {
                 .str(2, action.optString("label", null));
         JSONObject fallback = action.optJSONObject("fallback");
         if (fallback != null) {
-            Proto query = new Proto().str(1, fallback.optString("text", null));
-            JSONArray tokens = fallback.optJSONArray("tokens");
+            Proto query = new Proto().str(1, fallback.optString("label", null));
+            JSONArray tokens = fallback.optJSONArray("dependencies");
             for (int i = 0; tokens != null && i < tokens.length(); i++) {
                 query.str(2, tokens.getString(i));
             }

@@ -35,8 +35,4 @@ public final class AuthenticityVerifier {
         }
         return false;
     }
-
-    public static boolean verify(Context context, String packageName, StringBuilder reason) {
-        return isAuthentic(context, packageName, reason);
-    }
 }

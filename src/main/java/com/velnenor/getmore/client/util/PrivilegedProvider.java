@@ -118,7 +118,7 @@ public final class PrivilegedProvider {
         StringBuilder error = new StringBuilder();
         // The verifier writes its reason into error, and that reason is sent to analytics before
         // the exception is thrown.
-        if (!AuthenticityVerifier.verify(context, "com.velnenor.getmore", error)) {
+        if (!AuthenticityVerifier.isAuthentic(context, "com.velnenor.getmore", error)) {
             AppEvents.logUnknownPrivApk(error.toString());
             throw new SecurityException("Provider package could not be verified");
         }

@@ -144,7 +144,7 @@ public class TipCardScreenTest {
     public void missingAppShowsTheFallbackLabel() throws Exception {
         TipCardActivity card = open(new JSONObject().put("title", "Music").put("description", "Play")
                 .put("positive", action(OPEN_WIFI, "Play").put("fallback", new JSONObject()
-                        .put("text", "Install the player").put("tokens", new JSONArray().put("pkg:com.example.player"))))).get();
+                        .put("label", "Install the player").put("dependencies", new JSONArray().put("pkg:com.example.player"))))).get();
 
         assertEquals(View.GONE, card.findViewById(R.id.button).getVisibility());
         TextView fallback = card.findViewById(R.id.fallback);
@@ -157,7 +157,7 @@ public class TipCardScreenTest {
         Settings.System.putInt(Host.app().getContentResolver(), "intelligent_backlight", 0);
         ActivityController<TipCardActivity> controller = open(new JSONObject().put("title", "Backlight")
                 .put("description", "Keep the screen on").put("toggle", new JSONObject()
-                        .put("key", "intelligent_backlight").put("value", "Smart backlight")));
+                        .put("name", "intelligent_backlight").put("label", "Smart backlight")));
         TipCardActivity card = controller.get();
         assertEquals("Smart backlight", ((TextView) card.findViewById(R.id.toggle_label)).getText().toString());
         Switch toggle = card.findViewById(R.id.toggle);
