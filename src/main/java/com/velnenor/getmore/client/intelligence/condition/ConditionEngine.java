@@ -115,7 +115,7 @@ public class ConditionEngine implements AutoCloseable {
         bindings.put(new XperiaActions(context), "_XperiaActions");
 
         // Added before the default script runs, so that script can already reach every binding.
-        engine.addBindings(bindings);
+        engine.registerBindings(bindings);
 
         String exec;
         try {
@@ -200,7 +200,7 @@ public class ConditionEngine implements AutoCloseable {
     @Override
     public void close() {
         if (engine != null) {
-            engine.release();
+            engine.close();
             engine = null;
         }
     }

@@ -109,8 +109,7 @@ public class ConditionEvaluator {
             }
 
             newStatus = engine.evaluate(script, debugContext);
-            String loggedMessage = name + " evaluated to:" + newStatus;
-            PowerLog.logPowerMeasurement(loggedMessage);
+            PowerLog.logPowerMeasurement(name + " evaluated to:" + newStatus);
             Logger.logVerbose(name + " evaluated to: " + newStatus);
         } catch (JSONException e) {
             // Every failure path clears the stored monitors right away (not in a recorder run),

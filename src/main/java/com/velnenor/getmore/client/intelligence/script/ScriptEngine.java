@@ -19,19 +19,11 @@ public abstract class ScriptEngine {
     public abstract void registerBindings(Map interfaces);
     public abstract void close();
 
-    public void addBindings(Map interfaces) {
-        registerBindings(interfaces);
-    }
-
     /**
      * Same as evaluate; its checked exceptions pass through undeclared and unchanged.
      */
     @SneakyThrows
     public Object execute(String script) {
         return evaluate(script);
-    }
-
-    public void release() {
-        close();
     }
 }

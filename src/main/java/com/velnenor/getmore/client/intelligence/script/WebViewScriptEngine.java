@@ -67,14 +67,12 @@ class WebViewScriptEngine extends ScriptEngine {
     final WebChromeClient chromeClient = new WebChromeClient() {
         @Override
         public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
-            boolean ret = true;
-            if (consoleMessage.messageLevel() != ConsoleMessage.MessageLevel.LOG
-                    && consoleMessage.messageLevel() == ConsoleMessage.MessageLevel.ERROR) {
+            if (consoleMessage.messageLevel() == ConsoleMessage.MessageLevel.ERROR) {
                 // Uncaught script errors arrive here; remember the last one
                 lastError = "Line " + consoleMessage.lineNumber() + ": "
                         + consoleMessage.message();
             }
-            return ret;
+            return true;
         }
 
         @Override
@@ -116,14 +114,10 @@ class WebViewScriptEngine extends ScriptEngine {
                     holder.setResult("null");
                     return;
                 }
-                webView.evaluateJavascript(script, new ValueCallback() {
-                    public void deliver(String jsonString) {
-                        holder.setResult(jsonString);
-                    }
-
+                webView.evaluateJavascript(script, new ValueCallback<String>() {
                     @Override
-                    public void onReceiveValue(Object result) {
-                        deliver((String) result);
+                    public void onReceiveValue(String jsonString) {
+                        holder.setResult(jsonString);
                     }
                 });
             }

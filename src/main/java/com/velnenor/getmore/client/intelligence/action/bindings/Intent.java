@@ -128,7 +128,8 @@ public class Intent {
         Uri.Builder builder = uri.buildUpon()
                 .appendQueryParameter("app", context.getPackageName())
                 .appendQueryParameter("category", category)
-                .appendQueryParameter("version", String.valueOf(ServiceUrls.VALUE_APP_VERSION_CODE));
+                .appendQueryParameter("version",
+                        String.valueOf(ServiceUrls.VALUE_APP_VERSION_CODE));
         android.content.Intent intent = new android.content.Intent(
                 android.content.Intent.ACTION_VIEW, builder.build());
         return ActivityLauncher.launch(context, intent);

@@ -35,7 +35,7 @@ public class Contribution {
      */
     @JavascriptInterface
     public String events(String contributionName, String eventName, int daysSince) throws JSONException {
-        JSONArray stuff = new JSONArray();
+        JSONArray events = new JSONArray();
         long millis = daysSince == -1 ? 0 : TriggerScore.millisSince(TimeUnit.DAYS, daysSince);
         try (Cursor entries = ContentQueries.queryEntriesSince(context, contributionName, eventName, millis)) {
             int cTimestamp = entries.getColumnIndexOrThrow("timestamp");
@@ -45,11 +45,11 @@ public class Contribution {
                 // org.json removes a key that is put with null, so rows with null data carry only
                 // "timestamp".
                 String data = entries.isNull(cData) ? null : entries.getString(cData);
-                JSONObject o = new JSONObject().put("timestamp", timestamp).put("data", data);
-                stuff.put(o);
+                JSONObject event = new JSONObject().put("timestamp", timestamp).put("data", data);
+                events.put(event);
             }
         }
-        return stuff.toString();
+        return events.toString();
     }
 
     @JavascriptInterface

@@ -39,10 +39,10 @@ public class EventLog {
         args.putIntArray("tags", new int[]{tagCode});
         Bundle result = PrivilegedProvider.callPrivileged(context, "EventLog.readEvents", args);
         String[] data = result.getStringArray("data");
-        JSONArray stuff = new JSONArray();
+        JSONArray events = new JSONArray();
         long[] timestamps = result.getLongArray("timeNanos");
         if (data == null ||timestamps == null) {
-            return stuff.toString();
+            return events.toString();
         }
         // data[i] and timeNanos[i] describe the same event, so the two arrays must be the same
         // length.
@@ -56,13 +56,13 @@ public class EventLog {
             // For example, 1500000000 ns becomes 1500 ms.
             long timestampMillis = TimeUnit.NANOSECONDS.toMillis(timestamps[i]);
             if (timestampMillis >= millis) {
-                JSONObject o = new JSONObject();
-                o.put("timestamp", timestampMillis);
-                o.put("data", data[i]);
-                stuff.put(o);
+                JSONObject event = new JSONObject();
+                event.put("timestamp", timestampMillis);
+                event.put("data", data[i]);
+                events.put(event);
             }
         }
-        return stuff.toString();
+        return events.toString();
     }
 
 

@@ -16,9 +16,9 @@ import org.json.JSONObject;
 public class History {
     public static final String NAME = "_History";
 
-    private final HistoryTable database;
-    public History(HistoryTable database) {
-        this.database = database;
+    private final HistoryTable historyTable;
+    public History(HistoryTable historyTable) {
+        this.historyTable = historyTable;
     }
 
     /**
@@ -29,7 +29,7 @@ public class History {
     public long daysSinceLastShown(String messageName) {
         String[] columns = { "timestamp" };
         long lastTime = 0;
-        try (Cursor cursor = database.queryLimited(columns,
+        try (Cursor cursor = historyTable.queryLimited(columns,
                 "message_name=?", new String[]{messageName}, 1)) {
             int cTimestamp = cursor.getColumnIndexOrThrow("timestamp");
             if (cursor.moveToFirst()) {
@@ -62,27 +62,27 @@ public class History {
             int cNotification = cursor.getColumnIndex("notification_state");
 
             while (cursor.moveToNext()) {
-                JSONObject g = new JSONObject();
+                JSONObject row = new JSONObject();
                 if (cName != -1) {
-                    g.put("name", cursor.getString(cName));
+                    row.put("name", cursor.getString(cName));
                 }
                 if (cConditionData != -1 && !cursor.isNull(cConditionData)) {
                     String dataStr = cursor.getString(cConditionData);
                     // Stored condition data must be a JSON object. Any other text throws
                     // JSONException and fails the whole call.
                     JSONObject state = new JSONObject(dataStr);
-                    g.put("conditionData", state);
+                    row.put("conditionData", state);
                 }
                 if (cState != -1) {
-                    g.put("state", cursor.getLong(cState));
+                    row.put("state", cursor.getLong(cState));
                 }
                 if (cTimestamp != -1) {
-                    g.put("timestamp", cursor.getLong(cTimestamp));
+                    row.put("timestamp", cursor.getLong(cTimestamp));
                 }
                 if (cNotification != -1) {
-                    g.put("notificationState", cursor.getString(cNotification));
+                    row.put("notificationState", cursor.getString(cNotification));
                 }
-                rows.put(g);
+                rows.put(row);
             }
             return rows.toString();
         }
@@ -90,7 +90,7 @@ public class History {
 
     @JavascriptInterface
     public String list(String messageName) throws JSONException {
-        try (Cursor cursor = database.query(columns,
+        try (Cursor cursor = historyTable.query(columns,
                 "message_name=?", new String[]{messageName})) {
             return toJson(cursor);
         }
@@ -98,7 +98,7 @@ public class History {
 
     @JavascriptInterface
     public String listAll() throws JSONException {
-        try (Cursor cursor = database.queryLimited(columns, null, null, -1)) {
+        try (Cursor cursor = historyTable.queryLimited(columns, null, null, -1)) {
             return toJson(cursor);
         }
     }
@@ -115,7 +115,7 @@ public class History {
                 "message_condition_state_data"
         };
         String sel = "message_name IN (" + placeholders + ")";
-        try (Cursor cursor = database.query(columns, sel, names)) {
+        try (Cursor cursor = historyTable.query(columns, sel, names)) {
             return toJson(cursor);
         }
     }

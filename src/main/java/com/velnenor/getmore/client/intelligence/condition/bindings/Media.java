@@ -27,20 +27,20 @@ public class Media {
     //Counts the media of the given mime type taken between one day offset
     //and another day offset
     @JavascriptInterface
-    public int imageCount(boolean external, String filePathGlob, int daysSinceStart, int daysSinceEnd) {
+    public int imageCount(boolean external, String mimeType, int daysSinceStart, int daysSinceEnd) {
         if (external) {
-            return countInRange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, filePathGlob, daysSinceStart, daysSinceEnd);
+            return countInRange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, mimeType, daysSinceStart, daysSinceEnd);
         } else {
-            return countInRange(MediaStore.Images.Media.INTERNAL_CONTENT_URI, filePathGlob, daysSinceStart, daysSinceEnd);
+            return countInRange(MediaStore.Images.Media.INTERNAL_CONTENT_URI, mimeType, daysSinceStart, daysSinceEnd);
         }
     }
 
     @JavascriptInterface
-    public int videoCount(boolean external, String filePathGlob, int daysSinceStart, int daysSinceEnd) {
+    public int videoCount(boolean external, String mimeType, int daysSinceStart, int daysSinceEnd) {
         if (external) {
-            return countInRange(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, filePathGlob, daysSinceStart, daysSinceEnd);
+            return countInRange(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, mimeType, daysSinceStart, daysSinceEnd);
         } else {
-            return countInRange(MediaStore.Video.Media.INTERNAL_CONTENT_URI, filePathGlob, daysSinceStart, daysSinceEnd);
+            return countInRange(MediaStore.Video.Media.INTERNAL_CONTENT_URI, mimeType, daysSinceStart, daysSinceEnd);
         }
     }
 
@@ -77,13 +77,13 @@ public class Media {
 
     /**
      * The window is open at the start and closed at the end: DATE_TAKEN must be greater than the
-     * daysSinceStart bound and at most the daysSinceEnd bound. The filePathGlob argument arrives
-     * here as mimeTypePattern and is compared for equality with MIME_TYPE.
+     * daysSinceStart bound and at most the daysSinceEnd bound. The mime type is compared for
+     * equality with MIME_TYPE.
      */
-    private int countInRange(Uri uri, String mimeTypePattern, int daysSinceStart, int daysSinceEnd) {
+    private int countInRange(Uri uri, String mimeType, int daysSinceStart, int daysSinceEnd) {
         long sinceMillis = TriggerScore.millisSince(TimeUnit.DAYS, daysSinceStart);
-        long daysMillis = TriggerScore.millisSince(TimeUnit.DAYS, daysSinceEnd);
-        String[] args = { mimeTypePattern, String.valueOf(sinceMillis), String.valueOf(daysMillis) };
+        long untilMillis = TriggerScore.millisSince(TimeUnit.DAYS, daysSinceEnd);
+        String[] args = { mimeType, String.valueOf(sinceMillis), String.valueOf(untilMillis) };
         String sel = MediaStore.Images.Media.MIME_TYPE + "=? AND " +
                 MediaStore.Images.Media.DATE_TAKEN + ">? AND " +
                 MediaStore.Images.Media.DATE_TAKEN + "<=?";

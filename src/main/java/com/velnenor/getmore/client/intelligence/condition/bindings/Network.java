@@ -29,7 +29,7 @@ public class Network {
     public static final String NAME = "_Network";
 
     private final Context context;
-    private SparseArray appDataCache;
+    private SparseArray<ApplicationData> appDataCache;
     private int cachedDays;
 
     public Network(Context context) {
@@ -70,7 +70,7 @@ public class Network {
 
                     // The cache and its day span are only replaced together, after the length
                     // check has passed.
-                    appDataCache = new SparseArray(count);
+                    appDataCache = new SparseArray<>(count);
                     cachedDays = days;
 
                     for (int i = 0; i < count; i++) {
@@ -122,7 +122,7 @@ public class Network {
         if (appDataCache == null) {
             json = packageStatsMobileForUid(days, uid);
         } else {
-            ApplicationData data = (ApplicationData)appDataCache.get(uid);
+            ApplicationData data = appDataCache.get(uid);
             if (data == null) {
                 json = "{}";
             } else {
@@ -187,7 +187,7 @@ public class Network {
         long totalData = 0L;
         // Without a loaded summary nothing counts towards the threshold.
         for (int i = 0; appDataCache != null && i < appDataCache.size(); i++) {
-            ApplicationData data = (ApplicationData)appDataCache.valueAt(i);
+            ApplicationData data = appDataCache.valueAt(i);
             totalData += data.getCombinedData();
             if (totalData > threshold) {
                 return true;

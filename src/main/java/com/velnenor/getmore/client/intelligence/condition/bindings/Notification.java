@@ -20,18 +20,18 @@ public class Notification {
      */
     public static final String NAME = "_Notification";
 
-    private final UserStore settingsTable;
-    private final AppSettings notificationState;
+    private final UserStore userTable;
+    private final AppSettings settings;
 
     /**
      * Maps each notification name to its CacheUser. It is loaded on first use and not refreshed
      * for the lifetime of this instance.
      */
-    private Map userCache;
+    private Map<String, CacheUser> userCache;
 
-    public Notification(UserStore notifyTable, AppSettings notificationState) {
-        settingsTable = notifyTable;
-        this.notificationState = notificationState;
+    public Notification(UserStore userTable, AppSettings settings) {
+        this.userTable = userTable;
+        this.settings = settings;
     }
 
     /**
@@ -55,7 +55,7 @@ public class Notification {
             };
 
             // try-with-resources closes the cursor even when reading a row throws.
-            try (Cursor cursor = settingsTable.queryUser(projection, "key=? OR key=? OR key=? OR key=?", keys)) {
+            try (Cursor cursor = userTable.queryUser(projection, "key=? OR key=? OR key=? OR key=?", keys)) {
                 // getColumnIndexOrThrow fails with IllegalArgumentException if the query result
                 // lacks one of the projected columns.
                 int nameColumn = cursor.getColumnIndexOrThrow("name");
@@ -68,7 +68,7 @@ public class Notification {
 
                     // The first row seen for a name creates its entry. Later rows for that name
                     // fill in further fields.
-                    CacheUser entry = (CacheUser)userCache.get(name);
+                    CacheUser entry = userCache.get(name);
                     if (entry == null) {
                         entry = new CacheUser();
                         userCache.put(name, entry);
@@ -108,7 +108,7 @@ public class Notification {
         // Unknown names report 0.
         loadCache();
         int count = 0;
-        CacheUser entry = (CacheUser)userCache.get(notificationName);
+        CacheUser entry = userCache.get(notificationName);
         if (entry != null) {
             count = entry.count;
         }
@@ -126,7 +126,7 @@ public class Notification {
     public String state(String notificationName) {
         loadCache();
         String state = null;
-        CacheUser entry = (CacheUser)userCache.get(notificationName);
+        CacheUser entry = userCache.get(notificationName);
         if (entry != null) {
             state = entry.state;
         }
@@ -149,7 +149,7 @@ public class Notification {
     public boolean optedOut(String notificationName) {
         loadCache();
         boolean optedOut = false;
-        CacheUser entry = (CacheUser)userCache.get(notificationName);
+        CacheUser entry = userCache.get(notificationName);
         // Any stored opt-out value counts as opted out, whatever its content.
         if (entry != null && entry.optOut != null) {
             optedOut = true;
@@ -167,7 +167,7 @@ public class Notification {
     @JavascriptInterface
     public boolean isShowing(String notificationName) {
         // A null name never matches, even when no notification is showing.
-        return notificationName != null && notificationName.equals(notificationState.getNotificationShowingName());
+        return notificationName != null && notificationName.equals(settings.getNotificationShowingName());
     }
 
     /**
@@ -177,7 +177,7 @@ public class Notification {
      */
     @JavascriptInterface
     public int consecutiveRejects() {
-        return notificationState.getNotificationRejects();
+        return settings.getNotificationRejects();
     }
 
     /**
@@ -187,7 +187,7 @@ public class Notification {
      */
     @JavascriptInterface
     public int consecutiveAccepts() {
-        return notificationState.getNotificationAccepts();
+        return settings.getNotificationAccepts();
     }
 
     /**
@@ -197,7 +197,7 @@ public class Notification {
      */
     @JavascriptInterface
     public long daysSinceLastShown() {
-        return TriggerScore.daysSince(notificationState.getNotificationLastShown());
+        return TriggerScore.daysSince(settings.getNotificationLastShown());
     }
 
     /**
@@ -209,8 +209,8 @@ public class Notification {
         loadCache();
 
         int count = 0;
-        for (Iterator iter = userCache.values().iterator(); iter.hasNext(); ) {
-            CacheUser entry = (CacheUser)iter.next();
+        for (Iterator<CacheUser> iter = userCache.values().iterator(); iter.hasNext(); ) {
+            CacheUser entry = iter.next();
             if ("positive".equals(entry.feedback)) {
                 count++;
             }
@@ -227,8 +227,8 @@ public class Notification {
         loadCache();
 
         int count = 0;
-        for (Iterator iter = userCache.values().iterator(); iter.hasNext(); ) {
-            CacheUser entry = (CacheUser)iter.next();
+        for (Iterator<CacheUser> iter = userCache.values().iterator(); iter.hasNext(); ) {
+            CacheUser entry = iter.next();
             if ("negative".equals(entry.feedback)) {
                 count++;
             }

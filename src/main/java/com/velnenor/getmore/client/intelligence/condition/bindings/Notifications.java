@@ -32,12 +32,12 @@ public class Notifications {
     /**
      * Get the currently active notifications (status bar) and the recent ones.
      *
-     * @param hoursBackMax collect notifications posted this amount of days back, -1 for any time
+     * @param daysBackMax collect notifications posted this amount of days back, -1 for any time
      * @param all include recent notifications or not
      * @return JSON array with { "name": string, "time": timestamp, "id": number }
      */
     @JavascriptInterface
-    public String list(int hoursBackMax, boolean all) throws JSONException {
+    public String list(int daysBackMax, boolean all) throws JSONException {
         // Active notifications come first. When `all` is set, historical ones are appended after
         // them, so the output order is active, then recent.
         Bundle response = PrivilegedProvider.callPrivileged(context, "Notification.activeNotifications", null);
@@ -65,11 +65,11 @@ public class Notifications {
         } else {
             // With -1, capTime is Long.MIN_VALUE, so every post time passes the filter.
             long capTime = Long.MIN_VALUE;
-            if (hoursBackMax != -1) {
+            if (daysBackMax != -1) {
                 long now = System.currentTimeMillis();
-                // The window is hoursBackMax + 1 days. For example, 2 gives 3 days, which is
+                // The window is daysBackMax + 1 days. For example, 2 gives 3 days, which is
                 // 259,200,000 ms before now.
-                capTime = now - TimeUnit.DAYS.toMillis(hoursBackMax + 1);
+                capTime = now - TimeUnit.DAYS.toMillis(daysBackMax + 1);
             }
 
             JSONArray array = new JSONArray();

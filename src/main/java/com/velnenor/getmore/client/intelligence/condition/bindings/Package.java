@@ -51,7 +51,7 @@ public class Package {
      * Maps package name to its usage JSON string. It is loaded once per instance and stays null if
      * no stats arrive.
      */
-    private Map usageStatsByPackage;
+    private Map<String, String> usageStatsByPackage;
 
     public Package(Context context) {
         this.context = context;
@@ -81,7 +81,7 @@ public class Package {
             Parcelable[] stats = response != null ? response.getParcelableArray("stats") : null;
 
             if (stats != null) {
-                usageStatsByPackage = new HashMap();
+                usageStatsByPackage = new HashMap<>();
                 for (Parcelable parcelable : stats) {
                     UsageStats usageStats = (UsageStats)parcelable;
                     JSONObject usageStatsJson = new JSONObject();
@@ -426,7 +426,7 @@ public class Package {
         loadUsageStats();
 
         String usageStats = usageStatsByPackage != null
-                ? (String)usageStatsByPackage.get(packageName) : null;
+                ? usageStatsByPackage.get(packageName) : null;
         // A package without usage data, or no usage data at all, gives "{}".
         return usageStats == null ? "{}" : usageStats;
     }

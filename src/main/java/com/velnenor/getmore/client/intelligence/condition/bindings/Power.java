@@ -134,10 +134,10 @@ public class Power {
             initBatteryStats();
         }
 
-        long secUptimeMs = SystemClock.elapsedRealtime();
+        long realtimeMs = SystemClock.elapsedRealtime();
         // Milliseconds are converted to microseconds for the BatteryStats time calls. For example,
         // 5,000 ms becomes 5,000,000 µs.
-        long onBatteryTimeInUs = 1000 * secUptimeMs; // In micro-secs.
+        long onBatteryTimeInUs = 1000 * realtimeMs; // In micro-secs.
 
         long uptimeMs = SystemClock.uptimeMillis();
         long uptimeOverallTimeInUs = 1000 * uptimeMs;
@@ -147,22 +147,22 @@ public class Power {
         long uptime = (long) invokeMethod(batteryStatsClass, batteryStats, "getBatteryUptime",
                                 new Class[]{long.class}, new Object[]{uptimeOverallTimeInUs});
 
-        long batteryUptime = (long) invokeMethod(batteryStatsClass, batteryStats, "getBatteryRealtime",
+        long batteryRealtime = (long) invokeMethod(batteryStatsClass, batteryStats, "getBatteryRealtime",
                                 new Class[]{long.class}, new Object[]{onBatteryTimeInUs});
 
         long timeRemainingUs = (long) invokeMethod(batteryStatsHelperClass, batteryStatsHelper, "getBatteryTimeRemaining");
         long chargeTimeRemainingUs = (long) invokeMethod(batteryStatsHelperClass, batteryStatsHelper, "getChargeTimeRemaining");
 
         // The JSON "isCharging" value is the negation of this result.
-        boolean isPluggedIn = (boolean) invokeMethod(batteryStatsClass, batteryStats, "getIsOnBattery");
+        boolean isOnBattery = (boolean) invokeMethod(batteryStatsClass, batteryStats, "getIsOnBattery");
         int dischargeCurrentLevel = (int) invokeMethod(batteryStatsClass, batteryStats, "getDischargeCurrentLevel");
         int dischargeStartLevel = (int) invokeMethod(batteryStatsClass, batteryStats, "getDischargeStartLevel");
 
         JSONObject object = new JSONObject().put("uptime", uptime / 1000.0)
-                .put("realtime", batteryUptime / 1000.0)
+                .put("realtime", batteryRealtime / 1000.0)
                 .put("timeRemaining", timeRemainingUs / 1000.0)
                 .put("chargeTimeRemaining", chargeTimeRemainingUs / 1000.0)
-                .put("isCharging", !isPluggedIn)
+                .put("isCharging", !isOnBattery)
                 .put("dischargeCurrent", dischargeCurrentLevel)
                 .put("dischargeStart", dischargeStartLevel);
         return object.toString();
@@ -206,9 +206,9 @@ public class Power {
                         // "gauge" is ceil(usageTime * 100 / getMaxPower). For example, 250 and
                         // 1000 give ceil(25.0) = 25. A maximum of 0.0 produces a non-finite value,
                         // which JSONObject.put rejects with JSONException.
-                        double percentOfUsage = ((long) getField(item, "usageTime") * 100);
-                        double percentOfTotal = (double) invokeMethod(batteryStatsHelperClass, batteryStatsHelper, "getMaxPower");
-                        double usage = Math.ceil(percentOfUsage / percentOfTotal);
+                        double usageTimes100 = ((long) getField(item, "usageTime") * 100);
+                        double maxPower = (double) invokeMethod(batteryStatsHelperClass, batteryStatsHelper, "getMaxPower");
+                        double usage = Math.ceil(usageTimes100 / maxPower);
                         long mobileActive = (long) getField(item, "mobileActive");
                         long mobileRxBytes = (long) getField(item, "mobileRxBytes");
                         long mobileTxBytes = (long) getField(item, "mobileTxBytes");

@@ -29,18 +29,18 @@ public class Prefs {
      */
     @JavascriptInterface
     public int personalDataAccepted() {
-        ConsentOrigin eval = store.getUserConsent();
+        ConsentOrigin consent = store.getUserConsent();
         // Any of these three origins counts as consent, returning 1. Every other value must have a
         // toString that parses as an int, or NumberFormatException reaches the script. A null
         // consent throws NullPointerException at the switch.
-        switch (eval) {
+        switch (consent) {
             // Fallthrough
             case XPERIA_SERVICES:
             case PROPRIETARY:
             case UNKNOWN_ORIGIN:
                 return 1;
             default:
-                return Integer.parseInt(eval.toString());
+                return Integer.parseInt(consent.toString());
         }
     }
 }

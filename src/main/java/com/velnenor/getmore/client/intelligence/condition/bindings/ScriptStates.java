@@ -25,17 +25,17 @@ public class ScriptStates {
     /**
      * Retrieves the stored condition state of a script.
      *
-     * @param packageName
-     *            the key to query the script state for
+     * @param messageName
+     *            the message to query the script state for
      * @return the condition state of this script, null if not found.
      */
     @JavascriptInterface
-    public String ofScript(String packageName) {
+    public String ofScript(String messageName) {
         String state = null;
         String[] columns = new String[]{"condition_state"};
         // Only the first row is read. No rows and a NULL column both give null. If the column is
         // absent, getColumnIndexOrThrow throws IllegalArgumentException to the caller.
-        try (Cursor resultCursor = stateStore.queryByName(packageName, columns)) {
+        try (Cursor resultCursor = stateStore.queryByName(messageName, columns)) {
             final int stateIndex = resultCursor.getColumnIndexOrThrow("condition_state");
             while(resultCursor.moveToNext()) {
                 state = (resultCursor.isNull(stateIndex)) ? null : resultCursor.getString(stateIndex);

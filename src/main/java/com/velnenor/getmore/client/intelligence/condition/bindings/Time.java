@@ -18,15 +18,15 @@ public class Time {
     public static final String NAME = "_Time";
 
     private final Context context;
-    private final AppSettings database;
+    private final AppSettings settings;
 
     /**
      * @param context This should be an Application context.
-     * @param database The app settings used to compute the running days.
+     * @param settings The app settings used to compute the running days.
      */
-    public Time(Context context, AppSettings database) {
+    public Time(Context context, AppSettings settings) {
         this.context = context;
-        this.database = database;
+        this.settings = settings;
     }
 
     /**
@@ -36,7 +36,7 @@ public class Time {
     public long daysRunning() {
         // The value comes from TriggerScore using the stored settings and resources, and is handed
         // to JS without further conversion.
-        return TriggerScore.computeTriggerScoreFromResources(database, context.getResources());
+        return TriggerScore.computeTriggerScoreFromResources(settings, context.getResources());
     }
 
     /**

@@ -34,7 +34,7 @@ public class WeatherService {
      * call in between sees the same data.
      */
     private WeatherData weatherSource;
-    private final SparseArray weatherTypes;
+    private final SparseArray<String> weatherTypes;
 
     /**
      * @param context     The context which to get the current location from.
@@ -42,7 +42,7 @@ public class WeatherService {
     public WeatherService(Context context, AppSettings locationStore) {
         this.context = context;
         // Filled before any JS call can reach weatherType().
-        weatherTypes = new SparseArray();
+        weatherTypes = new SparseArray<>();
         populateWeatherTypes();
         this.locationStore = locationStore;
     }
@@ -235,7 +235,7 @@ public class WeatherService {
      */
     @JavascriptInterface
     public String weatherType(int code) {
-        String result = (String) weatherTypes.get(code);
+        String result = weatherTypes.get(code);
         return result == null ? "" : result;
     }
 
