@@ -7,14 +7,11 @@ import android.text.Html;
 import com.velnenor.getmore.client.analytics.BugEvents;
 
 /**
- * Html 함수에 각각의 content resource 경로에 대해 이미지 드로이블을 전달한다.
  * Provides image drawables to Html using the given content resource path.
  */
 public class HtmlImageGetter implements Html.ImageGetter {
-    // 드로이블을 읽을 imagedbreader
     // ImageDbReader to use for obtaining the drawables.
     private final ImageDbReader reader;
-    // 이미지의 고유 크기에 적용할 배율
     // Scale applied to the intrinsic size of the images.
     private final float scale;
 
@@ -28,11 +25,10 @@ public class HtmlImageGetter implements Html.ImageGetter {
     }
 
     /**
-     * 지정된 콘턴츠 리소스의 경로로부터의 드로이블을 반환한다.
      * Gets the drawable from the given content resource path.
      *
-     * @param contentPath 콘턴츠 리소스의 경로
-     * @return 콘턴츠 리소스의 경로의 드로이블
+     * @param contentPath the path of the content resource
+     * @return the drawable of the content resource
      */
     @Override
     public Drawable getDrawable(String contentPath) {

@@ -15,15 +15,12 @@ import com.velnenor.getmore.client.util.ThreadUtils;
 import java.nio.charset.StandardCharsets;
 
 /**
- * DB로부터 이미지를 읽도록 사용된다.
  * This class is used for reading images from the DB.
  */
 public class ImageDbReader {
 
-    // provider에 접근하기 위한 ContentResolver
     // ContentResolver to access the provider
     private final ContentResolver resolver;
-    // 디코드 비트맵에 사용한 BitmapDecoder
     // BitmapDecoder used for decoding the bitmaps
     private final BitmapDecoder decoder;
 
@@ -33,12 +30,11 @@ public class ImageDbReader {
     }
 
     /**
-     * 주어진 이미지 그림파일을 읽어 디코딩 한다.
      * Reads the given image resource and decodes it.
      *
-     * @param resolver 리소스 resolver
-     * @param contentId 읽고자 하는 이미지에 해당하는 아이디
-     * @return 디코딩 된 그림파일
+     * @param resolver the resource resolver
+     * @param contentId the id of the image to read
+     * @return the decoded image
      */
     public static Bitmap loadBitmap(ContentResolver resolver, String contentId) {
         // Reads the database, so this must run off the main thread.
@@ -62,11 +58,10 @@ public class ImageDbReader {
     }
 
     /**
-     * 요청된 경우 placeholder drawable을 반환한다.
      * Returns the placeholder drawable if requested.
      *
-     * @param decodeDefaultDrawable placeholder drawable을 반환할지의 여부
-     * @return placeholder drawable 객체 혹은 요청되지 않은 경우에는 null
+     * @param decodeDefaultDrawable whether to return the placeholder drawable
+     * @return the placeholder drawable, or null when it is not requested
      */
     private Drawable getPlaceholder(boolean decodeDefaultDrawable) {
         // The decoder fetches the placeholder and keeps it, so this must also run on a background
@@ -75,11 +70,10 @@ public class ImageDbReader {
     }
 
     /**
-     * 데이터베이스로부터 주어진 콘턴츠 아이디와 관련된 그림파일 데이터를 읽는다.
      * Reads image data associated with the given content id from database.
      *
-     * @param contentId 읽을 그림파일과 관련된 콘턴츠 아이디
-     * @return 그림파일의 데이터 또는 이미지가 없는 경우에는 길이가 0인 바이트 배열
+     * @param contentId the content id of the image to read
+     * @return the image data, or a zero-length array when there is no image
      */
     private byte[] readBytes(String contentId) {
         // SQLiteException is not caught here; getDrawable turns it into the placeholder.
@@ -91,12 +85,12 @@ public class ImageDbReader {
     }
 
     /**
-     * 주어진 콘턴츠 아이디와 관련된 그림파일로부터의 드로이블을 반환한다.
      * Returns the drawable from image associated with the given content id.
      *
-     * @param contentId 읽을 그림파일과 관련된 콘턴츠 아이디
-     * @param decodeDefaultDrawable 이미지가 없을 때 placeholder drawable을 반환할지 여부
-     * @return 디코딩된 드로이블, 또는 이미지가 없는 경우에는 placeholder 혹은 null
+     * @param contentId the content id of the image to read
+     * @param decodeDefaultDrawable whether to return the placeholder drawable when there is no
+     *                              image
+     * @return the decoded drawable, or the placeholder or null when there is no image
      */
     public Drawable getDrawable(String contentId, boolean decodeDefaultDrawable) {
         // SVG ids are never read from the database, since BitmapFactory cannot decode SVG. Empty
@@ -125,13 +119,12 @@ public class ImageDbReader {
     }
 
     /**
-     * 주어진 아이디의 디코딩된 이미지(또는 placeholder)와 텍스트를 가지고 있는 ImageResult를 반환한다.
      * Returns an ImageResult containing the decoded image (or the placeholder) and the text
      * for the given ids.
      *
-     * @param imageId 읽을 리소스의 이미지 아이디
-     * @param textId 읽을 리소스의 텍스트 아이디, 없으면 null이다.
-     * @return 이미지와 텍스트를 가지고 있는 ImageResult
+     * @param imageId the image id of the resource to read
+     * @param textId the text id of the resource to read, or null
+     * @return an ImageResult holding the image and the text
      */
     public ImageResult loadImageText(String imageId, String textId) {
         ThreadUtils.assertOnBackgroundThread();

@@ -11,7 +11,6 @@ import com.velnenor.getmore.client.util.Logger;
 import java.lang.ref.WeakReference;
 
 /**
- * 데이터베이스로부터 카드의 총 수를 가져오는 task.
  * A task that gets a total card count from the database.
  */
 public class CountTask extends AsyncTask<Void, Void, Integer> {
@@ -27,11 +26,10 @@ public class CountTask extends AsyncTask<Void, Void, Integer> {
     }
 
     /**
-     * 히스토리 테이블로 부터 총 count를 반환한다.
      * Gets the total count from the history table.
      *
      * @param params Void
-     * @return total count(실패한 경우에는 null)
+     * @return total count, null on failure
      */
     protected Integer countCards(Void... params) {
         Integer count = null;
@@ -53,10 +51,9 @@ public class CountTask extends AsyncTask<Void, Void, Integer> {
     }
 
     /**
-     * 호스트에 총 count를 전달한다.
      * Delivers the total count to the host.
      *
-     * @param count 전달할 count
+     * @param count the count to deliver
      */
     protected void deliverCount(Integer count) {
         CountCallback host = hostRef.get();
@@ -67,11 +64,10 @@ public class CountTask extends AsyncTask<Void, Void, Integer> {
     }
 
     /**
-     * 백그라운드에서 데이터베이스의 count를 읽는다.
      * Reads the count from the database in the background.
      *
      * @param params Void
-     * @return total count(실패한 경우에는 null)
+     * @return total count, null on failure
      */
     @Override
     protected Integer doInBackground(Void... params) {
@@ -79,7 +75,6 @@ public class CountTask extends AsyncTask<Void, Void, Integer> {
     }
 
     /**
-     * 읽은 총 카드 count를 호스트에 전달한다.
      * Delivers the loaded total card count to the host.
      *
      * @param result total card count
