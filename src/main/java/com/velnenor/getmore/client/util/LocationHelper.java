@@ -11,7 +11,6 @@ public class LocationHelper {
         Bundle result = PrivilegedProvider.callPrivileged(context, "Location.getLastKnownLocation", args);
         // The result is null when the call failed, because a failed call returns an empty Bundle
         // that has no "location" key.
-        Location location = result.getParcelable("location");
-        return location;
+        return result.getParcelable("location");
     }
 }

@@ -23,8 +23,7 @@ class StateLoader {
         // try-with-resources closes the client before the settings are returned, even if building
         // them throws.
         try (ProviderDatabaseClient databaseClient = new ProviderDatabaseClient(contentResolver)) {
-            AppSettings db = new AppSettings(databaseClient.getDatabase());
-            return db;
+            return new AppSettings(databaseClient.getDatabase());
         }
     }
 }

@@ -65,10 +65,9 @@ public class UpdateNotifier {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         // Check that we are on a device that has the play store.
-        PackageManager packageManager = pm;
         // MATCH_DEFAULT_ONLY limits the match to activities that accept implicit launches, which
         // is what startActivity would resolve.
-        List<ResolveInfo> resolveInfos = packageManager.queryIntentActivities(intent,
+        List<ResolveInfo> resolveInfos = pm.queryIntentActivities(intent,
             PackageManager.MATCH_DEFAULT_ONLY);
         if (!resolveInfos.isEmpty()) {
             return intent;

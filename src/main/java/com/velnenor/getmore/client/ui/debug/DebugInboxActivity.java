@@ -91,7 +91,7 @@ public class DebugInboxActivity extends Activity implements InboxCardListener {
         selectedPosition = position;
         // Only one open task runs at a time. Clicks that come while it is running do nothing.
         if (loadTask == null || loadTask.getStatus() == AsyncTask.Status.FINISHED) {
-            loadTask = new OpenTipCardTask(this, card.packageName, view);
+            loadTask = new OpenTipCardTask(this, card.messageName, view);
             loadTask.execute();
         }
     }

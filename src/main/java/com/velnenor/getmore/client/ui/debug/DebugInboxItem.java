@@ -18,8 +18,8 @@ public class DebugInboxItem extends InboxCard {
      * @param id Identifier to distinguish the cards
      * @param name Card name
      * @param imagepath Image of the card
-     * @param subtext Optional subtext
-     * @param text Description text
+     * @param conditionData Condition data of the card, or null
+     * @param title Card title
      * @param featured Whether the card is featured
      * @param showTime Whether the timestamp label is shown
      * @param context Context
@@ -27,9 +27,10 @@ public class DebugInboxItem extends InboxCard {
      * @param condition The condition context of the card
      */
     public DebugInboxItem(final long id, final String name, final String imagepath,
-            final String subtext, final String text, final boolean featured, final boolean showTime, final
-    Context context, final String reason, final String condition) {
-        super(id, name, imagepath, subtext, text, featured, showTime, context);
+            final String conditionData, final String title, final boolean featured,
+            final boolean showTime, final Context context, final String reason,
+            final String condition) {
+        super(id, name, imagepath, conditionData, title, featured, showTime, context);
         // The time label shows the trigger reason instead of a timestamp, and tag keeps the
         // condition text.
         this.timeText = reason;

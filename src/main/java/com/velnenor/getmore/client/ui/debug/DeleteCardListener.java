@@ -30,7 +30,7 @@ class DeleteCardListener implements View.OnClickListener {
         Context context = activity.getApplicationContext();
         ContentResolver resolver = activity.getContentResolver();
 
-        new SeedTipTask(context, resolver, card.packageName).execute();
+        new SeedTipTask(context, resolver, card.messageName).execute();
         // Cancelling right away means the dialog closes without waiting for the task to finish.
         dialog.cancel();
     }

@@ -18,7 +18,7 @@ class InboxResolver extends TemplateParser {
     }
 
     @Override
-    public String render(final String template, final String brandKey) {
+    public String render(final String template, final String conditionData) {
         return template;
     }
 

@@ -26,7 +26,7 @@ class LoadDebugDataTask extends AsyncTask<Void, Void, DebugData> {
     /**
      * Weak reference to the activity
      */
-    private final Reference activityRef;
+    private final Reference<DebugMenuActivity> activityRef;
 
     /**
      * Content resolver used to access the database
@@ -49,7 +49,7 @@ class LoadDebugDataTask extends AsyncTask<Void, Void, DebugData> {
      * @param activity The parent activity for the layout
      */
     public LoadDebugDataTask(final DebugMenuActivity activity) {
-        activityRef = new WeakReference<DebugMenuActivity>(activity);
+        activityRef = new WeakReference<>(activity);
         contentResolver = activity.getContentResolver();
         // Both interval values are read from resources here, so the background work needs no
         // activity access.
@@ -117,7 +117,7 @@ class LoadDebugDataTask extends AsyncTask<Void, Void, DebugData> {
      */
     @Override
     protected void onPostExecute(final DebugData data) {
-        final DebugMenuActivity activity = (DebugMenuActivity)activityRef.get();
+        final DebugMenuActivity activity = activityRef.get();
         if (data != null && !isCancelled() && activity != null && !activity.isDestroyed()) {
             // The current time is taken at display time, so the relative spans match the moment
             // the user sees them.

@@ -28,7 +28,7 @@ class LoadInboxTask extends AsyncTask<Void, Void, List> {
     /**
      * Weak reference to the activity that shows the cards
      */
-    private final Reference activityRef;
+    private final Reference<DebugInboxActivity> activityRef;
 
     /**
      * Context
@@ -53,7 +53,7 @@ class LoadInboxTask extends AsyncTask<Void, Void, List> {
      */
     public LoadInboxTask(
             final DebugInboxActivity activity, final ProgressDialog dialog) {
-        activityRef = new WeakReference<DebugInboxActivity>(activity);
+        activityRef = new WeakReference<>(activity);
         context = activity.getApplicationContext();
         contentResolver = activity.getContentResolver();
         progressDialog = dialog;
@@ -137,7 +137,7 @@ class LoadInboxTask extends AsyncTask<Void, Void, List> {
         // The dialog is dismissed before the checks, so it also closes when the activity is gone
         // or no cards were found.
         progressDialog.dismiss();
-        final DebugInboxActivity activity = (DebugInboxActivity)activityRef.get();
+        final DebugInboxActivity activity = activityRef.get();
         // An empty list is not handed over, so the activity keeps whatever it already shows.
         if (!isCancelled() && activity != null && !activity.isDestroyed() && tips != null
                 && !tips.isEmpty()) {

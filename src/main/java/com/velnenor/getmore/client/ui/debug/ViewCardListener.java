@@ -22,6 +22,6 @@ class ViewCardListener implements View.OnClickListener {
         // The options dialog closes before the card opens, so it is not left behind the opened
         // card.
         dialog.cancel();
-        activity.openCard(card.packageName);
+        activity.openCard(card.messageName);
     }
 }

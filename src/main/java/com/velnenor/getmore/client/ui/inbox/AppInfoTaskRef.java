@@ -9,13 +9,13 @@ import java.lang.ref.WeakReference;
  * null.
  */
 class AppInfoTaskRef {
-    private final WeakReference taskRef;
+    private final WeakReference<NotificationStateTask> taskRef;
 
     public AppInfoTaskRef(NotificationStateTask task) {
-        taskRef = new WeakReference(task);
+        taskRef = new WeakReference<>(task);
     }
 
     public NotificationStateTask getTask() {
-        return (NotificationStateTask) this.taskRef.get();
+        return this.taskRef.get();
     }
 }

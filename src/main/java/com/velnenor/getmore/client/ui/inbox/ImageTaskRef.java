@@ -8,13 +8,13 @@ import java.lang.ref.WeakReference;
  * Holds the task weakly, so a view tag never keeps it reachable. getTask may return null.
  */
 class ImageTaskRef {
-    private final WeakReference taskRef;
+    private final WeakReference<ImageLoaderTask> taskRef;
 
     public ImageTaskRef(ImageLoaderTask task) {
-        taskRef = new WeakReference(task);
+        taskRef = new WeakReference<>(task);
     }
 
     public ImageLoaderTask getTask() {
-        return (ImageLoaderTask) this.taskRef.get();
+        return this.taskRef.get();
     }
 }

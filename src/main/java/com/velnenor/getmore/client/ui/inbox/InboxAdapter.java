@@ -3,6 +3,7 @@ package com.velnenor.getmore.client.ui.inbox;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.support.v7.widget.RecyclerView;
@@ -29,31 +30,32 @@ import java.util.Map;
 /**
  * Adapter for the inbox cards. Images and notification state are loaded in background tasks.
  */
-public class InboxAdapter extends RecyclerView.Adapter
+public class InboxAdapter extends RecyclerView.Adapter<InboxViewHolder>
         implements ImageCallback, NotificationStateListener {
-    final List items;
-    final WeakReference contextRef;
-    private final Map imageTasks;
-    private final Map infoTasks;
+    final List<InboxCard> items;
+    final WeakReference<Context> contextRef;
+    private final Map<Integer, AsyncTask<?, ?, ?>> imageTasks;
+    private final Map<Integer, AsyncTask<?, ?, ?>> infoTasks;
     final InboxCardListener listener;
-    private final LruCache drawableCache;
+    private final LruCache<Long, Integer> drawableCache;
     private final ImageDbReader loader;
     final float invalidAlpha;
     final int invalidBackgroundColor;
     final int invalidTextColor;
     int selectedPosition;
 
-    public InboxAdapter(Context context, InboxCardListener listener, List items, ImageDbReader loader) {
+    public InboxAdapter(Context context, InboxCardListener listener, List<InboxCard> items,
+            ImageDbReader loader) {
         this.items = items;
         // Only the application context is kept, and only weakly; every use checks for null and
         // skips the work once it is gone.
-        this.contextRef = new WeakReference(context.getApplicationContext());
+        this.contextRef = new WeakReference<>(context.getApplicationContext());
         this.loader = loader;
         this.listener = listener;
         // -1 means no card is waiting for its post-expand onImageClick.
         this.selectedPosition = -1;
-        this.imageTasks = new HashMap();
-        this.infoTasks = new HashMap();
+        this.imageTasks = new HashMap<>();
+        this.infoTasks = new HashMap<>();
         // Holds at most 40 card ids with a loaded thumbnail. Evicting one drops that card's
         // thumbnail and cancels its tasks, so it reloads on its next bind.
         this.drawableCache = new DrawableCache(this, 40);
@@ -80,30 +82,25 @@ public class InboxAdapter extends RecyclerView.Adapter
     }
 
     /**
-     * A recycled holder may still run a task for another package, so that task is cancelled. The
+     * A recycled holder may still run a task for another message, so that task is cancelled. The
      * task for this position is always replaced. Nothing starts once the context is gone.
      */
-    private void loadInfo(int position, InboxViewHolder holder, String appPackageName) {
+    private void loadInfo(int position, InboxViewHolder holder, String messageName) {
         NotificationStateTask appInfoTask = (NotificationStateTask) this.getRunningTask(holder.itemView);
         if (appInfoTask != null) {
-            String taskName = appInfoTask.getPackageName();
-            if (taskName == null || !taskName.equals(appPackageName)) {
+            String taskName = appInfoTask.getMessageName();
+            if (taskName == null || !taskName.equals(messageName)) {
                 appInfoTask.cancel(true);
             }
         }
 
         this.cancelInfoTask(position);
-        Context context = (Context) this.contextRef.get();
+        Context context = this.contextRef.get();
         if (context != null) {
-            NotificationStateTask task = new NotificationStateTask(position, this, holder, appPackageName, context.getPackageManager());
+            NotificationStateTask task = new NotificationStateTask(position, this, holder, messageName, context.getPackageManager());
             holder.itemView.setTag(new AppInfoTaskRef(task));
             this.infoTasks.put(Integer.valueOf(position), task.execute(context.getContentResolver()));
         }
-    }
-
-    // Lets the drawable cache cancel an image task of this adapter.
-    static void cancelImageTaskOf(InboxAdapter adapter, int position) {
-        adapter.cancelImageTask(position);
     }
 
     /**
@@ -131,16 +128,16 @@ public class InboxAdapter extends RecyclerView.Adapter
     /**
      * Cancels and forgets the task for this position; positions without a task are ignored.
      */
-    private void cancelImageTask(int position) {
+    void cancelImageTask(int position) {
         if (imageTasks.get(Integer.valueOf(position)) != null) {
-            ((AsyncTask) imageTasks.get(Integer.valueOf(position))).cancel(true);
+            imageTasks.get(Integer.valueOf(position)).cancel(true);
             imageTasks.remove(Integer.valueOf(position));
         }
     }
 
     final void cancelInfoTask(int id) {
         if (infoTasks.get(Integer.valueOf(id)) != null) {
-            ((AsyncTask) infoTasks.get(Integer.valueOf(id))).cancel(true);
+            infoTasks.get(Integer.valueOf(id)).cancel(true);
             infoTasks.remove(Integer.valueOf(id));
         }
     }
@@ -158,16 +155,16 @@ public class InboxAdapter extends RecyclerView.Adapter
         // The first card uses the large layout, and so does every card when there are two or
         // fewer. With 3 cards, for example, position 0 is large and positions 1 and 2 are small.
         if (position != 0 && items.size() > 2) {
-            viewType = ((InboxCard) items.get(position)).showTime ? 1 : 2;
+            viewType = items.get(position).showTime ? 1 : 2;
         } else {
-            viewType = ((InboxCard) items.get(position)).showTime ? 3 : 4;
+            viewType = items.get(position).showTime ? 3 : 4;
         }
 
         return viewType;
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public InboxViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createInboxViewHolder(parent, viewType);
     }
 
@@ -175,10 +172,10 @@ public class InboxAdapter extends RecyclerView.Adapter
     public void setImage(int position, Drawable drawable) {
         // clearAll may have emptied the list while the task ran; the result is then dropped.
         if (!items.isEmpty()) {
-            ((InboxCard) this.items.get(position)).thumbnail = drawable;
+            this.items.get(position).thumbnail = drawable;
             // The cache maps card id to position so eviction can find the card again. The finished
             // task is then removed from the map.
-            drawableCache.put(((InboxCard) this.items.get(position)).inboxId, Integer.valueOf(position));
+            drawableCache.put(this.items.get(position).inboxId, Integer.valueOf(position));
             cancelImageTask(position);
             notifyItemChanged(position);
         }
@@ -189,7 +186,7 @@ public class InboxAdapter extends RecyclerView.Adapter
         if (!items.isEmpty()) {
             // A position that no longer exists in the list is ignored.
             try {
-                ((InboxCard) items.get(position)).infoPending = pending;
+                items.get(position).infoPending = pending;
                 holder.setChecked(checked);
                 cancelInfoTask(position);
             } catch (IndexOutOfBoundsException ignore) {
@@ -198,13 +195,13 @@ public class InboxAdapter extends RecyclerView.Adapter
     }
 
     @Override
-    public void onViewRecycled(RecyclerView.ViewHolder holder) {
-        hideCheckMark((InboxViewHolder) holder);
+    public void onViewRecycled(InboxViewHolder holder) {
+        hideCheckMark(holder);
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        bindCard((InboxViewHolder) holder, position);
+    public void onBindViewHolder(InboxViewHolder holder, int position) {
+        bindCard(holder, position);
     }
 
     public void hideCheckMark(InboxViewHolder holder) {
@@ -212,13 +209,13 @@ public class InboxAdapter extends RecyclerView.Adapter
     }
 
     public void bindCard(InboxViewHolder holder, int position) {
-        InboxCard inbox = (InboxCard) items.get(position);
+        InboxCard inbox = items.get(position);
         // Style 1 is bold and 0 is normal. Only time-showing cards that are not yet expanded get a
         // bold title.
         if (!inbox.expanded && inbox.showTime) {
-            holder.titleView.setTypeface(null, 1);
+            holder.titleView.setTypeface(null, Typeface.BOLD);
         } else {
-            holder.titleView.setTypeface(null, 0);
+            holder.titleView.setTypeface(null, Typeface.NORMAL);
         }
 
         if (inbox.showTime) {
@@ -247,18 +244,18 @@ public class InboxAdapter extends RecyclerView.Adapter
             this.listener.onImageClick(position, inbox, holder.imageView);
         }
 
-        Context context = (Context) this.contextRef.get();
+        Context context = this.contextRef.get();
         // infoPending takes the pending value each task reports, so binds keep reloading the state
         // while it stays true.
         if (inbox.infoPending && context != null) {
-            this.loadInfo(position, holder, inbox.packageName);
+            this.loadInfo(position, holder, inbox.messageName);
         }
     }
 
     // Stable id of the card.
     @Override
     public long getItemId(int position) {
-        return ((InboxCard) items.get(position)).inboxId;
+        return items.get(position).inboxId;
     }
 
     public InboxViewHolder createInboxViewHolder(ViewGroup parent, int viewType) {

@@ -8,9 +8,9 @@ import java.util.concurrent.TimeUnit;
 
 public class InboxCard {
     public final long inboxId;
-    public final String packageName;
+    public final String messageName;
     public final String title;
-    public final String description;
+    public final String conditionData;
     public final String imageUri;
     public Drawable thumbnail;
     public String timeText;
@@ -18,15 +18,15 @@ public class InboxCard {
     public boolean showTime;
     public boolean infoPending;
 
-    public InboxCard(long inboxId, String packageName, String imgFilename, String description, String title, boolean expanded, boolean showTime, Context context) {
+    public InboxCard(long inboxId, String messageName, String imageName, String conditionData, String title, boolean expanded, boolean showTime, Context context) {
         // A title is required; a null title throws.
         if (title == null) {
             throw new IllegalArgumentException("Inbox with no title");
         } else {
             this.inboxId = inboxId;
-            this.packageName = packageName;
-            this.imageUri = imgFilename;
-            this.description = description;
+            this.messageName = messageName;
+            this.imageUri = imageName;
+            this.conditionData = conditionData;
             this.title = title;
             this.expanded = expanded;
             this.showTime = showTime;
@@ -42,16 +42,16 @@ public class InboxCard {
      * minutes old. A post from today at 07:00 is 3.5 hours old and shows its clock time. Posts
      * from other days show a span counted in days, with an abbreviated month.
      */
-    private String formatTime(Context context, long currenTime, long postTime) {
+    private String formatTime(Context context, long currentTime, long postTime) {
         String time = null;
         if (DateUtils.isToday(postTime)) {
-            if (currenTime - postTime < TimeUnit.HOURS.toMillis(3L)) {
-                time = DateUtils.getRelativeTimeSpanString(postTime, currenTime, 0L).toString();
+            if (currentTime - postTime < TimeUnit.HOURS.toMillis(3L)) {
+                time = DateUtils.getRelativeTimeSpanString(postTime, currentTime, 0L).toString();
             } else {
                 time = DateUtils.formatDateTime(context, postTime, DateUtils.FORMAT_SHOW_TIME);
             }
         } else {
-            time = DateUtils.getRelativeTimeSpanString(postTime, currenTime, DateUtils.DAY_IN_MILLIS, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH).toString();
+            time = DateUtils.getRelativeTimeSpanString(postTime, currentTime, DateUtils.DAY_IN_MILLIS, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH).toString();
         }
 
         return time;

@@ -42,7 +42,7 @@ public class InboxViewHolder extends RecyclerView.ViewHolder implements View.OnC
      */
     public void setChecked(boolean checked) {
         if (checked != checkMarkView.isShown()) {
-            Context context = (Context) this.adapter.contextRef.get();
+            Context context = this.adapter.contextRef.get();
             if(checked && context != null) {
                 Animation animation = AnimationUtils.loadAnimation(context, R.anim.ease_in);
                 this.checkMarkView.startAnimation(animation);
@@ -56,10 +56,10 @@ public class InboxViewHolder extends RecyclerView.ViewHolder implements View.OnC
     public void onClick(View view) {
         this.setChecked(false);
         int position = getAdapterPosition();
-        InboxCard inbox = (InboxCard) this.adapter.items.get(position);
+        InboxCard inbox = this.adapter.items.get(position);
         if (inbox.showTime) {
             if (!inbox.expanded) {
-                ((InboxCard) adapter.items.get(position)).expanded = true;
+                adapter.items.get(position).expanded = true;
                 adapter.selectedPosition = position;
                 adapter.notifyItemChanged(position);
             } else {
@@ -72,7 +72,7 @@ public class InboxViewHolder extends RecyclerView.ViewHolder implements View.OnC
     @Override
     public boolean onLongClick(View view) {
         int position = getAdapterPosition();
-        InboxCard inbox = (InboxCard) this.adapter.items.get(position);
+        InboxCard inbox = this.adapter.items.get(position);
         adapter.listener.onItemLongClick(inbox);
         return true;
     }

@@ -9,8 +9,8 @@ class DataItem {
     public final String text;
     public final Drawable icon;
 
-    public DataItem(String text, Drawable image) {
+    public DataItem(String text, Drawable icon) {
         this.text = text;
-        this.icon = image;
+        this.icon = icon;
     }
 }

@@ -16,10 +16,10 @@ import java.util.List;
  * Recycled rows get their text, icon and padding set again, so no state carries over from a
  * previous item.
  */
-class DataItemAdapter extends ArrayAdapter {
-    private final List items;
+class DataItemAdapter extends ArrayAdapter<DataItem> {
+    private final List<DataItem> items;
 
-    public DataItemAdapter(Activity activity, List data) {
+    public DataItemAdapter(Activity activity, List<DataItem> data) {
         super(activity, R.layout.personal_data_collection_item, data);
         items = data;
     }
@@ -33,7 +33,7 @@ class DataItemAdapter extends ArrayAdapter {
         }
 
         Resources res = getContext().getResources();
-        DataItem data = (DataItem) items.get(position);
+        DataItem data = items.get(position);
         TextView field = (TextView) result.findViewById(R.id.txtItemName);
 
         field.setText(data.text);

@@ -20,7 +20,7 @@ public class PersonalDataLoadTask extends AsyncTask<Void, Void, ConsentOrigin> {
     /**
      * A weak reference so a pending task does not keep a closed activity alive.
      */
-    private final WeakReference activityRef;
+    private final WeakReference<ConsentStateListener> activityRef;
 
     public PersonalDataLoadTask(ConsentStateListener listener) {
         activityRef = new WeakReference<>(listener);
@@ -42,7 +42,7 @@ public class PersonalDataLoadTask extends AsyncTask<Void, Void, ConsentOrigin> {
 
     @Override
     protected void onPostExecute(ConsentOrigin result) {
-        ConsentStateListener activity = (ConsentStateListener) activityRef.get();
+        ConsentStateListener activity = activityRef.get();
 
         // The result is dropped if the activity is gone or destroyed, so views that were torn down
         // are never updated.

@@ -27,7 +27,6 @@ import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
 
 /**
- * TipCard Activity를 시작시키는 Task.
  * A task that launches the TipCard activity.
  */
 public class CardLauncherTask extends AsyncTask<InboxCard, Void, CardLaunchInfo> {
@@ -50,11 +49,10 @@ public class CardLauncherTask extends AsyncTask<InboxCard, Void, CardLaunchInfo>
     }
 
     /**
-     * 데이터베이스에서 카드의 템플릿 데이터를 읽어 적재할 정보를 만든다.
      * Reads the card's template data from the database and builds the launch info.
      *
-     * @param inboxCards 카드의 정보를 가진 InboxCard
-     * @return 적재할 정보
+     * @param inboxCards the InboxCard of the card
+     * @return the launch info
      */
     protected CardLaunchInfo loadLaunchInfo(InboxCard... inboxCards) {
         // Only the first card is used. A null card yields null, and the launch is then skipped.
@@ -65,13 +63,13 @@ public class CardLauncherTask extends AsyncTask<InboxCard, Void, CardLaunchInfo>
             Bundle parsedTemplate = null;
             boolean dismissible = false;
             // The message name is the key into the message table and the feedback table.
-            String packageName = inboxCard.packageName;
-            String payload = inboxCard.description;
+            String messageName = inboxCard.messageName;
+            String conditionData = inboxCard.conditionData;
             long id = inboxCard.inboxId;
             try (ProviderDatabaseClient databaseClient = new ProviderDatabaseClient(resolver);) {
                 try (Cursor resource =
                              databaseClient.getDatabase()
-                                     .getMessageTable().queryByName(packageName, new String[]{"data"})) {
+                                     .getMessageTable().queryByName(messageName, new String[]{"data"})) {
 
                     HistoryTable tableHistory = databaseClient.getDatabase().getHistoryTable();
                     // Only the first matching row is read. Without a row, the extras stay null,
@@ -82,7 +80,7 @@ public class CardLauncherTask extends AsyncTask<InboxCard, Void, CardLaunchInfo>
                             TemplateParser parser = new TemplateParser(packageManager);
                             ParsedPayload parsedPayload =
                                     ParsedPayload.parse(resource.getBlob(columnIndex),
-                                            parser, payload);
+                                            parser, conditionData);
                             // An extension payload takes precedence over the intelligence payload.
                             if (parsedPayload.extension != null) {
                                 parsedTemplate = parsedPayload.extension.toBundle();
@@ -96,25 +94,23 @@ public class CardLauncherTask extends AsyncTask<InboxCard, Void, CardLaunchInfo>
                             Logger.logError("CardLauncherTask: " + e);
                         }
                     }
-                    // 카드에 관한 피드백이 recorded되었으면 유저는 카드를 무시할 수 있다.
                     // User should be able to dismiss the card
                     // if feedback has been recorded for the card
                     dismissible = FeedbackStore.hasFeedback(
-                            databaseClient.getDatabase().getUserTable(), packageName);
+                            databaseClient.getDatabase().getUserTable(), messageName);
                 }
             } catch (SQLiteException e) {
                 Logger.logWarning("CardLauncherTask: Could not access the database: " + e);
             }
             // Also reached after a database error, with null extras and dismissible false.
-            return new CardLaunchInfo(parsedTemplate, packageName, dismissible);
+            return new CardLaunchInfo(parsedTemplate, messageName, dismissible);
         }
     }
 
     /**
-     * 액티비티와 뷰가 아직 있으면 카드를 시작한다.
      * Launches the card if the activity and the view are still available.
      *
-     * @param cardLaunchInfo 카드를 시작하기 위해 필요한 정보
+     * @param cardLaunchInfo the info needed to launch the card
      */
     protected void launchCard(CardLaunchInfo cardLaunchInfo) {
         Activity activity = activityRef.get();
@@ -133,11 +129,10 @@ public class CardLauncherTask extends AsyncTask<InboxCard, Void, CardLaunchInfo>
     }
 
     /**
-     * 백그라운드에서 카드의 적재 정보를 읽는다.
      * Loads the launch info for the given card in the background.
      *
-     * @param params 시작할 카드의 InboxCard
-     * @return 카드를 시작하기 위해 필요한 정보
+     * @param params the InboxCard of the card to launch
+     * @return the info needed to launch the card
      */
     @Override
     protected CardLaunchInfo doInBackground(InboxCard... params) {
@@ -145,10 +140,9 @@ public class CardLauncherTask extends AsyncTask<InboxCard, Void, CardLaunchInfo>
     }
 
     /**
-     * 읽은 정보로 카드를 시작한다.
      * Launches the card with the loaded info.
      *
-     * @param result 카드를 시작하기 위해 필요한 정보
+     * @param result the info needed to launch the card
      */
     @Override
     protected void onPostExecute(CardLaunchInfo result) {

@@ -9,10 +9,9 @@ import com.velnenor.getmore.client.ui.inbox.InboxHost;
 public interface CountCallback extends InboxHost {
 
     /**
-     * 메인 스레드에서 카드 count와 함께 호출된다.
      * Called on the main thread with the card count.
      *
-     * @param integer 전달할 count (실패한 경우에는 null)
+     * @param count the count to deliver, null on failure
      */
-    void onCountReady(Integer integer);
+    void onCountReady(Integer count);
 }

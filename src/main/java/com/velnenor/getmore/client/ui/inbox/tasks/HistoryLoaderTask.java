@@ -63,10 +63,10 @@ public class HistoryLoaderTask extends AsyncTask<Void, Void, ArrayList<InboxCard
                 // may hold only the rows read so far.
                 while (c.moveToNext() && !isCancelled() && !activity.isDestroyed()) {
                     final InboxCard item = createInboxItem(c, appContext);
-                    // The map keeps query order, so the first row for each package wins and later
+                    // The map keeps query order, so the first row for each message wins and later
                     // rows for it are dropped.
-                    if (!items.containsKey(item.packageName)) {
-                        items.put(item.packageName, item);
+                    if (!items.containsKey(item.messageName)) {
+                        items.put(item.messageName, item);
                     }
                 }
                 return new ArrayList<>(items.values());

@@ -24,11 +24,11 @@ import java.lang.ref.WeakReference;
 public class NotificationStateTask
         extends AsyncTask<ContentResolver, Void, Boolean> {
 
-    private final String packageName;
+    private final String messageName;
     private final PackageManager packageManager;
     private final WeakReference<NotificationStateListener> listenerRef;
     private final int position;
-    private final InboxViewHolder image;
+    private final InboxViewHolder holder;
     /**
      * Written in doInBackground and read on the main thread in onPostExecute. It stays false
      * unless a toggle names an allowed setting.
@@ -38,16 +38,16 @@ public class NotificationStateTask
     /**
      * Constructor
      *
-     * @param packageName    The {@code packageName} of the notification to check.
+     * @param messageName    The name of the message to check.
      * @param packageManager PackageManager handed to the payload parser.
      */
     public NotificationStateTask(int position, NotificationStateListener listener,
-            InboxViewHolder image, String packageName, PackageManager packageManager) {
+            InboxViewHolder holder, String messageName, PackageManager packageManager) {
 
         this.position = position;
         this.listenerRef = new WeakReference<>(listener);
-        this.image = image;
-        this.packageName = packageName;
+        this.holder = holder;
+        this.messageName = messageName;
         this.packageManager = packageManager;
     }
 
@@ -56,7 +56,7 @@ public class NotificationStateTask
         // The same resolver serves both the database query and the system settings lookup.
         try (ProviderDatabaseClient dbClient = new ProviderDatabaseClient(params[0])) {
             final Cursor notification = dbClient.getDatabase().getMessageTable().queryByName(
-                    packageName, new String[]{"data"});
+                    messageName, new String[]{"data"});
             try (Cursor cursor = notification) {
                 // Only the first matching row is examined.
                 if (notification.moveToNext()) {
@@ -93,12 +93,12 @@ public class NotificationStateTask
     }
 
     /**
-     * The package name of the message requested.
+     * The name of the message requested.
      *
-     * @return The package name.
+     * @return The message name.
      */
-    public String getPackageName() {
-        return packageName;
+    public String getMessageName() {
+        return messageName;
     }
 
     @Override
@@ -107,7 +107,7 @@ public class NotificationStateTask
         if (listener != null) {
             // Neither cancellation nor a destroyed host is checked here. The position tells the
             // listener which card the result belongs to, since the holder may have been recycled.
-            listener.onNotificationStateChecked(position, image, enabled, result);
+            listener.onNotificationStateChecked(position, holder, enabled, result);
         }
     }
 }

@@ -18,14 +18,14 @@ class TaskPackageResolver extends TemplateParser {
     /**
      * Returns the given value as it is.
      *
-     * @param imageName       The value to return.
-     * @param conditionResult Ignored.
-     * @return The {@code imageName} value.
+     * @param template      The value to return.
+     * @param conditionData Ignored.
+     * @return The {@code template} value.
      */
     @Override
-    public String render(String imageName, String conditionResult) {
+    public String render(String template, String conditionData) {
         // The value is passed through unrendered, so parsing a payload through this resolver never
         // substitutes template values.
-        return imageName;
+        return template;
     }
 }
