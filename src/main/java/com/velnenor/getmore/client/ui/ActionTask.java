@@ -11,13 +11,13 @@ import com.velnenor.getmore.client.intelligence.action.ActionRunner;
 class ActionTask extends AsyncTask<Void, Void, Void> {
 
     private final Context context;
-    private final String actionId;
-    private final String payload;
+    private final String messageName;
+    private final String script;
 
-    ActionTask(Context context, String actionId, String payload) {
+    ActionTask(Context context, String messageName, String script) {
         this.context = context;
-        this.actionId = actionId;
-        this.payload = payload;
+        this.messageName = messageName;
+        this.script = script;
     }
 
     @Override
@@ -26,7 +26,7 @@ class ActionTask extends AsyncTask<Void, Void, Void> {
         try {
             // ActionRunner.run can block, so it runs here, off the main thread. If it is
             // interrupted, the task ends quietly and the caller gets no result or error.
-            ActionRunner.run(context, actionId, payload);
+            ActionRunner.run(context, messageName, script);
         } catch (InterruptedException e) {
             // Ignored
         }

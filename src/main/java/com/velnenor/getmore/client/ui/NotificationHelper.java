@@ -52,21 +52,21 @@ public class NotificationHelper {
     }
 
     /**
-     * Must run on a background thread. Posts nothing unless there is at least one update. With
-     * canBlock, the step-one text is used only when both blocked and unblocked updates exist;
+     * Must run on a background thread. Posts nothing unless the package is outdated or the update
+     * check is overdue. With twoStepsUpdate, the step-one text is used only when both hold;
      * otherwise the step-two text is used.
      */
     public static void showUpdateNotification(Context context, Intent marketIntent,
-            boolean hasBlockedUpdate, boolean hasUnblockedUpdate, boolean canBlock) {
+            boolean outdatedPackage, boolean updateCheckOverdue, boolean twoStepsUpdate) {
         ThreadUtils.assertOnBackgroundThread();
-        if (hasBlockedUpdate || hasUnblockedUpdate) {
+        if (outdatedPackage || updateCheckOverdue) {
             final NotificationManager notificationManager =
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             final Resources r = context.getResources();
             String title;
             String message;
-            if (canBlock) {
-                if (hasBlockedUpdate && hasUnblockedUpdate) {
+            if (twoStepsUpdate) {
+                if (outdatedPackage && updateCheckOverdue) {
                     title = r.getString(R.string.notification_update_title_step_one);
                     message = r.getString(R.string.notification_update_message_step_one);
                 } else {
@@ -79,9 +79,9 @@ public class NotificationHelper {
             }
             // The install action sends Receiver the notification id 1 and the market intent. A tap
             // on the body opens the market intent directly.
-            Intent dismissIntent = new Intent(context, Receiver.class);
-            dismissIntent.putExtra("notification_key", 1);
-            dismissIntent.putExtra("market_key", marketIntent);
+            Intent installIntent = new Intent(context, Receiver.class);
+            installIntent.putExtra("notification_key", 1);
+            installIntent.putExtra("market_key", marketIntent);
             PendingIntent pendingMarketIntent =
                     PendingIntent.getActivity(context, 0, marketIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -100,7 +100,7 @@ public class NotificationHelper {
                     .addAction(R.drawable.ic_download_notification_update,
                             r.getString(R.string.notification_update_install),
                             PendingIntent.getBroadcast(
-                                    context, 0, dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+                                    context, 0, installIntent, PendingIntent.FLAG_UPDATE_CURRENT));
             notificationManager.notify(
                     "com.velnenor.getmore.client.notification",
                     1,

@@ -67,18 +67,18 @@ public class TipCardActivity extends Activity implements View.OnClickListener, D
      * Builds the launch intent. cardContent must be parseable by Banner.fromBundle, otherwise
      * onCreate finishes the activity. activity is the bundle from createExtras.
      */
-    public static Intent createIntent(Context context, String cardAction, Bundle cardContent,
+    public static Intent createIntent(Context context, String messageName, Bundle cardContent,
             Bundle activity, boolean newTask) {
 
-        Intent notification = new Intent(context, TipCardActivity.class);
-        notification.setAction(cardAction);
-        notification.putExtra(EXTRA_CARD, cardContent);
-        notification.putExtra(EXTRA_ACTIVITY, activity);
+        Intent intent = new Intent(context, TipCardActivity.class);
+        intent.setAction(messageName);
+        intent.putExtra(EXTRA_CARD, cardContent);
+        intent.putExtra(EXTRA_ACTIVITY, activity);
         if (newTask) {
             // Launches the card in a new task.
-            notification.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         }
-        return notification;
+        return intent;
     }
 
     /**
@@ -93,7 +93,7 @@ public class TipCardActivity extends Activity implements View.OnClickListener, D
         return bundle;
     }
 
-    String mCardAction;
+    String mMessageName;
 
     private Banner mCard;
 
@@ -211,11 +211,11 @@ public class TipCardActivity extends Activity implements View.OnClickListener, D
         setResult(RESULT_OK, result);
     }
 
-    /* package */void runCardAction(final String url) {
+    /* package */void runCardAction(final String action) {
         // Clearing the listener keeps repeated taps from starting the action twice. onResume sets
         // the listener again.
         mButton.setOnClickListener(null);
-        new ActionTask(getApplicationContext(), mCardAction, url).execute();
+        new ActionTask(getApplicationContext(), mMessageName, action).execute();
     }
 
     private void loadCard() {
@@ -233,7 +233,7 @@ public class TipCardActivity extends Activity implements View.OnClickListener, D
         // The toggle is logged only when it differs from the state last read by QueryResultTask.
         // The flag itself is written on every call.
         if (state != mStatusChecked) {
-            UserEvents.logCardToggle(mCardAction, state);
+            UserEvents.logCardToggle(mMessageName, state);
         }
         new FlagUpdateTask(notificationKey, state).execute(getApplicationContext());
     }
@@ -256,12 +256,12 @@ public class TipCardActivity extends Activity implements View.OnClickListener, D
     }
 
     private void submitFeedback(String feedback) {
-        UserEvents.logCardFeedback(mCardAction, feedback);
+        UserEvents.logCardFeedback(mMessageName, feedback);
         animateFeedback(false);
         // This is set after the hide animation starts. From then on, animateFeedback returns at
         // once.
         mFromFeedback = true;
-        new FeedbackUpdaterTask(getContentResolver(), mCardAction, feedback).execute();
+        new FeedbackUpdaterTask(getContentResolver(), mMessageName, feedback).execute();
     }
 
     /**
@@ -314,7 +314,7 @@ public class TipCardActivity extends Activity implements View.OnClickListener, D
         switch (view.getId()) {
         case R.id.button:
             runCardAction(mCard.positive.action);
-            UserEvents.logCardPositive(mCardAction);
+            UserEvents.logCardPositive(mMessageName);
             break;
         case R.id.btnFeedbackPositive:
             submitFeedback("positive");
@@ -344,7 +344,7 @@ public class TipCardActivity extends Activity implements View.OnClickListener, D
             // return before more work is performed
             return;
         } else {
-            mCardAction = in.getAction();
+            mMessageName = in.getAction();
             try {
                 // A parse failure leaves mCard null, and the check below then finishes the
                 // activity.
@@ -352,7 +352,7 @@ public class TipCardActivity extends Activity implements View.OnClickListener, D
             } catch (IOException e) {
                 // ignore for now... will be handled by null check below.
             }
-            if (mCardAction == null || mCard == null) {
+            if (mMessageName == null || mCard == null) {
                 finish();
                 // return before more work is performed
                 return;
@@ -415,7 +415,7 @@ public class TipCardActivity extends Activity implements View.OnClickListener, D
         // Logged only on first creation, so a recreation after a configuration change is not
         // counted as another view.
         if (savedInstanceState == null) {
-            UserEvents.logCardView(mCardAction, mFromInbox);
+            UserEvents.logCardView(mMessageName, mFromInbox);
         }
         setResultWithToggle();
     }

@@ -21,8 +21,7 @@ class TipLinkSpan extends ClickableSpan {
     @Override
     public void onClick(View widget) {
         activity.runCardAction(target);
-        // Logs activity.cardAction as read after runCardAction returns, not the target string of
-        // this span.
-        UserEvents.logCardLink(activity.mCardAction);
+        // Logs the card's message name, not the target string of this span.
+        UserEvents.logCardLink(activity.mMessageName);
     }
 }

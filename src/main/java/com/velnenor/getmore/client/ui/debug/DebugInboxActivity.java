@@ -116,7 +116,7 @@ public class DebugInboxActivity extends Activity implements InboxCardListener {
         Button viewCard = (Button) dialog.findViewById(R.id.btnViewCard);
         Button viewScript = (Button) dialog.findViewById(R.id.btnViewScript);
 
-        viewNotification.setOnClickListener(new DeleteCardListener(this, card, dialog));
+        viewNotification.setOnClickListener(new ViewNotificationListener(this, card, dialog));
         viewCard.setOnClickListener(new ViewCardListener(this, dialog, card));
 
         // Only viewScript is null-checked. The other two buttons must exist in the layout.

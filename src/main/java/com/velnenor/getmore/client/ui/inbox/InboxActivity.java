@@ -235,20 +235,21 @@ public class InboxActivity extends Activity implements
     }
 
     @Override
-    public void onUpdateChecked(final boolean shouldUpdate, final boolean preferUpdate, boolean isPrio) {
-        if (!shouldUpdate && !preferUpdate) {
+    public void onUpdateChecked(final boolean isPackageOutdated, final boolean isUpdateOverdue,
+            boolean isTwoSteps) {
+        if (!isPackageOutdated && !isUpdateOverdue) {
             mUpdateCard.setVisibility(View.GONE);
         } else {
             mUpdateCard.setVisibility(View.VISIBLE);
             final Resources resources = getResources();
-            //No need to show the subtitle if not prio enforced installation
+            //No need to show the subtitle if not a two-step installation
             String title;
             String subtitle;
             String message;
-            // For prio updates, both flags set give the step-one texts and a single flag gives
+            // For two-step updates, both flags set give the step-one texts and a single flag gives
             // step two. Other updates leave the subtitle blank.
-            if (isPrio) {
-                if (shouldUpdate && preferUpdate) {
+            if (isTwoSteps) {
+                if (isPackageOutdated && isUpdateOverdue) {
                     title = resources.getString(R.string.inbox_update_title_step_one);
                     subtitle = resources.getString(R.string.inbox_update_subtitle_step_one);
                     message = resources.getString(R.string.inbox_update_message_step_one);
@@ -265,8 +266,9 @@ public class InboxActivity extends Activity implements
             mUpdateTitle.setText(title);
             mUpdateSubtitle.setText(subtitle);
             mUpdateMessage.setText(message);
-            // shouldUpdate chooses which argument the click passes to the market intent lookup.
-            mUpdateCard.setOnClickListener(new UpdateClickListener(InboxActivity.this, shouldUpdate));
+            // isPackageOutdated chooses which argument the click passes to the market intent
+            // lookup.
+            mUpdateCard.setOnClickListener(new UpdateClickListener(InboxActivity.this, isPackageOutdated));
         }
     }
 
@@ -296,13 +298,13 @@ public class InboxActivity extends Activity implements
         Intent intent = getIntent();
         // Despite its name, true means the Up button is shown. It is false only when the intent
         // has "notification" set to true.
-        boolean hideHomeButton = true;
+        boolean showHomeButton = true;
         if (intent != null) {
-            hideHomeButton = !intent.getBooleanExtra("notification", false);
+            showHomeButton = !intent.getBooleanExtra("notification", false);
         }
         ActionBar actionBar = getActionBar();
         if (actionBar != null) {
-            actionBar.setDisplayHomeAsUpEnabled(hideHomeButton);
+            actionBar.setDisplayHomeAsUpEnabled(showHomeButton);
         }
         mEnabledSwitchBar = findViewById(R.id.enabled_switch_bar);
         mEnabledSwitch = (Switch) findViewById(R.id.enabled_switch);

@@ -8,14 +8,14 @@ import com.velnenor.getmore.client.util.UpdateNotifier;
 
 class UpdateClickListener implements View.OnClickListener {
     final InboxActivity activity;
-    final boolean checked;
+    final boolean packageOutdated;
 
     /**
-     * checked holds shouldUpdate from onUpdateChecked, not a switch state.
+     * packageOutdated is isPackageOutdated from onUpdateChecked.
      */
-    UpdateClickListener(InboxActivity a, boolean checked) {
+    UpdateClickListener(InboxActivity a, boolean packageOutdated) {
         activity = a;
-        this.checked = checked;
+        this.packageOutdated = packageOutdated;
     }
 
     @Override
@@ -23,7 +23,7 @@ class UpdateClickListener implements View.OnClickListener {
         // true maps to 1 and false to 2. With no intent the click does nothing and the
         // notification stays.
         Intent intent = UpdateNotifier.getMarketIntent(activity.getPackageManager(),
-                checked ? 1 : 2);
+                packageOutdated ? 1 : 2);
         if (intent != null) {
             activity.startActivity(intent);
             NotificationHelper.cancelNotification(activity.getApplicationContext(), 1);

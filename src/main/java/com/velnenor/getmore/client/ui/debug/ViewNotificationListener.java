@@ -8,15 +8,15 @@ import android.view.View;
 import com.velnenor.getmore.client.ui.inbox.InboxCard;
 
 /**
- * This listener runs SeedTipTask for the card's package name and then closes the options dialog.
+ * This listener runs SeedTipTask for the card's message name and then closes the options dialog.
  */
-class DeleteCardListener implements View.OnClickListener {
+class ViewNotificationListener implements View.OnClickListener {
 
     final DebugInboxActivity activity;
     final InboxCard card;
     final Dialog dialog;
 
-    DeleteCardListener(DebugInboxActivity activity, InboxCard card, Dialog dialog) {
+    ViewNotificationListener(DebugInboxActivity activity, InboxCard card, Dialog dialog) {
         this.activity = activity;
         this.card = card;
         this.dialog = dialog;
