@@ -10,12 +10,12 @@ import com.velnenor.getmore.client.util.SystemSettings;
  */
 class QueryResultTask extends AsyncTask<Void, Void, Boolean> {
 
-    private final String query;
+    private final String setting;
     private final ContentResolver resolver;
     private final ResultCallback callback;
 
-    QueryResultTask(String query, ContentResolver resolver, ResultCallback callback) {
-        this.query = query;
+    QueryResultTask(String setting, ContentResolver resolver, ResultCallback callback) {
+        this.setting = setting;
         this.resolver = resolver;
         this.callback = callback;
     }
@@ -24,7 +24,7 @@ class QueryResultTask extends AsyncTask<Void, Void, Boolean> {
     protected Boolean doInBackground(Void... params) {
         // Runs on the background thread, because reading the setting goes through the content
         // resolver.
-        return SystemSettings.isSettingEnabled(resolver, query);
+        return SystemSettings.isSettingEnabled(resolver, setting);
     }
 
     @Override

@@ -94,7 +94,7 @@ class LoadInboxTask extends AsyncTask<Void, Void, List> {
                 long now = System.currentTimeMillis();
                 int offset = 0;
                 while (c.moveToNext()) {
-                    final String payloadName = c.getString(nameColumnIndex);
+                    final String messageName = c.getString(nameColumnIndex);
                     final String reason = c.getString(conditionReasonColumnIndex);
                     final String condition = c.getString(conditionColumnIndex);
                     try {
@@ -114,7 +114,7 @@ class LoadInboxTask extends AsyncTask<Void, Void, List> {
                         } else {
                             image = prompt.image;
                         }
-                        cards.add(new DebugInboxItem(now + offset--, payloadName, image, null,
+                        cards.add(new DebugInboxItem(now + offset--, messageName, image, null,
                                 prompt.title, false, true, context, reason, condition));
                     } catch (final IOException | TemplateException exception) {
                         // A card that fails to parse is logged and skipped, and the remaining rows
