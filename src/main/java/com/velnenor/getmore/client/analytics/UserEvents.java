@@ -126,13 +126,13 @@ public class UserEvents {
     /**
      * Log how the user reacted upon a notification.
      */
-    public static void logNotificationAction(String message, String action, long lastShown) {
+    public static void logNotificationAction(String message, String action, long hoursShown) {
         // The action becomes part of the screen name, e.g. "notificationAction:dismiss", and is
-        // lower-cased for the data platform. lastShown is sent as hours shown in both sinks.
+        // lower-cased for the data platform.
         TagManagerTracker.pushScreenView("notificationAction:" + action, DataLayer.mapOf(
                 "getmore-messageName", message,
-                "getmore-hoursShown", lastShown), false);
-        UserInteractionAnalytics.logUserInteraction(InteractionCategory.NOTIFICATION, action, null, message, lastShown);
+                "getmore-hoursShown", hoursShown), false);
+        UserInteractionAnalytics.logUserInteraction(InteractionCategory.NOTIFICATION, action, null, message, hoursShown);
     }
 
     /**
