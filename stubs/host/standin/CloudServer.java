@@ -209,17 +209,17 @@ public final class CloudServer implements AutoCloseable {
         }
     }
 
-    /** Digest{1 signature of the trailer, 2 version, 3 trailer}. */
-    private static byte[] digest(PrivateKey key, byte[] version, byte[] trailer, boolean tamper)
+    /** Digest{1 signature of the signed data, 2 version, 3 signed data}. */
+    private static byte[] digest(PrivateKey key, byte[] version, byte[] signedData, boolean tamper)
             throws Exception {
         Signature signature = Signature.getInstance("SHA256withRSA");
         signature.initSign(key);
-        signature.update(trailer);
+        signature.update(signedData);
         byte[] signed = signature.sign();
         if (tamper) {
             signed[signed.length - 1] ^= 1;
         }
-        return new Proto().bytes(1, signed).bytes(2, version).bytes(3, trailer).toByteArray();
+        return new Proto().bytes(1, signed).bytes(2, version).bytes(3, signedData).toByteArray();
     }
 
     /** Metadata{1 name, 2 target, 3 type, 4 priority, 5 locale, 6 condition, 8 Envelope}. */

@@ -33,8 +33,8 @@ public class Message {
     }
 
     /**
-     * Signature bytes come from the envelope header and the signed bytes from its trailer; the
-     * trailer is parsed as Metadata only after it verifies.
+     * The envelope holds the signature and the signed bytes; the signed bytes are parsed as
+     * Metadata only after they verify.
      */
     public static Message parse(SignatureVerifier crypto, byte[] data)
             throws IOException, SignatureException {
@@ -48,7 +48,7 @@ public class Message {
 
         if (crypto.verify(signature, signedData)) {
             Metadata info = Metadata.parseFrom(signedData);
-            // version is taken from the envelope body rather than the Metadata; empty optional
+            // version is taken from the envelope rather than the Metadata; empty optional
             // strings and data are stored as null.
             return new Message(info.name, envelope.version, info.target, info.type, info.priority,
                     info.locale, info.condition, info.data);

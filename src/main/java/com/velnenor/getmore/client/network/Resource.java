@@ -23,7 +23,7 @@ public class Resource {
     }
 
     /**
-     * Follows the same envelope rules as Message.parse: header holds the signature, trailer the
+     * Follows the same envelope rules as Message.parse: the envelope holds the signature and the
      * signed Chunk, and any failure throws instead of returning null.
      */
     public static Resource parse(SignatureVerifier crypto, byte[] data)
